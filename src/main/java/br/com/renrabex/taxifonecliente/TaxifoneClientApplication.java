@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import br.com.zenrodex.commons.utils.PreferencesUtils;
-import br.com.renrabex.taxifonecliente.util.EnvironmentUtil;
+import br.com.renrabex.taxifonecliente.remote.util.EnvironmentUtil;
 import br.com.renrabex.taxifonecliente.util.StringUtils;
 
 import com.facebook.FacebookSdk;

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import br.com.zenrodex.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.TaxifoneClientApplication;
 import br.com.renrabex.taxifonecliente.remote.model.CheckCorporateRegistryResponse;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
@@ -245,6 +246,8 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
                                 PreferencesUtils.setObject("account", loginRequest);
                                 PreferencesUtils.setInt("account_type", accountType);
                                 Preferences.user.setLoginDoneOnce(true);
+                                Preferences.user.setLoginResponse(loginResponse);
+                                TaxifoneClientApplication.setLoginDoneInCurrentSession(true);
 
                                 // ir para a tela principal do app
                                 new ApplicationNavigator((Activity) activity).showMapScreen();

@@ -338,7 +338,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 				// card.io reports 0 when it could not read the expiry, and then the field is left
 				// for manual entry.
 				if (scanResult.expiryMonth != 0 && scanResult.expiryYear != 0) {
-					String dateStr = String.format("%02d / %02d", scanResult.expiryMonth, scanResult.expiryYear);
+					String dateStr = String.format("%02d / %02d", scanResult.expiryMonth, scanResult.expiryYear % 100);
 					this.ccardValidityTextField.setText(dateStr);
 				}
 				

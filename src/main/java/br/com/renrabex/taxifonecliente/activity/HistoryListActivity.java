@@ -32,7 +32,10 @@ public class HistoryListActivity extends ConfigTrackingActivity {
 		Fragment fragment = new HistoryListFragment();
 		// The fragment is tagged with its class name so it can be found through the
 		// FragmentManager.
-		fragmentTransaction.add(R.id.fragment_container, fragment, HistoryListFragment.class.getName());
+		// After recreation, such as rotation, the FragmentManager has already restored it.
+		if (savedInstanceState == null) {
+			fragmentTransaction.add(R.id.fragment_container, fragment, HistoryListFragment.class.getName());
+		}
 		fragmentTransaction.commit();
 	}
 

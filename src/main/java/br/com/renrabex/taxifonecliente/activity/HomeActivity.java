@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 
 import br.com.zenrodex.commons.utils.PreferencesUtils;
@@ -220,6 +221,12 @@ public class HomeActivity extends AppCompatActivity {
 	 */
 	public void onActionBack(View view) {
 		super.onBackPressed();
+	}
+
+	/**
+	 * Handler named by the shared map_screen_menu; this screen has no drawer to open.
+	 */
+	public void openDrawer(MenuItem menuItem) {
 	}
 
 	// Method to inflate our menu

@@ -178,8 +178,8 @@ public class LoginTabsActivity extends AppCompatActivity {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		try {
 			unregisterReceiver(authenticationCompletedReceiver);
 		} catch (Exception e) {
@@ -371,6 +371,8 @@ public class LoginTabsActivity extends AppCompatActivity {
 								Toast.LENGTH_SHORT).show();
 					} else {
 						if (loginResponse.isStatusPinNotValidated()) {
+							PreferencesUtils.setObject("account", loginRequest);
+							PreferencesUtils.setString("pin", loginResponse.getPin());
 							validatePin();
 						} else if (!loginResponse.isStatusSuccess()) {
 							String errorMessage = loginResponse.getError();

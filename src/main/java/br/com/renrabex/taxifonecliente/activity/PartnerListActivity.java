@@ -86,7 +86,7 @@ public class PartnerListActivity extends ConfigTrackingActivity {
 			String state = BrazilUtils.stateCodeToName(selectedState);
 			if (!StringUtils.isNullOrEmpty(state) && stateList.contains(state)) {
 				stateSpinner.setSelection(stateList.indexOf(state));
-				showPartners(state);
+				showPartners(BrazilUtils.stateNameToCode(state));
 			}
 		}
 	}

@@ -381,7 +381,7 @@ public class SignupActivity extends AppCompatActivity {
         if (loginRequest != null) {
             this.textCompany.setText(loginRequest.getCompanyid());
             this.textRe.setText(loginRequest.getRe());
-            this.textCpf.setText(loginRequest.getRe());
+            this.textCpf.setText(loginRequest.getCpf());
 
             this.textName.setText(loginRequest.getName());
             if (configuration.isAskGender()) {
@@ -413,7 +413,7 @@ public class SignupActivity extends AppCompatActivity {
 
             if (account_status == 2) {
                 showLoginForm();
-            } else if (account_status == 2) {
+            } else if (account_status == 1) {
                 showPinForm();
             }
         }//end persisted state

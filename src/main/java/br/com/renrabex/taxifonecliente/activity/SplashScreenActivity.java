@@ -167,6 +167,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                             showLoginScreen();
                             Toast.makeText(SplashScreenActivity.this, R.string.check_auth_error,
                                     Toast.LENGTH_SHORT).show();
+                        } else if (result != null && result.isAuthDataOk()) {
+                            showSetPasswordScreen(result.getEmail());
+                            finish();
                         } else {
                             showLoginScreen();
                             finish();
@@ -282,6 +285,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                             finish();
 
                         } else if (result.isStatusPinNotValidated()) {
+                            PreferencesUtils.setString("pin", result.getPin());
                             SplashScreenActivity activity = SplashScreenActivity.this;
                             Intent intent = new Intent(SplashScreenActivity.this, PinValidationActivity.class);
                             activity.startActivityForResult(intent, REQUEST_CODE_VALIDATE_PIN);

@@ -10,6 +10,7 @@ import android.util.Log;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.model.ValorBandeiradaResponse;
+import br.com.renrabex.taxifonecliente.remote.service.TaxifoneServiceClient;
 import br.com.renrabex.taxifonecliente.service.AddressService;
 import br.com.renrabex.taxifonecliente.service.DirectionsService;
 import br.com.renrabex.taxifonecliente.service.PriceCalculator;
@@ -213,7 +214,7 @@ public class CalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void> {
             // Fetched at most once per task and reused by the motorcycle call. It can also be
             // preset with setValorBandeiradaResponse.
             if (valorBandeiradaResponse == null) {
-                TaxifoneServiceClientFactory factory = TaxifoneServiceClientFactory.create();
+                TaxifoneServiceClient factory = TaxifoneServiceClientFactory.create();
                 valorBandeiradaResponse = factory.valorBandeirada(
                         originAddress.getSubAdminArea(), originAddress.getAdminArea());
             }
@@ -230,7 +231,7 @@ public class CalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void> {
                 } else if (carType == CarType.MOTORCICLE) {
                     priceStart = LangUtil.valueOrElse(valorBandeiradaResponse.getValorMotoBandeirada(), 0.0D);
                     priceKmB1 = LangUtil.valueOrElse(valorBandeiradaResponse.getValorMotoKmB1(), 0.0D);
-                    priceKmB2 = LangUtil.valueOrElse(valorBandeiradaResponse.getValorKmB2(), 0.0D);
+                    priceKmB2 = LangUtil.valueOrElse(valorBandeiradaResponse.getValorMotoKmB2(), 0.0D);
                 }
             }
 

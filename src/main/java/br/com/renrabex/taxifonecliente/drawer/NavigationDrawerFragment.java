@@ -27,6 +27,7 @@ import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.model.LoginResponse;
 import br.com.renrabex.taxifonecliente.remote.util.LogUtil;
 import br.com.renrabex.taxifonecliente.util.ApplicationNavigator;
+import br.com.renrabex.taxifonecliente.util.Preferences;
 import br.com.renrabex.taxifonecliente.util.StringUtils;
 
 public class NavigationDrawerFragment extends Fragment {
@@ -100,7 +101,7 @@ public class NavigationDrawerFragment extends Fragment {
 			});
 		}
 
-		LoginResponse loginResponse = PreferencesUtils.getObject("account", LoginResponse.class);
+		LoginResponse loginResponse = Preferences.user.getLoginResponse();
 
 		final TextView emailTextView = (TextView) rootView.findViewById(R.id.emailTextView);
 

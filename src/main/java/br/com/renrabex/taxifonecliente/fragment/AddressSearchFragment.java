@@ -244,7 +244,7 @@ public class AddressSearchFragment extends Fragment {
                 if (baseAddress != null) {
                     state = baseAddress.getAdminArea();
                     if (state != null) {
-                        state = BrazilUtils.stateNameToCode(state.trim());
+                        state = BrazilUtils.stateCodeToName(state.trim()).isEmpty() ? BrazilUtils.stateNameToCode(state.trim()) : state.trim().toUpperCase();
                     }
                 }
             }

@@ -425,7 +425,7 @@ public class SignupFragment extends Fragment {
         if (account != null) {
             textCompany.setText(account.getCompanyid());
             textRe.setText(account.getRe());
-            textCpf.setText(account.getRe());
+            textCpf.setText(account.getCpf());
             textName.setText(account.getName());
             textEmail.setText(account.getEmail());
 
@@ -451,7 +451,7 @@ public class SignupFragment extends Fragment {
 
             if (accountStatus == 2) {
                 showLoginForm();
-            } else if (accountStatus == 2) {
+            } else if (accountStatus == 1) {
                 showPinLayout();
             }
         }

@@ -49,7 +49,7 @@ public class AuthenticationService {
 
 	public boolean thereAreUserAndPasswordSaved() {
 		LoginRequest existingLogin = PreferencesUtils.getObject("account", LoginRequest.class);
-		return existingLogin != null && StringUtils.isNullOrEmpty(existingLogin.getPassword());
+		return existingLogin != null && !StringUtils.isNullOrEmpty(existingLogin.getPassword());
 	}
 
 	public boolean isFacebookEnabled(ConfigResponse config) {

@@ -9,8 +9,8 @@ import br.com.renrabex.taxifonecliente.activity.FavoriteListActivity;
 import br.com.renrabex.taxifonecliente.activity.HistoryListActivity;
 import br.com.renrabex.taxifonecliente.activity.MapActivity;
 import br.com.renrabex.taxifonecliente.activity.PartnerListActivity;
-import br.com.renrabex.taxifonecliente.activity.PaypalManageActivity;
 import br.com.renrabex.taxifonecliente.activity.PaypalPlusSetupActivity;
+import br.com.renrabex.taxifonecliente.activity.PaypalSetupActivity;
 import br.com.renrabex.taxifonecliente.activity.SignupActivity;
 
 /**
@@ -123,7 +123,7 @@ public class ApplicationNavigator {
 	 * Vai para a tela de gerenciamento de conta do usuario no paypal.
 	 */
 	public void showPaypalManageScreen() {
-		Intent intent = new Intent(activity, PaypalManageActivity.class);
+		Intent intent = new Intent(activity, PaypalSetupActivity.class);
 		activity.startActivity(intent);
 	}
 

@@ -78,9 +78,9 @@ public class AgendaListFragment extends Fragment {
 		    	if(position >=0 && items != null && items.size() >= position){
 		    		AgendaItem item = items.get(position);
 		    		AgendaDetailFragment details =  new AgendaDetailFragment();
-		    		// The chosen item is passed as the "agendaItem" extra on the host activity's
-		    		// intent, replacing any earlier one.
-		    		getActivity().getIntent().putExtra("agendaItem", item);
+		    		// The chosen ride's code is passed on the host activity's intent, replacing any
+		    		// earlier one, under the key AgendaDetailFragment reads.
+		    		getActivity().getIntent().putExtra(AgendaDetailFragment.EXTRA_IN_RIDE_CODE, item.getCode());
 		    	    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 		    	    // The transaction is put on the back stack, so Back returns from the details
 		    	    // screen to this list.

@@ -360,6 +360,7 @@ public class CallStatusFragment extends Fragment {
                     }
                 } else if (itemIndex == shareRideItemIndex) {
                     shareRide();
+                    startUpdatingCallStatus(2000);
                 } else {
                     String name = null;
                     String phone = null;
@@ -390,11 +391,14 @@ public class CallStatusFragment extends Fragment {
                         });
                         builder1.setNegativeButton(R.string.no, (dialog12, which) -> startUpdatingCallStatus(2000));
                         builder1.create().show();
+                    } else {
+                        startUpdatingCallStatus(2000);
                     }
                 }
             });
 
             builder.setNegativeButton(getResources().getString(R.string.close), (dialog, which) -> startUpdatingCallStatus(2000));
+            builder.setOnCancelListener(dialog -> startUpdatingCallStatus(2000));
             builder.create().show();
         }
 
@@ -1239,6 +1243,7 @@ public class CallStatusFragment extends Fragment {
         request.setRe(loginRequest.getRe());
         request.setMobile(loginRequest.getMobile());
         request.setMsgDriver(driverMessage);
+        driverMessage = null;
         return request;
     }
 
@@ -1337,6 +1342,7 @@ public class CallStatusFragment extends Fragment {
     };
 
     private void selectDestination() {
+        stopUpdatingCallStatus();
         Address baseAddress = new Address(Locale.getDefault());
         baseAddress.setThoroughfare(this.destinationEditText.getText().toString());
         Intent intent = new Intent(getActivity(), AddressSearchActivity.class);

@@ -749,8 +749,8 @@ public class CallTaxiFragment extends Fragment {
 
     /**
      * Decides from the typed number which path the call takes. Non-numeric text gets a warning
-     * whose OK continues anyway. Empty text asks for confirmation, and Yes goes straight to
-     * confirmCall, so validateOtherFieldsAndContinue is not run on that path. 1 to 99999 continues
+     * whose OK continues anyway. Empty text asks for confirmation, and Yes continues with the
+     * other checks. 1 to 99999 continues
      * directly. Anything else gets a warning whose OK continues. Examples: "12a" is non-numeric,
      * "0" and "123456" are out of range, and a value too large for a long also lands in the
      * non-numeric branch.
@@ -785,7 +785,7 @@ public class CallTaxiFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    confirmCall();
+                    validateOtherFieldsAndContinue();
                 }
             });
             builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener(){
@@ -818,11 +818,11 @@ public class CallTaxiFragment extends Fragment {
     /**
      * Runs the checks in a fixed order and shows only the first failure. If the typed number
      * differs from the stored one, ignoring case, it asks, and Yes jumps to confirmCall without
-     * running the later checks. This expects request.getAddressNumber() to be non-null, and the
-     * company checks expect a request type to be set.
+     * running the later checks. A null stored number counts as empty, and the company checks
+     * expect a request type to be set.
      */
     private void validateOtherFieldsAndContinue() {
-        if(!(request.getAddressNumber().equalsIgnoreCase(addressNumberEditText.getText().toString().trim()))) {
+        if(!(LangUtil.valueOrElse(request.getAddressNumber(), "").equalsIgnoreCase(addressNumberEditText.getText().toString().trim()))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getResources().getString(R.string.attention));
             String message = String.format(getResources().getString(R.string.street_number_not_found), addressNumberEditText.getText().toString(), addressEditText.getText().toString());
@@ -853,10 +853,10 @@ public class CallTaxiFragment extends Fragment {
             AppUtils.showSimpleDialog(getActivity(), getResources().getString(R.string.attention), "Selecione um cartão de crédito.", "OK");
         }
         else if (request.getRequestType().equals("empresa") && config.showExtra1() && !isExtra1Valid()) {
-            AppUtils.showSimpleDialog(getActivity(), getResources().getString(R.string.attention), "Selecione um valor para o campo " + request.getExtra1(), "OK");
+            AppUtils.showSimpleDialog(getActivity(), getResources().getString(R.string.attention), "Selecione um valor para o campo " + config.getExtra1(), "OK");
         }
         else if (request.getRequestType().equals("empresa") && config.showExtra2() && !isExtra2Valid()) {
-            AppUtils.showSimpleDialog(getActivity(), getResources().getString(R.string.attention), "Selecione um valor para o campo " + request.getExtra2(), "OK");
+            AppUtils.showSimpleDialog(getActivity(), getResources().getString(R.string.attention), "Selecione um valor para o campo " + config.getExtra2(), "OK");
         }
         else if (request.getDate() != null && !isSelectedDateValid()) {
             AppUtils.showSimpleDialog(getActivity(), getResources().getString(R.string.attention), getResources().getString(R.string.minimum_date_warning), "OK");

@@ -196,6 +196,7 @@ public class MenuFragment extends Fragment {
             } catch (Exception e) {
             }
 
+            marcadorCorridasImageView.setVisibility(View.VISIBLE);
             if (qtdePedidosAgendados == 0) {
                 marcadorCorridasImageView.setVisibility(View.GONE);
             } else if (qtdePedidosAgendados == 1) {

@@ -102,6 +102,9 @@ public class NativeCallStatusMapManager extends CallStatusMapManager {
     @Override
     public void showPassenger(LatLng latLng) {
         if(map != null && isShowPassenger) {
+            if(passengerMarker != null) {
+                passengerMarker.remove();
+            }
             passengerMarker = map.addMarker(new MarkerOptions().position(latLng)
                     .icon(BitmapDescriptorFactory.fromResource(
                             R.drawable.ic_map_marker)));

@@ -10,7 +10,7 @@ import android.util.Log;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.util.EnvironmentUtil;
 import br.com.renrabex.taxifonecliente.remote.util.LogUtil;
-import br.com.renrabex.taxifonecliente.remote.util.PreferencesUtils;
+import br.com.zenrodex.commons.utils.PreferencesUtils;
 
 import com.github.kevinsawicki.http.HttpRequest;
 

@@ -71,7 +71,7 @@ public class FavoriteAddressAdapter extends ArrayAdapter<FavoriteAddress> {
         if (!StringUtils.isNullOrEmpty(sublocality))
             items.add(sublocality);
 
-        String city = address.getAddress().getLocality();
+        String city = address.getAddress().getSubAdminArea();
         if (!StringUtils.isNullOrEmpty(city))
             items.add(city);
 

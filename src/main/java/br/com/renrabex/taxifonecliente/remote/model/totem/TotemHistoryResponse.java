@@ -2,10 +2,10 @@ package br.com.renrabex.taxifonecliente.remote.model.totem;
 
 import java.util.List;
 
-import org.simpleframework.xml.Element;
 import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
-@Element
+@Root(strict = false)
 public class TotemHistoryResponse {
 
     public static final String STATUS_SUCCESS = "1";

@@ -17,6 +17,8 @@ import br.com.renrabex.taxifonecliente.remote.service.OriginalServiceResultHandl
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
+import cz.msebera.android.httpclient.Header;
+
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
@@ -43,10 +45,10 @@ public class OriginalTotemHttpServiceClient {
         Log.i(TAG, this.url + METHOD_CALL + "?" + request.requestParamsToString());
         client.get(this.url + METHOD_CALL, request.getRequestParams(), new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(String response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Serializer serializer = new Persister();
                 try {
-                    TotemCallResponse totemCallResponse = serializer.read(TotemCallResponse.class, response);
+                    TotemCallResponse totemCallResponse = serializer.read(TotemCallResponse.class, new String(responseBody));
                     handler.onSucess(totemCallResponse);
                 } catch (Exception e) {
                     Log.e(TAG, "XML parse error. " + e.getMessage() + (e.getCause() != null ? e.getCause().getMessage() : ""));
@@ -55,9 +57,9 @@ public class OriginalTotemHttpServiceClient {
             }
 
             @Override
-            public void onFailure(Throwable e, String error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 Log.e(TAG, "Http error. " + e.getMessage() + (e.getCause() != null ? e.getCause().getMessage() : ""));
-                handler.onFailure("Http error: " + error);
+                handler.onFailure("Http error: " + (responseBody != null ? new String(responseBody) : null));
             }
         });
     }
@@ -66,10 +68,10 @@ public class OriginalTotemHttpServiceClient {
         Log.i(TAG, this.url + METHOD_STATUS + "?" + request.requestParamsToString());
         client.get(this.url + METHOD_STATUS, request.getRequestParams(), new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(String response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Serializer serializer = new Persister();
                 try {
-                    TotemCallStatusResponse totemCallStatusResponse = serializer.read(TotemCallStatusResponse.class, response);
+                    TotemCallStatusResponse totemCallStatusResponse = serializer.read(TotemCallStatusResponse.class, new String(responseBody));
                     handler.onSucess(totemCallStatusResponse);
                 } catch (Exception e) {
                     Log.e(TAG, "XML parse error. " + e.getMessage() + (e.getCause() != null ? e.getCause().getMessage() : ""));
@@ -78,9 +80,9 @@ public class OriginalTotemHttpServiceClient {
             }
 
             @Override
-            public void onFailure(Throwable e, String error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 Log.e(TAG, "Http error. " + e.getMessage() + (e.getCause() != null ? e.getCause().getMessage() : ""));
-                handler.onFailure("Http error: " + error);
+                handler.onFailure("Http error: " + (responseBody != null ? new String(responseBody) : null));
             }
         });
     }
@@ -89,10 +91,10 @@ public class OriginalTotemHttpServiceClient {
         Log.i(TAG, this.url + METHOD_CONFIG + "?" + request.requestParamsToString());
         client.get(this.url + METHOD_CONFIG, request.getRequestParams(), new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(String response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Serializer serializer = new Persister();
                 try {
-                    TotemConfigResponse totemConfigResponse = serializer.read(TotemConfigResponse.class, response);
+                    TotemConfigResponse totemConfigResponse = serializer.read(TotemConfigResponse.class, new String(responseBody));
                     handler.onSucess(totemConfigResponse);
                 } catch (Exception e) {
                     Log.e(TAG, "XML parse error. " + e.getMessage() + (e.getCause() != null ? e.getCause().getMessage() : ""));
@@ -101,9 +103,9 @@ public class OriginalTotemHttpServiceClient {
             }
 
             @Override
-            public void onFailure(Throwable e, String error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 Log.e(TAG, "Http error. " + e.getMessage() + (e.getCause() != null ? e.getCause().getMessage() : ""));
-                handler.onFailure("Http error: " + error);
+                handler.onFailure("Http error: " + (responseBody != null ? new String(responseBody) : null));
             }
         });
     }
@@ -112,10 +114,10 @@ public class OriginalTotemHttpServiceClient {
         Log.i(TAG, this.url + METHOD_HISTORY + "?" + request.requestParamsToString());
         client.get(this.url + METHOD_HISTORY, request.getRequestParams(), new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(String response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Serializer serializer = new Persister();
                 try {
-                    TotemHistoryResponse totemHistoryResponse = serializer.read(TotemHistoryResponse.class, response);
+                    TotemHistoryResponse totemHistoryResponse = serializer.read(TotemHistoryResponse.class, new String(responseBody));
                     handler.onSucess(totemHistoryResponse);
                 } catch (Exception e) {
                     Log.e(TAG, "XML parse error. " + e.getMessage() + (e.getCause() != null ? e.getCause().getMessage() : ""));
@@ -124,9 +126,9 @@ public class OriginalTotemHttpServiceClient {
             }
 
             @Override
-            public void onFailure(Throwable e, String error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 Log.e(TAG, "Http error. " + e.getMessage() + (e.getCause() != null ? e.getCause().getMessage() : ""));
-                handler.onFailure("Http error: " + error);
+                handler.onFailure("Http error: " + (responseBody != null ? new String(responseBody) : null));
             }
         });
     }
@@ -135,10 +137,10 @@ public class OriginalTotemHttpServiceClient {
         Log.i(TAG, this.url + METHOD_CANCEL + "?" + request.requestParamsToString());
         client.get(this.url + METHOD_CANCEL, request.getRequestParams(), new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(String response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Serializer serializer = new Persister();
                 try {
-                    TotemCancelResponse totemCancelResponse = serializer.read(TotemCancelResponse.class, response);
+                    TotemCancelResponse totemCancelResponse = serializer.read(TotemCancelResponse.class, new String(responseBody));
                     handler.onSucess(totemCancelResponse);
                 } catch (Exception e) {
                     Log.e(TAG, "XML parse error. " + e.getMessage() + (e.getCause() != null ? e.getCause().getMessage() : ""));
@@ -147,9 +149,9 @@ public class OriginalTotemHttpServiceClient {
             }
 
             @Override
-            public void onFailure(Throwable e, String error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 Log.e(TAG, "Http error. " + e.getMessage() + (e.getCause() != null ? e.getCause().getMessage() : ""));
-                handler.onFailure("Http error: " + error);
+                handler.onFailure("Http error: " + (responseBody != null ? new String(responseBody) : null));
             }
         });
     }

@@ -1,0 +1,13 @@
+package br.com.renrabex.taxifonecliente.remote.model;
+
+/**
+ * Sends companyid and re.
+ */
+public class CheckCorporateRegistryRequest extends ConfigRequest {
+
+	public CheckCorporateRegistryRequest(){}
+
+	public void setCompanyid(String companyid) {
+		setCompanyId(companyid);
+	}
+}

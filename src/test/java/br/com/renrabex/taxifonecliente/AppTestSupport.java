@@ -1,0 +1,47 @@
+package br.com.renrabex.taxifonecliente;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: the stand-in server, and running the app's main looper in step with real time. */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    public static void startStandins() {
+        standin.StandinServer.start();
+    }
+
+    /** Lets the app run (main looper and background work) until the condition holds; false when the time ran out. */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** Lets the app run until it starts an activity, and answers its intent (null when none came in time). */
+    public static Intent nextStartedActivity(long timeoutMillis) {
+        final Intent[] started = new Intent[1];
+        runUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMillis);
+        return started[0];
+    }
+}

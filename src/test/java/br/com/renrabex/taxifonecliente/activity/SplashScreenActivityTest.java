@@ -1,0 +1,33 @@
+package br.com.renrabex.taxifonecliente.activity;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import br.com.renrabex.taxifonecliente.AppTestSupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenActivityTest {
+
+    @Test
+    public void launcherOpensSplashWhichMovesToLoginOnFirstStart() throws Exception {
+        AppTestSupport.startStandins();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashScreenActivity.class.getName(), launch.getComponent().getClassName());
+
+        Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+        Intent next = AppTestSupport.nextStartedActivity(20000);
+
+        assertNotNull("the splash moved on", next);
+        assertEquals(LoginTabsActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
