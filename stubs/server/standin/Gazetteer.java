@@ -197,7 +197,7 @@ final class Gazetteer {
         return Math.round(v * 1e6) / 1e6;
     }
 
-    /** Nearest street address within 1.5 km, else the nearest district within 4 km, else the city within 30 km, else null. */
+    /** Nearest street address within 1.5 km, else a place outside the city's streets within 1.5 km, else the nearest district within 4 km, else the city within 30 km, else null. */
     Hit reverse(double lat, double lng) {
         double kx = 111320 * Math.cos(Math.toRadians(lat)), ky = 110540;
         Segment best = null;
@@ -211,6 +211,9 @@ final class Gazetteer {
         }
         if (best != null && bestD <= 1500) {
             return streetHit(best.group, best.from + (int) Math.round(bestT * (best.to - best.from)));
+        }
+        for (Place pl : places) {
+            if (!pl.city.equals(city) && meters(lat, lng, pl.lat, pl.lng) <= 1500) return placeHit(pl);
         }
         int di = -1;
         double dd = Double.MAX_VALUE;

@@ -1,7 +1,8 @@
 // Stand-in for PayPal (billing): the Classic NVP API (api-3t.paypal.com/nvp), the Express Checkout
 // approval page (www.paypal.com/cgi-bin/webscr), the REST API (api.paypal.com and
 // api.sandbox.paypal.com /v1/...) and the merchant's return pages (www.returnhost.example).
-// It never takes a payment: every call is answered as failed or declined, in the format the caller reads,
+// It never takes a payment: every call that would is answered as failed or declined (a REST payment is only
+// created, awaiting approval), in the format the caller reads,
 // with the reason computed from the request.
 package standin;
 
@@ -123,7 +124,7 @@ final class Paypal {
                 + "</title></head><body><h1>" + WebReply.xmlEscape(title) + "</h1><p>" + WebReply.xmlEscape(text) + "</p></body></html>";
     }
 
-    /** REST v1: OAuth refused, payments refused (401 without a bearer token, 400 declined with one). */
+    /** REST v1: OAuth refused; a payment is created (401 without a bearer token) but never executed. */
     private static void rest(HttpExchange ex, String path) throws IOException {
         String debugId = WebReply.hashId(path + System.nanoTime(), 13).toLowerCase();
         String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -160,12 +161,16 @@ final class Paypal {
             WebReply.json(ex, 400, restError("MALFORMED_REQUEST", "Incoming JSON request does not map to API request", debugId, details));
             return;
         }
-        String total = WebReply.jsonField(body, "total");
-        String currency = WebReply.jsonField(body, "currency");
-        List<Object> details = new ArrayList<>();
-        details.add(WebReply.obj("field", "transactions[0].amount", "issue",
-                "Payment of " + (total == null ? "?" : total) + " " + (currency == null ? "" : currency) + " was declined by the processor."));
-        WebReply.json(ex, 400, restError("INSTRUMENT_DECLINED", "The instrument presented was either declined by the processor or bank, or it can't be used for this payment.", debugId, details));
+        // The payment is only created: it waits for the payer's approval and is never executed here.
+        String id = "PAY-" + WebReply.hashId(body + System.nanoTime(), 24);
+        String token = "EC-" + WebReply.hashId(id, 17);
+        String base = "https://" + StandinServer.host(ex) + "/v1/payments/payment/" + id;
+        Map<String, Object> amount = WebReply.obj("total", WebReply.jsonField(body, "total"), "currency", WebReply.jsonField(body, "currency"));
+        WebReply.json(ex, 201, WebReply.obj("id", id, "intent", WebReply.jsonField(body, "intent"), "state", "created", "create_time", timestamp(),
+                "transactions", WebReply.arr(WebReply.obj("amount", amount, "description", WebReply.jsonField(body, "description"))),
+                "links", WebReply.arr(WebReply.obj("href", base, "rel", "self", "method", "GET"),
+                        WebReply.obj("href", "https://www.paypal.com/cgi-bin/webscr?cmd=_express-checkout&token=" + token, "rel", "approval_url", "method", "REDIRECT"),
+                        WebReply.obj("href", base + "/execute", "rel", "execute", "method", "POST"))));
     }
 
     private static Map<String, Object> restError(String name, String message, String debugId, List<Object> details) {

@@ -251,9 +251,9 @@ final class TaxifoneRides {
                 return m;
             }
             String msg = q.get("msg_driver");
-            if (!TaxifoneServer.empty(msg) && (r.driverMessages.isEmpty() || !msg.equals(r.driverMessages.get(r.driverMessages.size() - 1)))) {
+            if (!TaxifoneServer.empty(msg)) { // each msg_driver reaches the driver, a repeated one too
                 r.driverMessages.add(msg);
-                r.obs = "Mensagem enviada ao motorista: " + msg;
+                r.obs = "Mensagens ao motorista: " + String.join(" | ", r.driverMessages);
             }
         }
         advance(r);
@@ -262,8 +262,7 @@ final class TaxifoneRides {
             m.put("status", r.status);
             m.put("password", "");
         } else {
-            m.put("Msg_client", srv.takeMessage(r.account));
-            if (CONCLUIDA.equals(r.status)) m.put("ride_status", FECHAR); // rated before the ride ended
+            m.put("Msg_client", srv.takeMessage(r.account)); // a ride rated before it ended answers CONCLUIDA once, then FECHAR
         }
         return m;
     }
@@ -437,7 +436,7 @@ final class TaxifoneRides {
             boolean mine = totem ? q.get("totemId") != null && q.get("totemId").equals(r.totemId) : a != null && r.account == a;
             if (mine && (!bookingsOnly || AGENDADA.equals(r.status))) items.add(item(r));
         }
-        Map<String, Object> m = new LinkedHashMap<>(); // only <agenda>: the totem's history class binds nothing else
+        Map<String, Object> m = TaxifoneServer.ok(); // TotemHistoryResponse's STATUS_SUCCESS / STATUS_FAIL
         m.put("agenda", items);
         return m;
     }
@@ -451,7 +450,8 @@ final class TaxifoneRides {
         m.put("model", r.taxi == null ? "" : r.taxi.model + " " + r.taxi.color + " - " + r.taxi.plate);
         m.put("date", f.format(r.created));
         m.put("date_scheduled", r.scheduled == null ? "" : f.format(r.scheduled));
-        m.put("address", TaxifoneServer.nvl(r.address) + (TaxifoneServer.empty(r.number) ? "" : ", " + r.number.trim()));
+        m.put("address", TaxifoneServer.nvl(r.address) // "street, number", as the app's call screen already sends it
+                + (TaxifoneServer.empty(r.number) || TaxifoneServer.nvl(r.address).contains(r.number.trim()) ? "" : ", " + r.number.trim()));
         m.put("number", r.number);
         m.put("district", r.district);
         m.put("city", r.city);

@@ -276,9 +276,10 @@ public class TaxifoneServer implements HttpHandler {
                 record(method, q);
                 return ok();
             case "getpaypalplustoken": {
+                // An access token for the app's PayPal REST calls; it allows creating a payment, never taking one.
                 record(method, q);
-                Map<String, Object> m = fail("PayPal Plus indisponível para esta empresa.");
-                m.put("token", "");
+                Map<String, Object> m = ok();
+                m.put("token", "A21AA" + WebReply.hashId(q.toString() + System.nanoTime(), 13));
                 return m;
             }
             case "executePaypalPayment":

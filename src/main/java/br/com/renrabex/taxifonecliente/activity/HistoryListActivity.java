@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.view.AgendaListFragment;
 import br.com.renrabex.taxifonecliente.view.HistoryListFragment;
 
 public class HistoryListActivity extends ConfigTrackingActivity {
@@ -29,7 +30,8 @@ public class HistoryListActivity extends ConfigTrackingActivity {
 
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fm.beginTransaction();
-		Fragment fragment = new HistoryListFragment();
+		// "cancelAgenda" (the drawer's cancel-bookings entry) lists the bookings, the rest the history.
+		Fragment fragment = getIntent().getBooleanExtra("cancelAgenda", false) ? new AgendaListFragment() : new HistoryListFragment();
 		// The fragment is tagged with its class name so it can be found through the
 		// FragmentManager.
 		// After recreation, such as rotation, the FragmentManager has already restored it.

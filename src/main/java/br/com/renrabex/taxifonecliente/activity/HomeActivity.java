@@ -15,6 +15,7 @@ import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.view.CallStatusFragment;
 import br.com.renrabex.taxifonecliente.view.MapFragment;
+import br.com.renrabex.taxifonecliente.view.MenuFragment;
 
 public class HomeActivity extends AppCompatActivity {
 
@@ -224,9 +225,10 @@ public class HomeActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Handler named by the shared map_screen_menu; this screen has no drawer to open.
+	 * Handler named by the shared map_screen_menu; this screen shows the menu fragment instead of a drawer.
 	 */
 	public void openDrawer(MenuItem menuItem) {
+		addFragment(null, MenuFragment.class, "menu");
 	}
 
 	// Method to inflate our menu

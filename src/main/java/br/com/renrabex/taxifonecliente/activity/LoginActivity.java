@@ -134,8 +134,6 @@ public class LoginActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 unregisterReceiver(authenticationCompletedReceiver);
                 finish();
-                Intent goToHomeActivityIntent = new Intent(LoginActivity.this, HomeActivity.class);
-                startActivity(goToHomeActivityIntent);
             }
         };
         IntentFilter authenticationCompletedActionFilter = new IntentFilter(AUTHENTICATION_COMPLETED_ACTION);

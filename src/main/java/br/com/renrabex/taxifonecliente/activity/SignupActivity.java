@@ -30,6 +30,7 @@ import br.com.renrabex.taxifonecliente.ConfigTracker;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.TaxifoneClientApplication;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
+import br.com.renrabex.taxifonecliente.remote.model.GenericResponse;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
 import br.com.renrabex.taxifonecliente.remote.model.LoginResponse;
 import br.com.renrabex.taxifonecliente.remote.service.OriginalServiceResultHandler;
@@ -37,6 +38,7 @@ import br.com.renrabex.taxifonecliente.service.AuthenticationService;
 import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
 import br.com.renrabex.taxifonecliente.util.ApplicationNavigator;
 import br.com.renrabex.taxifonecliente.util.Preferences;
+import br.com.renrabex.taxifonecliente.util.ProgressDialogAsyncTask;
 import br.com.renrabex.taxifonecliente.util.StringUtils;
 import br.com.renrabex.taxifonecliente.util.UiUtils;
 
@@ -493,8 +495,8 @@ public class SignupActivity extends AppCompatActivity {
         LoginRequest loginRequest = new LoginRequest();
 
         String mobile = textMobilePrefix.getText().toString() + textMobilePosfix.getText().toString();
-        loginRequest.setCompanyid(textCompany.getText().toString());
-        loginRequest.setRe(textRe.getText().toString());
+        loginRequest.setCompanyid(companyEditText.getText().toString());
+        loginRequest.setRe(reEditText.getText().toString());
         loginRequest.setCpf(textCpf.getText().toString());
         loginRequest.setMobile(mobile);
         loginRequest.setName(textName.getText().toString());
@@ -611,14 +613,25 @@ public class SignupActivity extends AppCompatActivity {
     private void validatePin() {
         String pin = PreferencesUtils.getString("pin");
         if (pin.equalsIgnoreCase(textPin.getText().toString().trim())) {
-            AppUtils.showToastLong(SignupActivity.this, getResources().getString(R.string.pin_success));
-            PreferencesUtils.setInt("account_status", 2);
-            finish();
+            new ProgressDialogAsyncTask<GenericResponse>(SignupActivity.this, "Carregando...") {
+                @Override
+                protected GenericResponse doInBackground() throws Exception {
+                    LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
+                    return TaxifoneServiceClientFactory.create().pinValidated(account.getEmail(), account.getPassword());
+                }
 
-            if (isNewUserRegistration) {
-                sendBroadcast(new Intent("authenticationCompletedAction"));
-                new ApplicationNavigator(this).showMapScreen();
-            }
+                @Override
+                protected void onSuccess(GenericResponse response) {
+                    AppUtils.showToastLong(SignupActivity.this, getResources().getString(R.string.pin_success));
+                    PreferencesUtils.setInt("account_status", 2);
+                    finish();
+
+                    if (isNewUserRegistration) {
+                        sendBroadcast(new Intent("authenticationCompletedAction"));
+                        new ApplicationNavigator(SignupActivity.this).showMapScreen();
+                    }
+                }
+            }.execute();
 
         } else {
             AppUtils.showSimpleDialog(SignupActivity.this, getResources().getString(R.string.attention), getResources().getString(R.string.pin_error), "OK");

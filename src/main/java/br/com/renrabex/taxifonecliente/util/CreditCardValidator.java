@@ -2,11 +2,14 @@ package br.com.renrabex.taxifonecliente.util;
 
 import android.util.Log;
 
+import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
+
 /**
  * Recognises a card brand from the number's prefix and checks the number's length and Luhn check
  * digit. The number holds digits only.
  * <p>
- * getType gives the brand only for a complete, valid number and "" otherwise;
+ * getType gives the brand only for a complete, valid number of a brand the company accepts, and ""
+ * otherwise;
  * getNumberMaxLength gives the longest number of the brand recognised from the prefix, or 0 when
  * no brand is recognised yet.
  */
@@ -50,7 +53,23 @@ public class CreditCardValidator {
     public void validate() {
         brand = findBrand(number);
         valid = brand != null && number.matches("[0-9]+") && isLengthValid(brand, number.length())
-                && isLuhnValid(number);
+                && isLuhnValid(number) && isBrandAccepted(brand);
+    }
+
+    /**
+     * The company's accepted brands (config bandeiras_ccred); with no config or no list, any brand.
+     */
+    private static boolean isBrandAccepted(String brand) {
+        ConfigResponse config = Preferences.getConfigResponse();
+        if (config == null || config.getBandeirasCCred().isEmpty()) {
+            return true;
+        }
+        for (String accepted : config.getBandeirasCCred()) {
+            if (accepted.trim().equalsIgnoreCase(brand)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

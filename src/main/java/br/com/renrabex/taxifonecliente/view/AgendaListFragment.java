@@ -14,7 +14,6 @@ import android.widget.TextView;
 import br.com.zenrodex.commons.utils.AppUtils;
 import br.com.zenrodex.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
-import br.com.renrabex.taxifonecliente.activity.HomeActivity;
 import br.com.renrabex.taxifonecliente.remote.model.AgendaItem;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
 import br.com.renrabex.taxifonecliente.remote.model.TaxiAgendaRequest;
@@ -56,10 +55,8 @@ public class AgendaListFragment extends Fragment {
 	}
 	
    	private void setUpLayout(){
-   		HomeActivity home = ((HomeActivity)getActivity());
-   		
-   		home.setActionBarTitle(getResources().getString(R.string.scheduled_requests));
-   		home.setActionBarLeftButtonToGoBack();
+   		// Hosted by HistoryListActivity, whose toolbar already goes back.
+   		getActivity().setTitle(getResources().getString(R.string.scheduled_requests));
    		
    		// This comes from the launching intent's "cancelAgenda" extra and defaults to false. Only
    		// when true can the cancel text and separator appear.

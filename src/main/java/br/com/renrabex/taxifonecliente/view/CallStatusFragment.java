@@ -1243,7 +1243,6 @@ public class CallStatusFragment extends Fragment {
         request.setRe(loginRequest.getRe());
         request.setMobile(loginRequest.getMobile());
         request.setMsgDriver(driverMessage);
-        driverMessage = null;
         return request;
     }
 

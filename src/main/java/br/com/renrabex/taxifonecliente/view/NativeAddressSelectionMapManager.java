@@ -92,9 +92,6 @@ public class NativeAddressSelectionMapManager extends AddressSelectionMapManager
     public void onStart() {
         if (map == null) {
             initializeMap();
-            // The map is still null until getMapAsync delivers it. In that case showOrigin does
-            // nothing.
-            showOrigin(mapFragment.getLocation());
         }
     }
 
@@ -140,6 +137,7 @@ public class NativeAddressSelectionMapManager extends AddressSelectionMapManager
                 // Set only after the listeners are installed, so isMapLoaded() never reports a map
                 // without them.
                 isMapLoaded = true;
+                showOrigin(mapFragment.getLocation());
             }
         });
     }

@@ -104,6 +104,8 @@ public class NativeCallStatusMapManager extends CallStatusMapManager {
         if(map != null && isShowPassenger) {
             if(passengerMarker != null) {
                 passengerMarker.remove();
+            } else {
+                goToLocation(latLng, 15);
             }
             passengerMarker = map.addMarker(new MarkerOptions().position(latLng)
                     .icon(BitmapDescriptorFactory.fromResource(

@@ -1,0 +1,210 @@
+package br.com.renrabex.taxifonecliente.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+import java.util.Locale;
+import java.util.function.Consumer;
+
+import br.com.renrabex.taxifonecliente.AppTestSupport;
+import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.remote.model.AgendaItem;
+import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
+import br.com.renrabex.taxifonecliente.remote.model.GenericRequest;
+import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
+import br.com.renrabex.taxifonecliente.remote.model.RatingRequest;
+import br.com.renrabex.taxifonecliente.remote.model.TaxiCallResponse;
+import br.com.renrabex.taxifonecliente.remote.model.TaxiCancelRequest;
+import br.com.renrabex.taxifonecliente.remote.model.TaxiStatusRequest;
+import br.com.renrabex.taxifonecliente.remote.model.TaxiStatusResponse;
+import br.com.renrabex.taxifonecliente.remote.service.OriginalServiceResultHandler;
+import br.com.renrabex.taxifonecliente.remote.service.TaxifoneServiceClient;
+import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
+import br.com.zenrodex.commons.utils.PreferencesUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class HistShotTmpTest {
+    static void shot(android.app.Activity a, String name) throws Exception {
+        View v = a.getWindow().getDecorView();
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(b));
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/hist-" + name + ".png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
+    }
+
+    @Test
+    public void historyListsTheRidesNewestFirstAndARowOpensThatRideWithItsPrice() throws Exception {
+        LoginRequest account = signIn("31988880111", "hist11@betim.example");
+        String finished = call(account, null);
+        TaxifoneServiceClient client = TaxifoneServiceClientFactory.create();
+        TaxiStatusRequest poll = new TaxiStatusRequest(null, null, account.getName(), account.getMobile());
+        for (int i = 0; i < 20 && !"AVALIAR".equals(((TaxiStatusResponse) await(h -> client.status(poll, h))).getRideStatus()); i++) {
+        }
+        await(h -> client.rating(new RatingRequest(null, null, account.getMobile(), finished, "5", ""), h));
+        String cancelled = call(account, null);
+        TaxiCancelRequest cancel = new TaxiCancelRequest();
+        cancel.setMobile(account.getMobile());
+        cancel.setCode(cancelled);
+        await(h -> client.cancel(cancel, h));
+        String booked = call(account, new Date(System.currentTimeMillis() + 3600000));
+
+        HistoryListActivity activity = open(false);
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        assertTrue(AppTestSupport.runUntil(() -> list.getAdapter() != null, 20000));
+        ListAdapter rows = list.getAdapter();
+        assertEquals(3, rows.getCount());
+        String[] codes = {booked, cancelled, finished};
+        String[] statuses = {"AGENDADA", "CANCELADA", "CONCLUIDA"};
+        for (int i = 0; i < 3; i++) {
+            View row = rows.getView(i, null, list);
+            assertEquals(codes[i], text(row, R.id.codeTextView));
+            assertEquals(statuses[i], text(row, R.id.statusTextView));
+            assertEquals("Rua Minas Gerais, 300 - Centro", text(row, R.id.addressTextView));
+            assertEquals("Betim/MG", text(row, R.id.cityTextView));
+            assertTrue(text(row, R.id.dateTextView).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
+        }
+
+        shot(activity, "history");
+        shadowOf(list).performItemClick(2);
+        assertTrue(AppTestSupport.runUntil(() -> shown(activity, R.id.contentLinearLayout), 20000));
+        AgendaItem ride = client.rideStatus(code(finished));
+        assertEquals(finished, text(activity.getWindow().getDecorView(), R.id.codeTextView));
+        assertEquals("CONCLUIDA", text(activity.getWindow().getDecorView(), R.id.statusTextView));
+        assertEquals("Av. Governador Valadares", text(activity.getWindow().getDecorView(), R.id.destinationEditText));
+        assertTrue(ride.getFinalPrice() > 0);
+        assertEquals(java.text.NumberFormat.getCurrencyInstance().format(ride.getFinalPrice()),
+                text(activity.getWindow().getDecorView(), R.id.finalPriceTextView));
+        assertEquals(View.GONE, activity.findViewById(R.id.agendaLinearLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.btnCancel).getVisibility());
+        shot(activity, "detail");
+    }
+
+    @Test
+    public void cancelBookingsListsTheBookingAndItsCancelRemovesIt() throws Exception {
+        LoginRequest account = signIn("31988880112", "hist12@betim.example");
+        String booked = call(account, new Date(System.currentTimeMillis() + 3600000));
+
+        HistoryListActivity activity = open(true);
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        assertTrue(AppTestSupport.runUntil(() -> list.getAdapter() != null, 20000));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(booked, text(list.getAdapter().getView(0, null, list), R.id.codeTextView));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_cancel).getVisibility());
+
+        shot(activity, "agenda");
+        shadowOf(list).performItemClick(0);
+        assertTrue(AppTestSupport.runUntil(() -> shown(activity, R.id.contentLinearLayout), 20000));
+        assertEquals(booked, text(activity.getWindow().getDecorView(), R.id.codeTextView));
+        View cancel = activity.findViewById(R.id.btnCancel);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        shot(activity, "bookingdetail");
+        cancel.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(AppTestSupport.runUntil(() -> activity.findViewById(R.id.contentLinearLayout) == null
+                && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null, 20000));
+        assertEquals("Corrida " + booked + " cancelada com sucesso.", ShadowToast.getTextOfLatestToast());
+        ListView reloaded = (ListView) activity.findViewById(R.id.list);
+        assertEquals(0, reloaded.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_empty).getVisibility());
+        shot(activity, "agendaempty");
+        assertEquals("CANCELADA", TaxifoneServiceClientFactory.create().rideStatus(code(booked)).getStatus());
+    }
+
+    /** A new passenger, signed up and validated on the stand-in, stored as the app stores a login. */
+    private static LoginRequest signIn(String mobile, String email) throws Exception {
+        AppTestSupport.startStandins();
+        TaxifoneServiceClient client = TaxifoneServiceClientFactory.create();
+        LoginRequest account = new LoginRequest(LoginRequest.ACTION_REGISTRY, null, null, "Passageira Teste", mobile, email);
+        account.setPassword("segredo1");
+        client.loginSync(account);
+        client.pinValidated(email, "segredo1");
+        account.setAction(LoginRequest.ACTION_LOGIN);
+        PreferencesUtils.setObject("account", account);
+        PreferencesUtils.setObject("config", client.configSync(new ConfigRequest()));
+        return account;
+    }
+
+    private static String call(LoginRequest account, Date date) {
+        Address origin = new Address(new Locale("pt", "BR"));
+        origin.setThoroughfare("Rua Minas Gerais");
+        origin.setSubThoroughfare("300");
+        origin.setSubLocality("Centro");
+        origin.setSubAdminArea("Betim");
+        origin.setAdminArea("MG");
+        origin.setLatitude(-19.9668);
+        origin.setLongitude(-44.1979);
+        CallTaxiRequest request = new CallTaxiRequest();
+        request.setOrigin(origin);
+        request.setEmail(account.getEmail());
+        request.setPassword(account.getPassword());
+        request.setName(account.getName());
+        request.setMobile(account.getMobile());
+        request.setDestination("Av. Governador Valadares");
+        request.setDestinationLatLng("-19.9600,-44.2050");
+        request.setDate(date);
+        TaxiCallResponse response = (TaxiCallResponse) await(h -> TaxifoneServiceClientFactory.create().call(request, h));
+        assertEquals("1", response.getStatus());
+        return response.getCode();
+    }
+
+    private static HistoryListActivity open(boolean cancelAgenda) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryListActivity.class);
+        intent.putExtra("cancelAgenda", cancelAgenda);
+        return Robolectric.buildActivity(HistoryListActivity.class, intent).setup().get();
+    }
+
+    private static Object await(Consumer<OriginalServiceResultHandler> call) {
+        final Object[] result = new Object[1];
+        call.accept(new OriginalServiceResultHandler() {
+            @Override
+            public void onSucess(Object response) {
+                result[0] = response;
+            }
+
+            @Override
+            public void onFailure(String message) {
+                result[0] = message;
+            }
+        });
+        assertTrue(AppTestSupport.runUntil(() -> result[0] != null, 20000));
+        return result[0];
+    }
+
+    private static GenericRequest code(String code) {
+        GenericRequest request = new GenericRequest();
+        request.put("code", code);
+        return request;
+    }
+
+    private static boolean shown(HistoryListActivity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
+    }
+}
