@@ -162,7 +162,7 @@ final class Paypal {
             return;
         }
         // The payment is only created: it waits for the payer's approval and is never executed here.
-        String id = "PAY-" + WebReply.hashId(body + System.nanoTime(), 24);
+        String id = "PAY-" + WebReply.hashId(body + System.nanoTime(), 12);
         String token = "EC-" + WebReply.hashId(id, 17);
         String base = "https://" + StandinServer.host(ex) + "/v1/payments/payment/" + id;
         Map<String, Object> amount = WebReply.obj("total", WebReply.jsonField(body, "total"), "currency", WebReply.jsonField(body, "currency"));

@@ -134,6 +134,8 @@ public class LoginActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 unregisterReceiver(authenticationCompletedReceiver);
                 finish();
+                Intent goToHomeActivityIntent = new Intent(LoginActivity.this, HomeActivity.class);
+                startActivity(goToHomeActivityIntent);
             }
         };
         IntentFilter authenticationCompletedActionFilter = new IntentFilter(AUTHENTICATION_COMPLETED_ACTION);

@@ -228,9 +228,14 @@ public class PaypalPlusCardsActivity extends ConfigTrackingActivity {
         public void onPostMessage(String eventData) {
             Log.d(TAG, "onPostMessage");
             try {
-                JSONObject eventDataJson = new JSONObject(eventData);
+                final JSONObject eventDataJson = new JSONObject(eventData);
                 if (eventDataJson.getString("action").equals("checkout")) {
-                    executeValidationPayment(eventDataJson);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            executeValidationPayment(eventDataJson);
+                        }
+                    });
                 }
                 if (eventDataJson.has("result") && eventDataJson.getString("result").equals("error")) {
                     runOnUiThread(new Runnable() {

@@ -86,6 +86,9 @@ public class SplashScreenActivity extends AppCompatActivity {
 
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 final LoginRequest loginRequest = PreferencesUtils.getObject("account", LoginRequest.class);
                 if (loginRequest != null) {
                     configRequest.setCompanyId(loginRequest.getCompanyid());

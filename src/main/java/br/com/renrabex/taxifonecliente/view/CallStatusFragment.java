@@ -1243,6 +1243,7 @@ public class CallStatusFragment extends Fragment {
         request.setRe(loginRequest.getRe());
         request.setMobile(loginRequest.getMobile());
         request.setMsgDriver(driverMessage);
+        driverMessage = null;
         return request;
     }
 

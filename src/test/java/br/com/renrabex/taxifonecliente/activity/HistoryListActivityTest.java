@@ -1,5 +1,6 @@
 package br.com.renrabex.taxifonecliente.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +36,7 @@ import br.com.renrabex.taxifonecliente.remote.model.TaxiStatusResponse;
 import br.com.renrabex.taxifonecliente.remote.service.OriginalServiceResultHandler;
 import br.com.renrabex.taxifonecliente.remote.service.TaxifoneServiceClient;
 import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
+import br.com.renrabex.taxifonecliente.util.ApplicationNavigator;
 import br.com.zenrodex.commons.utils.PreferencesUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -51,7 +52,9 @@ public class HistoryListActivityTest {
         String finished = call(account, null);
         TaxifoneServiceClient client = TaxifoneServiceClientFactory.create();
         TaxiStatusRequest poll = new TaxiStatusRequest(null, null, account.getName(), account.getMobile());
-        for (int i = 0; i < 20 && !"AVALIAR".equals(((TaxiStatusResponse) await(h -> client.status(poll, h))).getRideStatus()); i++) {
+        String rideStatus = null;
+        for (int i = 0; i < 20 && !"AVALIAR".equals(rideStatus); i++) {
+            rideStatus = ((TaxiStatusResponse) await(h -> client.status(poll, h))).getRideStatus();
         }
         await(h -> client.rating(new RatingRequest(null, null, account.getMobile(), finished, "5", ""), h));
         String cancelled = call(account, null);
@@ -156,9 +159,11 @@ public class HistoryListActivityTest {
         return response.getCode();
     }
 
+    /** Opens the screen as the drawer's history (false) and cancel-bookings (true) entries do. */
     private static HistoryListActivity open(boolean cancelAgenda) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryListActivity.class);
-        intent.putExtra("cancelAgenda", cancelAgenda);
+        Activity drawerHost = Robolectric.buildActivity(Activity.class).setup().get();
+        new ApplicationNavigator(drawerHost).showHistoryListScreen(cancelAgenda);
+        Intent intent = shadowOf(drawerHost).getNextStartedActivity();
         return Robolectric.buildActivity(HistoryListActivity.class, intent).setup().get();
     }
 

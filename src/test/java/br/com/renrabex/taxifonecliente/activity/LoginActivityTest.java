@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +28,6 @@ import static br.com.renrabex.taxifonecliente.activity.LoginTabsActivityTest.tex
 import static br.com.renrabex.taxifonecliente.activity.LoginTabsActivityTest.toastAfter;
 import static br.com.renrabex.taxifonecliente.activity.LoginTabsActivityTest.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The older login screen, which the call screens open when the server answers that the login expired. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,9 +87,7 @@ public class LoginActivityTest {
         assertEquals(text(R.string.pin_error), dialogMessage());
         type(signup, R.id.text_pin_code, PreferencesUtils.getString("pin"));
         click(signup, R.id.btnValidatePin);
-        Intent next = AppTestSupport.nextStartedActivity(15000);
-        assertEquals(MapActivity.class.getName(), next.getComponent().getClassName());
-        assertNull("no second home screen", shadowOf(signupActivity).getNextStartedActivity());
+        assertMapAndOlderHomeScreenOpen();
         AppTestSupport.runUntil(() -> false, 2000);
         assertEquals("the server knows the PIN is validated", "1",
                 serverLogin("nova.activity@betim.example", LoginTabsActivityTest.hash("segredo2")).getStatus());
@@ -114,10 +114,15 @@ public class LoginActivityTest {
         type(data, R.id.passwordEditText, "beatriz1");
         type(data, R.id.passwordConfirmationEditText, "beatriz1");
         click(data, R.id.saveButton);
-        Intent map = AppTestSupport.nextStartedActivity(15000);
-        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
-        AppTestSupport.runUntil(() -> false, 500);
-        assertNull("no second home screen", shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertMapAndOlderHomeScreenOpen();
         assertEquals("1", serverLogin("beatriz.nunes@metalurgica.example", LoginTabsActivityTest.hash("beatriz1")).getStatus());
+    }
+
+    /** The completed sign-up opens the map, and the older login screen, told by broadcast, opens its home screen. */
+    private static void assertMapAndOlderHomeScreenOpen() {
+        Set<String> opened = new HashSet<>();
+        opened.add(AppTestSupport.nextStartedActivity(15000).getComponent().getClassName());
+        opened.add(AppTestSupport.nextStartedActivity(5000).getComponent().getClassName());
+        assertEquals(new HashSet<>(Arrays.asList(MapActivity.class.getName(), HomeActivity.class.getName())), opened);
     }
 }

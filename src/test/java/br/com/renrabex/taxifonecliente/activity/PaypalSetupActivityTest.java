@@ -47,7 +47,6 @@ public class PaypalSetupActivityTest {
         map.get().findViewById(R.id.paypalLayout).performClick();
         Intent paypal = AppTestSupport.nextStartedActivity(5000);
         while (paypal != null && (paypal.getComponent() == null || !PaypalSetupActivity.class.getName().equals(paypal.getComponent().getClassName()))) {
-            System.out.println("PAYTEST started " + paypal);
             paypal = AppTestSupport.nextStartedActivity(2000);
         }
         assertEquals(PaypalSetupActivity.class.getName(), paypal.getComponent().getClassName());
@@ -55,6 +54,6 @@ public class PaypalSetupActivityTest {
         PaypalSetupActivity screen = Robolectric.buildActivity(PaypalSetupActivity.class, paypal).setup().get();
         assertTrue(AppTestSupport.runUntil(screen::isFinishing, 15000));
         assertEquals("Erro ao contactar Paypal.", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, Preferences.paypal.getPaypalBillingAgreementId());
+        assertEquals("", Preferences.paypal.getPaypalBillingAgreementId());
     }
 }

@@ -60,7 +60,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class CallStatusFragmentTest {
 
     private static int passengers;
@@ -79,7 +78,6 @@ public class CallStatusFragmentTest {
         assertTrue(AppTestSupport.runUntil(() -> activity.findViewById(R.id.boardingEstimationLayout).getVisibility() == View.VISIBLE, 15000));
         LatLng taxiBefore = taxi(activity).getPosition();
         poll(activity);
-        shot(activity);
         assertNotEquals(taxiBefore.latitude, taxi(activity).getPosition().latitude, 1e-7);
         assertEquals("taxi and passenger only", 2, markers(activity).size());
         assertEquals("camera on the passenger", -19.965, ((GoogleMap) field(manager(activity), "map")).getCameraPosition().target.latitude, 1e-6);
@@ -135,9 +133,6 @@ public class CallStatusFragmentTest {
         assertTrue(text(accepted.findViewById(android.R.id.message)).startsWith("Destino alterado para Rua Minas Gerais"));
         accepted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppTestSupport.runUntil(() -> text(activity, R.id.destinationEditText).startsWith("Rua Minas Gerais"), 15000));
-        System.out.println("CHAIN-CHECK start");
-        poll(activity); poll(activity);
-        System.out.println("CHAIN-CHECK end");
     }
 
     @Test
@@ -358,13 +353,6 @@ public class CallStatusFragmentTest {
 
     static CallStatusFragment fragment(CallStatusActivity activity) {
         return (CallStatusFragment) activity.getSupportFragmentManager().findFragmentByTag(CallStatusFragment.class.getName());
-    }
-
-    static void shot(android.app.Activity a) throws Exception { // TEMP
-        View v = a.getWindow().getDecorView();
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        v.draw(new android.graphics.Canvas(b));
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/ride-enc.png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
     }
 
     static Object field(Object owner, String name) throws Exception {

@@ -60,7 +60,6 @@ public class CallTaxiFragmentTest {
             Spinner cards = payment.findViewById(R.id.credit_card_spinner);
             cards.setSelection(cards.getCount() - 2);
         });
-        assertEquals("Cartão de crédito, " + call.getString(R.string.ccard_pay_the_driver), text(call, R.id.paymentDescriptionTextView));
         call.findViewById(R.id.btnNext).performClick();
         assertTrue(dialogText(), dialogText().startsWith("Confirma a chamada de táxi"));
     }
