@@ -46,21 +46,24 @@ public final class GoogleMap {
     /**
      * Moves the camera to the update's centre and (clamped) zoom straight away; the camera-change
      * listener then hears of the new position on the next main-loop turn, as after a finished animation.
+     * An animation not yet finished is cut short by the next one, so only its final position is heard.
      */
     public void animateCamera(CameraUpdate update) {
         float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, update.zoom));
         cameraPosition = new CameraPosition(update.target, zoom);
-        final CameraPosition moved = cameraPosition;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                OnCameraChangeListener listener = onCameraChangeListener;
-                if (listener != null) {
-                    listener.onCameraChange(moved);
-                }
-            }
-        });
+        mainHandler.removeCallbacks(reportCameraChange);
+        mainHandler.post(reportCameraChange);
     }
+
+    private final Runnable reportCameraChange = new Runnable() {
+        @Override
+        public void run() {
+            OnCameraChangeListener listener = onCameraChangeListener;
+            if (listener != null) {
+                listener.onCameraChange(cameraPosition);
+            }
+        }
+    };
 
     public Projection getProjection() {
         return new Projection(cameraPosition);

@@ -2,6 +2,7 @@ package br.com.renrabex.taxifonecliente.view;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -13,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import br.com.renrabex.taxifonecliente.R;
-import br.com.renrabex.taxifonecliente.activity.CreditCardListActivity;
+import br.com.renrabex.taxifonecliente.activity.CreditCardAddScanActivity;
 import br.com.renrabex.taxifonecliente.remote.model.CreditCardValues;
 import br.com.renrabex.taxifonecliente.repository.CreditCardRepository;
 import br.com.renrabex.taxifonecliente.view.adapter.CreditCardAdapter;
@@ -92,8 +93,7 @@ public class CreditCardListFragment extends Fragment {
 		
 		addButton.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-		    	CreditCardListActivity activity = (CreditCardListActivity)getActivity();
-		    	activity.addCreditCard();
+		    	startActivity(new Intent(getActivity(), CreditCardAddScanActivity.class));
 		    }
 		});
 		

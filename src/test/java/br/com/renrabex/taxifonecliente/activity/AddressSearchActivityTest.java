@@ -85,8 +85,15 @@ public class AddressSearchActivityTest {
         return (Address) shadowOf(picker).getResultIntent().getExtras().get(AddressSearchActivity.EXTRA_OUT_ADDRESS);
     }
 
+    /** Types into the place search once its nearby places are listed, as a user would see them first. */
+    public static void typeAfterNearbyPlaces(Activity picker, String text) {
+        ListView list = picker.findViewById(R.id.listView);
+        assertTrue("nearby places listed", AppTestSupport.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 15000));
+        ((EditText) picker.findViewById(R.id.addressEditText)).setText(text);
+    }
+
     /** Waits for the list's rows and clicks the first whose text holds the given words. */
-    static void clickRow(ListView list, String text) {
+    public static void clickRow(ListView list, String text) {
         assertTrue("a row with " + text, AppTestSupport.runUntil(() -> rowOf(list, text) >= 0, 10000));
         shadowOf(list).performItemClick(rowOf(list, text));
     }
@@ -152,7 +159,7 @@ public class AddressSearchActivityTest {
         originFromFavourites(map, "Prefeitura Municipal de Betim");
 
         Address destination = pick(map, R.id.destinationLayout, picker -> {
-            ((EditText) picker.findViewById(R.id.addressEditText)).setText("Rua do Rosário, 150");
+            typeAfterNearbyPlaces(picker, "Rua do Rosário, 150");
             clickRow(picker.findViewById(R.id.listView), "Rosário, 150");
         });
 

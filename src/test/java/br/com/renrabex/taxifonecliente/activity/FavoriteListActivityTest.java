@@ -55,7 +55,7 @@ public class FavoriteListActivityTest {
     public void favouriteIsSavedOfferedEditedAndDeleted() throws Exception {
         MapActivity map = AddressSearchActivityTest.signedInMap();
         AddressSearchActivityTest.pick(map, R.id.originLayout, picker -> {
-            ((EditText) picker.findViewById(R.id.addressEditText)).setText("Rua Minas Gerais, 300");
+            AddressSearchActivityTest.typeAfterNearbyPlaces(picker, "Rua Minas Gerais, 300");
             AddressSearchActivityTest.clickRow(picker.findViewById(R.id.listView), "Minas Gerais, 300");
         });
         confirm(callScreen(map), "Casa", "Portão azul");
@@ -65,6 +65,7 @@ public class FavoriteListActivityTest {
         AlertDialog offered = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         AddressSearchActivityTest.clickRow(offered.getListView(), "Casa Rua Minas Gerais, 300 Brasiléia, Betim");
         AppTestSupport.runUntil(() -> false, 500);
+        assertEquals("Casa", ((EditText) callScreen(map).findViewById(R.id.text_favorite_name)).getText().toString());
 
         // Offered in the search's favourites tab; picked there, the call screen edits it.
         Address picked = AddressSearchActivityTest.pick(map, R.id.originLayout, picker -> {

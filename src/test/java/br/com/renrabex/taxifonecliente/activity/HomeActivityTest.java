@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The older home screen, as LoginActivity's authentication-completed receiver opened it after a login. */
+/** The older home screen, opened as LoginActivity's authentication-completed receiver opens it, after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

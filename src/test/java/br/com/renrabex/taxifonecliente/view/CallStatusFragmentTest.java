@@ -39,6 +39,7 @@ import br.com.renrabex.taxifonecliente.AppTestSupport;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.TaxifoneClientApplication;
 import br.com.renrabex.taxifonecliente.activity.AddressSearchActivity;
+import br.com.renrabex.taxifonecliente.activity.AddressSearchActivityTest;
 import br.com.renrabex.taxifonecliente.activity.CallStatusActivity;
 import br.com.renrabex.taxifonecliente.activity.LoginTabsActivity;
 import br.com.renrabex.taxifonecliente.activity.SplashScreenActivity;
@@ -121,10 +122,8 @@ public class CallStatusFragmentTest {
         activity.findViewById(R.id.searchDestinationImageButton).performClick();
         Intent search = AppTestSupport.nextStartedActivity(5000);
         AddressSearchActivity searchScreen = Robolectric.buildActivity(AddressSearchActivity.class, search).setup().get();
-        ((EditText) searchScreen.findViewById(R.id.addressEditText)).setText("Rua Minas Gerais, 300");
-        ListView results = searchScreen.findViewById(R.id.listView);
-        assertTrue(AppTestSupport.runUntil(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0, 15000));
-        shadowOf(results).performItemClick(0);
+        AddressSearchActivityTest.typeAfterNearbyPlaces(searchScreen, "Rua Minas Gerais, 300");
+        AddressSearchActivityTest.clickRow(searchScreen.findViewById(R.id.listView), "Minas Gerais, 300");
         assertTrue(AppTestSupport.runUntil(searchScreen::isFinishing, 15000));
         shadowOf(activity).receiveResult(search, shadowOf(searchScreen).getResultCode(), shadowOf(searchScreen).getResultIntent());
 
