@@ -275,6 +275,13 @@ public class TaxifoneServer implements HttpHandler {
             case "serviceError":
                 record(method, q);
                 return ok();
+            case "sendClientMessage": {
+                // The centre's operators write to a passenger (by mobile or e-mail); the next currentStatus or callStatus delivers it once.
+                Account a = findAccount(q);
+                if (a == null || empty(q.get("msg"))) return fail("Passageiro não encontrado.");
+                a.msgClient = q.get("msg");
+                return ok();
+            }
             case "getpaypalplustoken": {
                 // An access token for the app's PayPal REST calls; it allows creating a payment, never taking one.
                 record(method, q);

@@ -301,7 +301,10 @@ public class ConfigTracker {
                         Uri notification = RingtoneManager
                             .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         Ringtone r = RingtoneManager.getRingtone(activity, notification);
-                        r.play();
+                        // A device without a notification sound gives no ringtone.
+                        if (r != null) {
+                            r.play();
+                        }
                     } else {
                         Log.d(LogUtil.getTag(getClass()), "não há corrida em andamento");
                         scheduleNewExecution();

@@ -7,7 +7,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
+import br.com.renrabex.taxifonecliente.remote.service.OriginalServiceResultHandler;
+
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: the stand-in server, and running the app's main looper in step with real time. */
@@ -43,5 +47,33 @@ public final class AppTestSupport {
         final Intent[] started = new Intent[1];
         runUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMillis);
         return started[0];
+    }
+
+    /**
+     * Hands the request a handler and lets the app run until the handler has the answer: the response, or the
+     * failure message when the call failed (null when none came in time).
+     */
+    public static Object answer(Consumer<OriginalServiceResultHandler> request, long timeoutMillis) {
+        final Object[] answer = new Object[1];
+        request.accept(new OriginalServiceResultHandler() {
+            @Override
+            public void onSucess(Object response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onFailure(String message) {
+                answer[0] = message;
+            }
+        });
+        runUntil(() -> answer[0] != null, timeoutMillis);
+        return answer[0];
+    }
+
+    /** As answer, but the test fails when no answer came in time. */
+    public static Object requiredAnswer(Consumer<OriginalServiceResultHandler> request, long timeoutMillis) {
+        Object answer = answer(request, timeoutMillis);
+        assertNotNull("the client answered", answer);
+        return answer;
     }
 }

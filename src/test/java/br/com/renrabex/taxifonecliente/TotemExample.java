@@ -1,7 +1,5 @@
 package br.com.renrabex.taxifonecliente;
 
-import android.os.Looper;
-
 import br.com.renrabex.taxifonecliente.remote.model.AgendaItem;
 import br.com.renrabex.taxifonecliente.remote.model.totem.TotemCallRequest;
 import br.com.renrabex.taxifonecliente.remote.model.totem.TotemCallResponse;
@@ -20,10 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.function.Consumer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's example of a kiosk ("totem") front end: it calls config, call, status, history and
@@ -72,32 +67,15 @@ public class TotemExample {
         System.out.println("cancel: status=" + cancel.getStatus() + " error=" + cancel.getError());
     }
 
-    /** Runs the main looper, where the client answers, until the handler has the answer (or the failure message). */
+    /**
+     * Runs the main looper, where the client answers, until the handler has the answer; a failure message, or no
+     * answer within 15 s, stops the example.
+     */
     private static Object answer(Consumer<OriginalServiceResultHandler> request) {
-        final Object[] answer = new Object[1];
-        request.accept(new OriginalServiceResultHandler() {
-            @Override
-            public void onSucess(Object response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onFailure(String message) {
-                answer[0] = message;
-            }
-        });
-        long end = System.currentTimeMillis() + 15000;
-        while (answer[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+        Object answer = AppTestSupport.answer(request, 15000);
+        if (!(answer instanceof String) && answer != null) {
+            return answer;
         }
-        if (!(answer[0] instanceof String) && answer[0] != null) {
-            return answer[0];
-        }
-        throw new IllegalStateException("no answer: " + answer[0]);
+        throw new IllegalStateException("no answer: " + answer);
     }
 }

@@ -139,7 +139,7 @@ public class AddressSearchActivityTest {
         Preferences.setConfigResponse(config);
 
         Address origin = pick(map, R.id.originLayout, picker -> {
-            ((EditText) picker.findViewById(R.id.addressEditText)).setText("Rua Minas Gerais");
+            typeAfterNearbyPlaces(picker, "Rua Minas Gerais");
             ((EditText) picker.findViewById(R.id.numberEditText)).setText("300");
             ((EditText) picker.findViewById(R.id.cityEditText)).setText("Betim");
             picker.findViewById(R.id.searchButton).performClick();

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.Consumer;
 
 import br.com.renrabex.taxifonecliente.AppTestSupport;
 import br.com.renrabex.taxifonecliente.R;
@@ -33,7 +32,6 @@ import br.com.renrabex.taxifonecliente.remote.model.TaxiCallResponse;
 import br.com.renrabex.taxifonecliente.remote.model.TaxiCancelRequest;
 import br.com.renrabex.taxifonecliente.remote.model.TaxiStatusRequest;
 import br.com.renrabex.taxifonecliente.remote.model.TaxiStatusResponse;
-import br.com.renrabex.taxifonecliente.remote.service.OriginalServiceResultHandler;
 import br.com.renrabex.taxifonecliente.remote.service.TaxifoneServiceClient;
 import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
 import br.com.renrabex.taxifonecliente.util.ApplicationNavigator;
@@ -54,14 +52,14 @@ public class HistoryListActivityTest {
         TaxiStatusRequest poll = new TaxiStatusRequest(null, null, account.getName(), account.getMobile());
         String rideStatus = null;
         for (int i = 0; i < 20 && !"AVALIAR".equals(rideStatus); i++) {
-            rideStatus = ((TaxiStatusResponse) await(h -> client.status(poll, h))).getRideStatus();
+            rideStatus = ((TaxiStatusResponse) AppTestSupport.requiredAnswer(h -> client.status(poll, h), 20000)).getRideStatus();
         }
-        await(h -> client.rating(new RatingRequest(null, null, account.getMobile(), finished, "5", ""), h));
+        AppTestSupport.requiredAnswer(h -> client.rating(new RatingRequest(null, null, account.getMobile(), finished, "5", ""), h), 20000);
         String cancelled = call(account, null);
         TaxiCancelRequest cancel = new TaxiCancelRequest();
         cancel.setMobile(account.getMobile());
         cancel.setCode(cancelled);
-        await(h -> client.cancel(cancel, h));
+        AppTestSupport.requiredAnswer(h -> client.cancel(cancel, h), 20000);
         String booked = call(account, new Date(System.currentTimeMillis() + 3600000));
 
         HistoryListActivity activity = open(false);
@@ -154,7 +152,7 @@ public class HistoryListActivityTest {
         request.setDestination("Av. Governador Valadares");
         request.setDestinationLatLng("-19.9600,-44.2050");
         request.setDate(date);
-        TaxiCallResponse response = (TaxiCallResponse) await(h -> TaxifoneServiceClientFactory.create().call(request, h));
+        TaxiCallResponse response = (TaxiCallResponse) AppTestSupport.requiredAnswer(h -> TaxifoneServiceClientFactory.create().call(request, h), 20000);
         assertEquals("1", response.getStatus());
         return response.getCode();
     }
@@ -165,23 +163,6 @@ public class HistoryListActivityTest {
         new ApplicationNavigator(drawerHost).showHistoryListScreen(cancelAgenda);
         Intent intent = shadowOf(drawerHost).getNextStartedActivity();
         return Robolectric.buildActivity(HistoryListActivity.class, intent).setup().get();
-    }
-
-    private static Object await(Consumer<OriginalServiceResultHandler> call) {
-        final Object[] result = new Object[1];
-        call.accept(new OriginalServiceResultHandler() {
-            @Override
-            public void onSucess(Object response) {
-                result[0] = response;
-            }
-
-            @Override
-            public void onFailure(String message) {
-                result[0] = message;
-            }
-        });
-        assertTrue(AppTestSupport.runUntil(() -> result[0] != null, 20000));
-        return result[0];
     }
 
     private static GenericRequest code(String code) {

@@ -2,7 +2,6 @@ package br.com.renrabex.taxifonecliente.activity;
 
 import android.Manifest;
 import android.content.Intent;
-import android.location.Address;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -19,10 +18,7 @@ import java.util.Date;
 
 import br.com.renrabex.taxifonecliente.AppTestSupport;
 import br.com.renrabex.taxifonecliente.R;
-import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
-import br.com.renrabex.taxifonecliente.remote.service.OriginalServiceResultHandler;
-import br.com.renrabex.taxifonecliente.service.TaxifoneGeocoder;
 import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
 import br.com.renrabex.taxifonecliente.view.AgendaListFragment;
 import br.com.renrabex.taxifonecliente.view.CallStatusFragment;
@@ -61,25 +57,7 @@ public class HomeActivityTest {
         Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).setup();
         AppTestSupport.nextStartedActivity(20000);
         if (booking || ride) {
-            CallTaxiRequest call = new CallTaxiRequest();
-            Address origin = TaxifoneGeocoder.create(null, RuntimeEnvironment.getApplication()).findFromLocation(-19.9645, -44.2015).get(0);
-            call.setOrigin(origin);
-            call.setEmail(email);
-            call.setMobile(mobile);
-            call.setDate(booking ? new Date(System.currentTimeMillis() + 2 * 3600000L) : null);
-            final Object[] answer = new Object[1];
-            TaxifoneServiceClientFactory.create().call(call, new OriginalServiceResultHandler() {
-                @Override
-                public void onSucess(Object response) {
-                    answer[0] = response;
-                }
-
-                @Override
-                public void onFailure(String error) {
-                    answer[0] = error;
-                }
-            });
-            AppTestSupport.runUntil(() -> answer[0] != null, 10000);
+            MapActivityTest.callTaxiAtFix(email, mobile, booking ? new Date(System.currentTimeMillis() + 2 * 3600000L) : null);
         }
         View login = Robolectric.buildActivity(LoginActivity.class).setup().get().getWindow().getDecorView();
         ((TextView) login.findViewById(R.id.emailEditText)).setText(email);

@@ -39,7 +39,6 @@ import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
 import br.com.renrabex.taxifonecliente.remote.model.LoginResponse;
-import br.com.renrabex.taxifonecliente.remote.service.OriginalServiceResultHandler;
 import br.com.renrabex.taxifonecliente.remote.service.TaxifoneServiceClient;
 import br.com.renrabex.taxifonecliente.service.ConfigService;
 import br.com.renrabex.taxifonecliente.service.DirectionsService;
@@ -90,24 +89,7 @@ public class MapActivityTest {
     public void configTrackerOpensTheRideStatusWhenTheServerReportsARideInProgress() throws Exception {
         AppTestSupport.startStandins();
         LoginRequest account = loginNewPassenger();
-        Address origin = TaxifoneGeocoder.create(null, RuntimeEnvironment.getApplication()).findFromLocation(FIX_LAT, FIX_LNG).get(0);
-        CallTaxiRequest call = new CallTaxiRequest();
-        call.setOrigin(origin);
-        call.setEmail(account.getEmail());
-        call.setMobile(account.getMobile());
-        final Object[] answer = new Object[1];
-        TaxifoneServiceClientFactory.create().call(call, new OriginalServiceResultHandler() {
-            @Override
-            public void onSucess(Object response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onFailure(String error) {
-                answer[0] = error;
-            }
-        });
-        AppTestSupport.runUntil(() -> answer[0] != null, 10000);
+        callTaxiAtFix(account.getEmail(), account.getMobile(), null);
         // a minute and more after the last update, the tracker asks the server for the current status
         ConfigResponse config = Preferences.getConfigResponse();
         config.setLastUpdateDate(new Date(System.currentTimeMillis() - 61000));
@@ -118,6 +100,23 @@ public class MapActivityTest {
 
         assertNotNull(next);
         assertEquals(CallStatusActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void configTrackerShowsTheMessageTheCentreSendsWhenNoRideIsInProgress() throws Exception {
+        AppTestSupport.startStandins();
+        LoginRequest account = loginNewPassenger();
+        // the centre's operators write to the passenger
+        new java.net.URL("http://taxifone.example:8887/sendClientMessage?mobile=" + account.getMobile()
+                + "&msg=" + java.net.URLEncoder.encode("Promoção no fim de semana", "UTF-8")).openStream().close();
+        ConfigResponse config = Preferences.getConfigResponse();
+        config.setLastUpdateDate(new Date(System.currentTimeMillis() - 61000));
+        Preferences.setConfigResponse(config);
+
+        Robolectric.buildActivity(MapActivity.class).setup();
+
+        assertTrue("the server's message is shown", AppTestSupport.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Promoção no fim de semana".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 20000));
     }
 
     @Test
@@ -321,6 +320,16 @@ public class MapActivityTest {
         assertTrue("the origin box shows the street", AppTestSupport.runUntil(
                 () -> activity.findViewById(R.id.originTitleTextView).getVisibility() == View.VISIBLE, 20000));
         return activity;
+    }
+
+    /** Calls a taxi for the passenger from the street at the fix (booked for the date, or now when it is null) and waits up to 10 s for the answer. */
+    static void callTaxiAtFix(String email, String mobile, Date date) {
+        CallTaxiRequest call = new CallTaxiRequest();
+        call.setOrigin(TaxifoneGeocoder.create(null, RuntimeEnvironment.getApplication()).findFromLocation(FIX_LAT, FIX_LNG).get(0));
+        call.setEmail(email);
+        call.setMobile(mobile);
+        call.setDate(date);
+        AppTestSupport.answer(h -> TaxifoneServiceClientFactory.create().call(call, h), 10000);
     }
 
     static GoogleMap map(MapActivity activity) {

@@ -48,8 +48,8 @@ import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
 import br.com.renrabex.taxifonecliente.remote.model.GenericRequest;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
+import br.com.renrabex.taxifonecliente.remote.model.TaxiCallResponse;
 import br.com.renrabex.taxifonecliente.remote.model.TaxiCancelRequest;
-import br.com.renrabex.taxifonecliente.remote.service.OriginalServiceResultHandler;
 import br.com.renrabex.taxifonecliente.remote.service.TaxifoneServiceClient;
 import br.com.renrabex.taxifonecliente.service.ConfigService;
 import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
@@ -188,19 +188,7 @@ public class CallStatusFragmentTest {
         CallStatusActivity activity = openStatusScreen();
         TaxiCancelRequest centre = new TaxiCancelRequest();
         centre.setCode(code);
-        final Object[] cancelled = new Object[1];
-        TaxifoneServiceClientFactory.create().cancel(centre, new OriginalServiceResultHandler() {
-            @Override
-            public void onSucess(Object response) {
-                cancelled[0] = response;
-            }
-
-            @Override
-            public void onFailure(String error) {
-                cancelled[0] = error;
-            }
-        });
-        assertTrue(AppTestSupport.runUntil(() -> cancelled[0] != null, 15000));
+        AppTestSupport.requiredAnswer(h -> TaxifoneServiceClientFactory.create().cancel(centre, h), 15000);
         pollUntil(activity, "Corrida Cancelada");
         assertEquals(View.GONE, activity.findViewById(R.id.layout_cancel).getVisibility());
         poll(activity);
@@ -277,21 +265,10 @@ public class CallStatusFragmentTest {
         call.setOrigin(origin);
         call.setDestination("Avenida Governador Valadares");
         call.setDestinationLatLng("-19.9700,-44.2050");
-        final String[] code = new String[1];
-        client.call(call, new OriginalServiceResultHandler() {
-            @Override
-            public void onSucess(Object response) {
-                code[0] = ((br.com.renrabex.taxifonecliente.remote.model.TaxiCallResponse) response).getCode();
-            }
-
-            @Override
-            public void onFailure(String error) {
-                code[0] = "";
-            }
-        });
-        assertTrue(AppTestSupport.runUntil(() -> code[0] != null, 15000));
-        assertTrue("ride called", code[0].length() > 0);
-        return code[0];
+        Object answer = AppTestSupport.requiredAnswer(h -> client.call(call, h), 15000);
+        String code = answer instanceof TaxiCallResponse ? ((TaxiCallResponse) answer).getCode() : "";
+        assertTrue("ride called", code.length() > 0);
+        return code;
     }
 
     /** The status screen as the call screen opens it, after its first poll. */

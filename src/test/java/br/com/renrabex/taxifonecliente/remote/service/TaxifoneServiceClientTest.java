@@ -17,7 +17,6 @@ import br.com.renrabex.taxifonecliente.remote.model.TaxiCallResponse;
 import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
 
 import java.util.Locale;
-import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,34 +99,16 @@ public class TaxifoneServiceClientTest {
         call.setPassword(PASSWORD);
         call.setDestination("Avenida Governador Valadares");
         call.setDestinationLatLng("-19.96266,-44.20334");
-        TaxiCallResponse placed = (TaxiCallResponse) answer(h -> client.call(call, h));
+        TaxiCallResponse placed = (TaxiCallResponse) AppTestSupport.requiredAnswer(h -> client.call(call, h), 20000);
         assertTrue(placed.getError(), placed.isStatusSuccess());
 
-        TaxiAgendaResponse history = (TaxiAgendaResponse) answer(h -> client.history(new TaxiAgendaRequest(null, null, null, "31977770002"), h));
+        TaxiAgendaResponse history = (TaxiAgendaResponse) AppTestSupport.requiredAnswer(
+                h -> client.history(new TaxiAgendaRequest(null, null, null, "31977770002"), h), 20000);
         assertEquals(1, history.getAgendaItems().size());
         AgendaItem ride = history.getAgendaItems().get(0);
         assertEquals(placed.getCode(), ride.getCode());
         assertEquals("Rua Minas Gerais, 300", ride.getAddress());
         assertEquals("Centro", ride.getDistrict());
         assertEquals("Avenida Governador Valadares", ride.getDestination());
-    }
-
-    /** The answer handed to the handler on the main looper (the failure message when the call failed). */
-    private static Object answer(Consumer<OriginalServiceResultHandler> request) {
-        final Object[] answer = new Object[1];
-        request.accept(new OriginalServiceResultHandler() {
-            @Override
-            public void onSucess(Object response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onFailure(String message) {
-                answer[0] = message;
-            }
-        });
-        AppTestSupport.runUntil(() -> answer[0] != null, 20000);
-        assertNotNull("the client answered", answer[0]);
-        return answer[0];
     }
 }

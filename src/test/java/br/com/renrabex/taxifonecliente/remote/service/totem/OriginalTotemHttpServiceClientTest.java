@@ -5,9 +5,6 @@ import br.com.renrabex.taxifonecliente.remote.model.totem.TotemCallRequest;
 import br.com.renrabex.taxifonecliente.remote.model.totem.TotemCallResponse;
 import br.com.renrabex.taxifonecliente.remote.model.totem.TotemCallStatusRequest;
 import br.com.renrabex.taxifonecliente.remote.model.totem.TotemCallStatusResponse;
-import br.com.renrabex.taxifonecliente.remote.service.OriginalServiceResultHandler;
-
-import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,34 +24,15 @@ public class OriginalTotemHttpServiceClientTest {
 
         TotemCallRequest call = new TotemCallRequest("Recepção", "Marta Lopes", null, null, "12", "31977770013", "Dinheiro", null, null);
         call.setTotemId("T2");
-        TotemCallResponse placed = (TotemCallResponse) answer(h -> client.call(call, h));
+        TotemCallResponse placed = (TotemCallResponse) AppTestSupport.requiredAnswer(h -> client.call(call, h), 15000);
         assertTrue(placed.getError(), placed.isStatusSuccess());
         assertNotNull(placed.getCode());
 
         TotemCallStatusRequest status = new TotemCallStatusRequest();
         status.setTotemId("T2");
         status.setCode(placed.getCode());
-        TotemCallStatusResponse ride = (TotemCallStatusResponse) answer(h -> client.status(status, h));
+        TotemCallStatusResponse ride = (TotemCallStatusResponse) AppTestSupport.requiredAnswer(h -> client.status(status, h), 15000);
         assertEquals("ABERTA", ride.getStatus());
         assertEquals(-19.95375, Double.parseDouble(ride.getLatPassenger()), 1e-5);
-    }
-
-    private static Object answer(Consumer<OriginalServiceResultHandler> call) {
-        final Object[] answer = new Object[1];
-        OriginalServiceResultHandler handler = new OriginalServiceResultHandler() {
-            @Override
-            public void onSucess(Object response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onFailure(String message) {
-                answer[0] = message;
-            }
-        };
-        call.accept(handler);
-        AppTestSupport.runUntil(() -> answer[0] != null, 15000);
-        assertNotNull("the totem client answered", answer[0]);
-        return answer[0];
     }
 }
