@@ -142,8 +142,11 @@ public class AddressSearchActivityTest {
             typeAfterNearbyPlaces(picker, "Rua Minas Gerais");
             ((EditText) picker.findViewById(R.id.numberEditText)).setText("300");
             ((EditText) picker.findViewById(R.id.cityEditText)).setText("Betim");
+            ListView list = picker.findViewById(R.id.listView);
+            Object nearbyPlaces = list.getAdapter();
             picker.findViewById(R.id.searchButton).performClick();
-            clickRow(picker.findViewById(R.id.listView), "Minas Gerais");
+            assertTrue("the search's results listed", AppTestSupport.runUntil(() -> list.getAdapter() != nearbyPlaces, 15000));
+            clickRow(list, "Minas Gerais");
         });
 
         assertEquals("Brasiléia", origin.getSubLocality());

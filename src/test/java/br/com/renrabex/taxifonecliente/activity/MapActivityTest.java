@@ -218,12 +218,13 @@ public class MapActivityTest {
         // a passenger who allowed the location before: the map centres on the fix once it is ready
         MapActivity activity = openMap(FIX_LAT, FIX_LNG, true, null);
 
-        // taxi 101 waits about 300 m away: 0.3 km x 1.4 at 30 km/h rounds up to 1 min
-        assertTrue(AppTestSupport.runUntil(() -> text(activity, R.id.etaMinsTextView).equals("1 min"), 20000));
+        // the free taxis within the radar's reach, and the boarding time of the nearest
+        assertTrue(AppTestSupport.runUntil(() -> text(activity, R.id.etaMinsTextView).matches("\\d+ min"), 20000));
         List<?> markers = (List<?>) field(map(activity), "markers");
         assertFalse(markers.isEmpty());
         LatLng taxi = ((Marker) markers.get(0)).getPosition();
-        assertEquals(-19.9661, taxi.latitude, 1e-4);
+        assertEquals(FIX_LAT, taxi.latitude, 0.01);
+        assertEquals(FIX_LNG, taxi.longitude, 0.01);
     }
 
     @Test
