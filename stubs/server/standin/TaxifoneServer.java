@@ -342,7 +342,10 @@ public class TaxifoneServer implements HttpHandler {
         if (!passwordMatches(a, q.get("password")) && !(q.get("fcbkid") != null && q.get("fcbkid").equals(a.fcbkid))) {
             return fail("E-mail ou senha incorretos.");
         }
-        if (!a.pinValidated) return accountData(a, STATUS_PIN_NOT_VALIDATED, "PIN não validado.");
+        if (!a.pinValidated) {
+            a.pinSent++; // same PIN sent again
+            return accountData(a, STATUS_PIN_NOT_VALIDATED, "PIN não validado.");
+        }
         return accountData(a, STATUS_OK, "");
     }
 

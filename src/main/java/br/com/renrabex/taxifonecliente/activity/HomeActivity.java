@@ -171,6 +171,7 @@ public class HomeActivity extends AppCompatActivity {
 	}
 
 	public void setActionBarTitle(String text) {
+		setTitle(text);
 	}
 
 	/**

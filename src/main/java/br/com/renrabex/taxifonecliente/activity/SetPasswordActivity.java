@@ -98,6 +98,7 @@ public class SetPasswordActivity extends AppCompatActivity {
                 if(password.length()>20){ password = password.substring(0, 20).toUpperCase(); }
 
                 user.setPassword(password);
+                user.setEmail(email);
 
                 final SetPasswordRequest req = new SetPasswordRequest();
                 req.setCompanyId(user.getCompanyid());

@@ -161,7 +161,12 @@ public class NativeAddressSelectionMapManager extends AddressSelectionMapManager
     @Override
     public void showOrigin(LatLng latLng, boolean skipAddressUpdate) {
         shouldSkipNextLocationChange = skipAddressUpdate;
-        showOrigin(latLng);
+        // Without an address update the user's zoom is kept, so the update after a camera move does not reset it.
+        if (skipAddressUpdate && latLng != null && map != null) {
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, map.getCameraPosition().zoom));
+        } else {
+            showOrigin(latLng);
+        }
     }
 
     public void showOriginAndDestination(LatLng currentLatLng, boolean animate) {
@@ -170,7 +175,8 @@ public class NativeAddressSelectionMapManager extends AddressSelectionMapManager
 
     @Override
     public void showOriginAndDestination(LatLng originLatLng, LatLng destinationLatLng) {
-
+        // The centre pin marks the origin.
+        showOrigin(originLatLng, true);
     }
 
     @Override

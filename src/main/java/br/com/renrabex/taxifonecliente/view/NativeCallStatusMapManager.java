@@ -32,6 +32,7 @@ public class NativeCallStatusMapManager extends CallStatusMapManager {
     
     private Marker passengerMarker;
     private Marker taxiMarker;
+    private Marker destinationMarker;
     
     //Controla quando nao deve mostrar mais o passageiro
     private boolean isShowPassenger = true;
@@ -147,10 +148,21 @@ public class NativeCallStatusMapManager extends CallStatusMapManager {
 
     @Override
     public void hideTaxi() {
+        if(taxiMarker != null) {
+            taxiMarker.remove();
+        }
     }
 
     @Override
     public void showDestination(LatLng latLng) {
+        if(map != null) {
+            if(destinationMarker != null) {
+                destinationMarker.remove();
+            }
+            destinationMarker = map.addMarker(new MarkerOptions().position(latLng)
+                    .icon(BitmapDescriptorFactory.fromResource(
+                            R.drawable.ic_map_marker)));
+        }
     }
 
 }

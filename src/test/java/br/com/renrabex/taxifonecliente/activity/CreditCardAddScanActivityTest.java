@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.renrabex.taxifonecliente.AppTestSupport;
@@ -28,10 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// card.io's classes carry no stack map frames, which the JVM's verifier requires of their class version;
-// instrumenting them lets Robolectric write the frames.
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "io.card.payment")
 public class CreditCardAddScanActivityTest {
 
     /** Types text one key at a time, as the keyboard does, so every watcher and mask runs. */

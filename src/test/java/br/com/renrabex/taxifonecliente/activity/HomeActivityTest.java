@@ -85,6 +85,7 @@ public class HomeActivityTest {
         assertTrue(bar.getMenu().performIdentifierAction(R.id.menu_open_drawer, 0));
         AppTestSupport.runUntil(() -> false, 300);
         assertTrue(fragments.findFragmentById(R.id.fragment_container) instanceof MenuFragment);
+        assertEquals(home.getString(R.string.menu), home.getTitle().toString());
         View screen = home.getWindow().getDecorView();
         ImageView badge = screen.findViewById(R.id.marcadorCorridasImageView);
         assertEquals(View.VISIBLE, badge.getVisibility());
@@ -94,9 +95,11 @@ public class HomeActivityTest {
         assertEquals(SignupActivity.class.getName(), AppTestSupport.nextStartedActivity(1000).getComponent().getClassName());
         int[] buttons = {R.id.favoritosButton, R.id.historicoButton, R.id.corridasAgendadasButton, R.id.creditCardsButton};
         Class<?>[] parts = {FavoriteListFragment.class, HistoryListFragment.class, AgendaListFragment.class, CreditCardListFragment.class};
+        int[] titles = {R.string.favorites, R.string.history, R.string.scheduled_requests, R.string.credit_cards};
         for (int i = 0; i < buttons.length; i++) {
             click(screen, buttons[i]);
             assertTrue(parts[i].getSimpleName(), parts[i].isInstance(fragments.findFragmentById(R.id.fragment_container)));
+            assertEquals(home.getString(titles[i]), home.getTitle().toString());
             home.onBackPressed();
             AppTestSupport.runUntil(() -> false, 300);
             assertTrue(fragments.findFragmentById(R.id.fragment_container) instanceof MenuFragment);

@@ -95,6 +95,8 @@ public class MapActivityTest {
         config.setLastUpdateDate(new Date(System.currentTimeMillis() - 61000));
         Preferences.setConfigResponse(config);
 
+        // allowed before, so the system's permission dialog is not the activity that the test reads
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(MapActivity.class).setup();
         Intent next = AppTestSupport.nextStartedActivity(20000);
 
@@ -129,11 +131,12 @@ public class MapActivityTest {
         assertTrue(text(activity, R.id.originTitleTextView).startsWith("Avenida Governador Valadares, "));
         assertTrue(activity.findViewById(R.id.callTaxiButton).isEnabled());
 
-        activity.findViewById(R.id.zoomInButton).performClick();
+        // the zoom the user chose outlasts the address update that follows each move
+        clickAndWaitForTheOrigin(activity, R.id.zoomInButton);
+        clickAndWaitForTheOrigin(activity, R.id.zoomInButton);
+        assertEquals(18f, map.getCameraPosition().zoom, 0f);
+        clickAndWaitForTheOrigin(activity, R.id.zoomOutButton);
         assertEquals(17f, map.getCameraPosition().zoom, 0f);
-        activity.findViewById(R.id.zoomOutButton).performClick();
-        activity.findViewById(R.id.zoomOutButton).performClick();
-        assertEquals(15f, map.getCameraPosition().zoom, 0f);
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-19.9600, -44.1900), 15));
         activity.findViewById(R.id.myLocationImageButton).performClick();
         assertEquals(FIX_LAT, map.getCameraPosition().target.latitude, 1e-6);
@@ -163,6 +166,15 @@ public class MapActivityTest {
         shadowOf(activity).receiveResult(search, Activity.RESULT_OK,
                 new Intent().putExtra(AddressSearchActivity.EXTRA_OUT_ADDRESS, geocode("Rua Minas Gerais, 300, Betim")));
         assertTrue(text(activity, R.id.destinationTitleTextView).startsWith("Rua Minas Gerais"));
+
+        // with a destination set, a chosen origin moves the map there and stays the origin after a zoom
+        activity.findViewById(R.id.originLayout).performClick();
+        Address origin = geocode("Rua Paraná, 300, Betim");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(AddressSearchActivity.EXTRA_OUT_ADDRESS, origin));
+        assertEquals(origin.getLatitude(), map(activity).getCameraPosition().target.latitude, 1e-6);
+        clickAndWaitForTheOrigin(activity, R.id.zoomInButton);
+        assertTrue(text(activity, R.id.originTitleTextView).startsWith("Rua Paraná"));
 
         activity.findViewById(R.id.favoriteImageButton).performClick();
         android.app.AlertDialog favourites = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -320,6 +332,7 @@ public class MapActivityTest {
         }
         assertTrue("the origin box shows the street", AppTestSupport.runUntil(
                 () -> activity.findViewById(R.id.originTitleTextView).getVisibility() == View.VISIBLE, 20000));
+        AppTestSupport.runUntil(() -> false, 1200); // the start's location retry, a second after the map opens, has run
         return activity;
     }
 
@@ -356,6 +369,14 @@ public class MapActivityTest {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** Lets the map settle, clicks the button and waits until the address under the map's centre fills the origin box again. */
+    static void clickAndWaitForTheOrigin(MapActivity activity, int button) {
+        AppTestSupport.runUntil(() -> false, 200);
+        ((TextView) activity.findViewById(R.id.originTitleTextView)).setText("");
+        activity.findViewById(button).performClick();
+        assertTrue(AppTestSupport.runUntil(() -> !text(activity, R.id.originTitleTextView).isEmpty(), 15000));
     }
 
     static String text(MapActivity activity, int id) {

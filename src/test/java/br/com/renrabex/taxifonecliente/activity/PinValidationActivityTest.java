@@ -17,6 +17,9 @@ import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
 import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
 import br.com.zenrodex.commons.utils.PreferencesUtils;
 
+import java.util.List;
+
+import static br.com.renrabex.taxifonecliente.activity.CallTaxiActivityTest.field;
 import static br.com.renrabex.taxifonecliente.activity.LoginTabsActivityTest.click;
 import static br.com.renrabex.taxifonecliente.activity.LoginTabsActivityTest.dialogMessage;
 import static br.com.renrabex.taxifonecliente.activity.LoginTabsActivityTest.hash;
@@ -59,6 +62,17 @@ public class PinValidationActivityTest {
         return shadowOf(pinScreen).getResultCode();
     }
 
+    /** How often the stand-in has sent the account its PIN. */
+    static int pinsSent(String email) throws Exception {
+        Object server = field(Class.forName("standin.StandinServer"), null, "taxifone");
+        for (Object account : (List<?>) field(server.getClass(), server, "accounts")) {
+            if (email.equals(field(account.getClass(), account, "email"))) {
+                return (Integer) field(account.getClass(), account, "pinSent");
+            }
+        }
+        throw new AssertionError("no account " + email);
+    }
+
     @Test
     public void loginTabSendsUnvalidatedAccountToPinScreenThenMap() throws Exception {
         Activity tabs = startApp();
@@ -71,7 +85,9 @@ public class PinValidationActivityTest {
         Activity pinScreen = open(pinIntent);
         assertEquals(PinValidationActivity.class, pinScreen.getClass());
 
+        int sent = pinsSent("sem.pin.tab@betim.example");
         shadowOf(tabs).receiveResult(pinIntent, validate(pinScreen, pin), null);
+        assertEquals("the resend sends the PIN again", sent + 1, pinsSent("sem.pin.tab@betim.example"));
         assertEquals(MapActivity.class.getName(), AppTestSupport.nextStartedActivity(5000).getComponent().getClassName());
         assertEquals("1", serverLogin("sem.pin.tab@betim.example", hash("senha123")).getStatus());
     }

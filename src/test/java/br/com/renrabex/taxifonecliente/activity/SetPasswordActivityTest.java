@@ -56,5 +56,9 @@ public class SetPasswordActivityTest {
         click(screen, R.id.saveButton);
         assertEquals(MapActivity.class.getName(), AppTestSupport.nextStartedActivity(15000).getComponent().getClassName());
         assertEquals("1", serverLogin("rafael.gomes@hospital.example", hash("rafael12")).getStatus());
+
+        // the next start logs in with the saved account by itself
+        Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).setup();
+        assertEquals(MapActivity.class.getName(), AppTestSupport.nextStartedActivity(20000).getComponent().getClassName());
     }
 }

@@ -56,6 +56,7 @@ import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
 import br.com.zenrodex.commons.utils.PreferencesUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +84,11 @@ public class CallStatusFragmentTest {
         assertEquals("taxi and passenger only", 2, markers(activity).size());
         assertEquals("camera on the passenger", -19.965, ((GoogleMap) field(manager(activity), "map")).getCameraPosition().target.latitude, 1e-6);
         pollUntil(activity, "Avaliar");
+        // the destination is marked once, and the taxi leaves the map half a second later
+        AppTestSupport.runUntil(() -> false, 600);
+        List<Marker> atTheEnd = markers(activity);
+        assertEquals(1, atTheEnd.stream().filter(m -> Math.abs(m.getPosition().latitude + 19.97) < 1e-6).count());
+        assertFalse("the taxi is gone", atTheEnd.contains(taxi(activity)));
 
         AlertDialog rating = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(text(rating.findViewById(R.id.rideTotalValueValueTextView)).startsWith("R$"));
