@@ -56,6 +56,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private LinearLayout linearLayout;
     private TextView textStatus;
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -80,7 +81,6 @@ public class SplashScreenActivity extends AppCompatActivity {
         PreferencesUtils.getInt("account_type");
         PreferencesUtils.getInt("account_status");
 
-        Handler handler = new Handler();
         final ConfigRequest configRequest = new ConfigRequest();
         handler.postDelayed(new Runnable() {
 
@@ -130,6 +130,13 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
 
         TaxifoneClientApplication.splashScreenActivityShown = true;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // onStart posts the flow again
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void showSignupScreen() {
@@ -386,7 +393,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
 
                 if (loginRequest == null) {
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
@@ -396,7 +403,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     }, sponsorImageDelay);
 
                 } else {
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {

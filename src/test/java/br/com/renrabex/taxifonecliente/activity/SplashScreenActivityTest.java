@@ -13,6 +13,7 @@ import br.com.renrabex.taxifonecliente.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
@@ -29,5 +30,15 @@ public class SplashScreenActivityTest {
 
         assertNotNull("the splash moved on", next);
         assertEquals(LoginTabsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void splashLeftAndReturnedToBeforeItMovesOnOpensOneLoginScreen() throws Exception {
+        AppTestSupport.startStandins();
+        Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).setup().pause().stop().restart().resume();
+        Intent next = AppTestSupport.nextStartedActivity(20000);
+
+        assertEquals(LoginTabsActivity.class.getName(), next.getComponent().getClassName());
+        assertNull("one login screen only", AppTestSupport.nextStartedActivity(3000));
     }
 }
