@@ -115,6 +115,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                         if (loginRequest == null || StringUtils.isNullOrEmpty(loginRequest.getPassword())) {
                             showLoginScreen();
+                            finish();
                         } else {
                             login(loginRequest);
                         }
