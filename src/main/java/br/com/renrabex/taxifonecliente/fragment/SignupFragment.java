@@ -520,6 +520,15 @@ public class SignupFragment extends Fragment {
             return false;
         }
 
+        if (!passwordConfirmationEditText.getText().toString().equals(password)) {
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.attention)
+                    .setMessage(R.string.password_confirmation_incorrect)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
+            return false;
+        }
+
         return true;
     }
 

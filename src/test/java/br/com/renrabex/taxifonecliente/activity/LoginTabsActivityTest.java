@@ -130,7 +130,7 @@ public class LoginTabsActivityTest {
     }
 
     @Test
-    public void newAccountSignsUpInTabValidatesPinAndReachesMap() throws Exception {
+    public void newAccountSignsUpInTabAfterMatchingPasswordConfirmationValidatesPinAndReachesMap() throws Exception {
         Activity tabs = startApp();
         View signup = tab(tabs, SignupFragment.class);
         String email = "nova.tab@betim.example";
@@ -140,6 +140,9 @@ public class LoginTabsActivityTest {
         ((android.widget.RadioButton) signup.findViewById(R.id.femaleRadioButton)).setChecked(true);
         type(signup, R.id.text_email, email);
         type(signup, R.id.passwordEditText, "segredo1");
+        type(signup, R.id.passwordConfirmationEditText, "segredo2");
+        click(signup, R.id.btnRegistry);
+        assertEquals(text(R.string.password_confirmation_incorrect), dialogMessage());
         type(signup, R.id.passwordConfirmationEditText, "segredo1");
         click(signup, R.id.btnRegistry);
         assertTrue(AppTestSupport.runUntil(() -> signup.findViewById(R.id.pinLayout).getVisibility() == View.VISIBLE, 15000));
