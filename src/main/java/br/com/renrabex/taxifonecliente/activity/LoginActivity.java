@@ -447,4 +447,14 @@ public class LoginActivity extends AppCompatActivity {
 
         super.finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(authenticationCompletedReceiver);
+        } catch (Exception ex) {
+            //noop, only unregister if registered
+        }
+    }
 }
