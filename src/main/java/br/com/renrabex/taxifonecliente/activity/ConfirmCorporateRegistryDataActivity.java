@@ -260,6 +260,8 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
                                 Toast.makeText((Activity) activity, R.string.confirm_corporate_registry_success, Toast.LENGTH_SHORT).show();
                             } else if (loginResponse != null) {
                                 Toast.makeText((Activity) activity, loginResponse.getError(), Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText((Activity) activity, R.string.msg_service_unavailable, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
