@@ -477,9 +477,9 @@ final class TaxifoneRides {
         Map<String, Object> m = TaxifoneServer.ok();
         double lat, lng;
         int radius, max;
-        try { // the app formats the position in the device's locale (a comma on pt-BR)
-            lat = Double.parseDouble(q.get("customer_lat").replace(',', '.'));
-            lng = Double.parseDouble(q.get("customer_lng").replace(',', '.'));
+        try {
+            lat = Double.parseDouble(q.get("customer_lat"));
+            lng = Double.parseDouble(q.get("customer_lng"));
             radius = Integer.parseInt(q.get("radius").trim());
             max = TaxifoneServer.empty(q.get("numberOfCabs")) ? 50 : Integer.parseInt(q.get("numberOfCabs").trim());
         } catch (RuntimeException e) {

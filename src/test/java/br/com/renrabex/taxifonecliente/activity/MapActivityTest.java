@@ -227,6 +227,7 @@ public class MapActivityTest {
 
     @Test
     public void theRadarDrawsTheFreeTaxisNearTheCentreWithTheBoardingTime() throws Exception {
+        Locale.setDefault(new Locale("pt", "BR")); // a Brazilian device: a comma is its decimal separator
         // a passenger who allowed the location before: the map centres on the fix once it is ready
         MapActivity activity = openMap(FIX_LAT, FIX_LNG, true, null);
 

@@ -45,6 +45,7 @@ import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -461,8 +462,8 @@ public class TaxifoneServiceClient {
         GenericRequest obj = new GenericRequest();
 
         obj.put("version", versionCode);
-        obj.put("customer_lat", String.format("%.6f", latitude));
-        obj.put("customer_lng", String.format("%.6f", longitude));
+        obj.put("customer_lat", String.format(Locale.US, "%.6f", latitude));
+        obj.put("customer_lng", String.format(Locale.US, "%.6f", longitude));
         obj.put("radius", radius);
         obj.put("numberOfCabs", numberOfCabs);
 
