@@ -92,7 +92,7 @@ public class NavigationDrawerFragment extends Fragment {
 					// nothing.
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setData(Uri.parse(urlMenu.toLowerCase()));
+						intent.setData(Uri.parse(urlMenu).normalizeScheme());
 						startActivity(intent);
 					} catch (Exception e) {
 						Log.e(LogUtil.getTag(NavigationDrawerFragment.class), "erro ao abrir url", e);

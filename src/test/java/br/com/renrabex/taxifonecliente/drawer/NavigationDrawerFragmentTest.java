@@ -94,12 +94,15 @@ public class NavigationDrawerFragmentTest {
         AppTestSupport.runUntil(map::isFinishing, 2000);
         assertTrue(map.isFinishing());
 
-        // a company whose config has no PayPal account
+        // a company whose config has no PayPal account, and whose menu page's path has capitals
         ConfigResponse config = PreferencesUtils.getObject("config", ConfigResponse.class);
         config.setPaypalUser("");
+        config.setUrlMenu("https://company-host.example/Betim/Menu?Aba=Inicio");
         PreferencesUtils.setObject("config", config);
         MapActivity withoutPaypal = Robolectric.buildActivity(MapActivity.class).setup().get();
         assertEquals(View.GONE, withoutPaypal.findViewById(R.id.paypalLayout).getVisibility());
         assertEquals(View.VISIBLE, withoutPaypal.findViewById(R.id.partnersLayout).getVisibility());
+        assertEquals("https://company-host.example/Betim/Menu?Aba=Inicio",
+                clickAndNext(withoutPaypal.findViewById(R.id.fragment_drawer), R.id.headerRelativeLayout).getDataString());
     }
 }
