@@ -138,12 +138,15 @@ public class ConfigTracker {
 
     private ConfigResponse updateConfig() {
         // The partial update always runs first, which clears the force flag and notifies the
-        // listener. When a complete update is due, its result replaces the partial one. That
-        // result is null on failure, and then onPostExecute only reschedules.
+        // listener. When a complete update is due, its result replaces the partial one; when it
+        // fails (null), the partial one is kept.
         ConfigResponse configResponse = executePartialConfigUpdate();
 
         if (shouldExecuteCompleteConfigUpdate()) {
-            configResponse = executeCompleteConfigUpdate();
+            ConfigResponse completeConfigResponse = executeCompleteConfigUpdate();
+            if (completeConfigResponse != null) {
+                configResponse = completeConfigResponse;
+            }
         }
 
         return configResponse;
