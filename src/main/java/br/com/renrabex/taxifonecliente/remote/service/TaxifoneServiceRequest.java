@@ -15,6 +15,7 @@ import br.com.zenrodex.commons.utils.PreferencesUtils;
 import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -376,7 +377,7 @@ public class TaxifoneServiceRequest {
 			httpStatus = hr.code();
 		if (httpStatus == 200)
 		{
-			stream = hr.buffer();
+			stream = new ByteArrayInputStream(hr.bytes());
 		}
 		else
 		{
