@@ -331,6 +331,9 @@ public class TaxifoneServiceRequest {
 					throw new RuntimeException("erro ao requisitar serviço: " + serviceMethod, ie);
 				}
 			}
+			finally {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		while (attempts < REQUEST_ATTEMPTS);
 
