@@ -150,6 +150,7 @@ public class HomeActivity extends AppCompatActivity {
 
 	public void updateMenuButton(int pedidosAgendados) {
 		menuIcon = getMenuIconResource(pedidosAgendados);
+		supportInvalidateOptionsMenu();
 	}
 
 	public void updateMenuButton() {
@@ -157,6 +158,7 @@ public class HomeActivity extends AppCompatActivity {
 		int newMenuIcon = getMenuIconResource(configuration.getQtdePedidosAgendadosAsInt());
 		if (newMenuIcon != menuIcon) {
 			menuIcon = newMenuIcon;
+			supportInvalidateOptionsMenu();
 		}
 	}
 
@@ -237,6 +239,10 @@ public class HomeActivity extends AppCompatActivity {
 
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.map_screen_menu, menu);
+		// The menu item shows the icon of the scheduled orders' count.
+		MenuItem menuItem = menu.findItem(R.id.menu_open_drawer);
+		menuItem.setIcon(menuIcon);
+		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return true;
 	}
