@@ -101,8 +101,8 @@ public class HomeActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * A tracker created here is not started. Its flag is lost when startTrackingConfig replaces it
-	 * on the next onResume.
+	 * A tracker created here is not started. The flag is kept in the preferences, so the tracker that
+	 * startTrackingConfig starts on the next onResume still reads it.
 	 */
 	public void setForceConfigUpdate(boolean forceConfigUpdate) {
 		if (configTracker == null) {
