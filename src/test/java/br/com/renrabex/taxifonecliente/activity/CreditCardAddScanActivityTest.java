@@ -24,6 +24,7 @@ import io.card.payment.CreditCard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,7 @@ public class CreditCardAddScanActivityTest {
         ListView cards = (ListView) list.get().findViewById(R.id.list_favorites);
         assertEquals(1, cards.getAdapter().getCount());
         assertEquals("1111 Visa", ((CreditCardValues) cards.getAdapter().getItem(0)).getAlias());
+        assertNull(((CreditCardValues) cards.getAdapter().getItem(0)).getSecurityCode());
     }
 
     @Test

@@ -6,12 +6,15 @@ import java.util.Map;
 
 @Deprecated
 public class CreditCard implements Serializable {
+	// The value the class had before securityCode became transient, so cards stored then still read.
+	private static final long serialVersionUID = -2378946214587081177L;
 	private String alias;
 	private String network;
 	private String holderName;
 	private String number;
 	private String expirationDate;
-	private String securityCode;
+	// Kept in memory only: neither stored nor carried in an intent, the security code is typed in the taxi.
+	private transient String securityCode;
 	
 	/**
 	 * Form fields for the card. The alias is not sent.

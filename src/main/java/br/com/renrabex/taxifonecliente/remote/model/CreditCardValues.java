@@ -3,7 +3,8 @@ package br.com.renrabex.taxifonecliente.remote.model;
 import java.util.Map;
 
 /**
- * A stored credit card: the fields of CreditCard plus the holder's CPF. Equal by alias.
+ * A stored credit card: the fields of CreditCard but the security code, plus the holder's CPF.
+ * Equal by alias.
  */
 public class CreditCardValues extends CreditCard {
 
