@@ -106,7 +106,7 @@ public class CreditCardRepository {
     public CreditCardValues findByAlias(String alias) {
         List<CreditCardValues> creditCards = list();
         for (CreditCardValues creditCard : creditCards) {
-            if (creditCard.getAlias().equals(alias)) {
+            if (creditCard.getAlias() != null && creditCard.getAlias().equals(alias)) {
                 return creditCard;
             }
         }

@@ -55,6 +55,8 @@ public class CreditCardListFragment extends Fragment {
 	public void onResume(){
 		super.onResume();
 		// Reloading on every resume refreshes the list after returning from the add-card screen.
+		// The reloaded rows are unchecked, so the selection is dropped with them.
+		selectedItems.clear();
 		getData();
 	}
 	

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -56,17 +57,21 @@ public class CreditCardListActivityTest {
     }
 
     @Test
-    public void deletesTheCheckedCardAfterConfirmation() {
+    public void deletesOnlyTheCardCheckedSinceTheListWasLastShown() {
         AppTestSupport.startStandins();
         CreditCardRepository repository = new CreditCardRepository();
-        repository.save((CreditCardValues) card("1111 Visa", "4111111111111111"));
         repository.save((CreditCardValues) card("4444 Mastercard", "5555555555554444"));
+        repository.save((CreditCardValues) card(null, "4111111111111111"));
 
-        CreditCardListActivity screen = Robolectric.buildActivity(CreditCardListActivity.class).setup().get();
+        ActivityController<CreditCardListActivity> controller = Robolectric.buildActivity(CreditCardListActivity.class).setup();
+        CreditCardListActivity screen = controller.get();
         ListView list = (ListView) screen.findViewById(R.id.list_favorites);
         shadowOf(list).populateItems();
         assertFalse(screen.findViewById(R.id.deleteButton).isEnabled());
         shadowOf(list).performItemClick(0);
+        controller.pause().resume();
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(1);
         assertTrue(screen.findViewById(R.id.deleteButton).isEnabled());
         screen.findViewById(R.id.deleteButton).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -34,7 +34,7 @@ public class CreditCard implements Serializable {
 	public boolean equals(Object obj) {
 		if(obj != null && obj instanceof CreditCard){
 			CreditCard outro = (CreditCard) obj;
-			if(this.alias.equals(outro.alias)){
+			if(this.alias == null ? outro.alias == null : this.alias.equals(outro.alias)){
 				return true;
 			}
 		}
