@@ -31,10 +31,13 @@ public class CreditCardListActivity extends ConfigTrackingActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment creditCardListFragment = new CreditCardListFragment();
-        ft.add(R.id.fragment_container, creditCardListFragment, CreditCardListFragment.class.getName());
-        ft.commit();
+        // A recreated screen gets its list fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            Fragment creditCardListFragment = new CreditCardListFragment();
+            ft.add(R.id.fragment_container, creditCardListFragment, CreditCardListFragment.class.getName());
+            ft.commit();
+        }
         
 		if (TaxifoneClientApplication.isDebuggable())
 			CreditCardValidator.runAllTests();

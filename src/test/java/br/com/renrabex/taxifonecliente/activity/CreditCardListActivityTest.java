@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -54,6 +55,13 @@ public class CreditCardListActivityTest {
         assertEquals("1881 Visa", ((CreditCardValues) list.getAdapter().getItem(0)).getAlias());
         assertEquals(View.GONE, screen.findViewById(R.id.addButton).getVisibility());
         assertEquals("", PreferencesUtils.getString(CreditCardRepository.PREFS_KEY_SAVED_CREDIT_CARDS));
+    }
+
+    @Test
+    public void recreatedScreenShowsOneList() {
+        AppTestSupport.startStandins();
+        ActivityController<CreditCardListActivity> screen = Robolectric.buildActivity(CreditCardListActivity.class).setup().recreate();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.fragment_container)).getChildCount());
     }
 
     @Test
