@@ -452,6 +452,8 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
             creditCard = new CreditCardRepository().findByAlias(request.getCreditCardOption());
         }
 
+        // Only the pre-registered card option below sets it again.
+        request.setPaypalPlus(false);
         if( isPaymentCreditCard( paymentSpinner.getSelectedItem().toString() ) ) {
 
             if( !config.getBandeirasCCred().isEmpty() && creditCardSpinner.getVisibility() == View.VISIBLE ) {

@@ -33,6 +33,8 @@ import br.com.renrabex.taxifonecliente.AppTestSupport;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
+import br.com.renrabex.taxifonecliente.remote.model.LoginResponse;
 import br.com.renrabex.taxifonecliente.service.ConfigService;
 import br.com.renrabex.taxifonecliente.service.TaxifoneGeocoder;
 import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
@@ -145,6 +147,33 @@ public class CallTaxiActivityTest {
         assertEquals("empresa|501|1|11|CC-110|Visita a cliente|e-Ticket|4321", ride.get("type") + "|" + ride.get("companyid") + "|"
                 + ride.get("unidade_id") + "|" + ride.get("departamento_id") + "|" + ride.get("centro_custo") + "|"
                 + ride.get("extra1") + "|" + ride.get("payment") + "|" + ride.get("senha_eticket"));
+    }
+
+    @Test
+    public void cashChosenAfterThePreRegisteredPaypalPlusCardIsNotChargedToTheCard() throws Exception {
+        AppTestSupport.startStandins();
+        signUpAndLogIn("paypalplus");
+        // A company that takes cards through PayPal Plus, and a passenger whose card PayPal remembers.
+        ConfigResponse config = Preferences.getConfigResponse();
+        config.setBandeirasCCred("");
+        config.setPaypalPlusProfile("XP-STANDIN");
+        Preferences.setConfigResponse(config);
+        LoginResponse login = Preferences.user.getLoginResponse();
+        login.setPaypalPlusRememberedCards("card-token-1");
+        Preferences.user.setLoginResponse(login);
+        CallTaxiActivity call = openCallScreen(origin(-19.9650, -44.2010), null);
+
+        choose(call, R.id.paymentLayout, payment -> ((Spinner) payment.findViewById(R.id.spinner_payment)).setSelection(1));
+        choose(call, R.id.paymentLayout, payment -> {
+            Spinner cards = payment.findViewById(R.id.credit_card_spinner);
+            assertEquals(call.getString(R.string.ccard_use_pre_registered_card), cards.getItemAtPosition(cards.getCount() - 1));
+            cards.setSelection(cards.getCount() - 1);
+        });
+        choose(call, R.id.paymentLayout, payment -> ((Spinner) payment.findViewById(R.id.spinner_payment)).setSelection(0));
+        call.findViewById(R.id.btnNext).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(CallStatusActivity.class.getName(), AppTestSupport.nextStartedActivity(15000).getComponent().getClassName());
+        assertEquals("Dinheiro|false", lastRide().get("payment") + "|" + lastRide().get("paypal_plus"));
     }
 
     // ---------------------------------------------------------------- helpers shared with CallTaxiFragmentTest
