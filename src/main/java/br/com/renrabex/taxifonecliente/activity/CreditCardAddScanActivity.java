@@ -308,6 +308,8 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 		boolean isValid = false;
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("MM / yy");
+			// A month outside 01-12 is refused, not rolled into another year.
+			sdf.setLenient(false);
 			Date date = sdf.parse(this.ccardValidityTextField.getText().toString());
 			date = DateUtil.lastMomentOfMonth(date);
 			isValid = date.after(new Date());

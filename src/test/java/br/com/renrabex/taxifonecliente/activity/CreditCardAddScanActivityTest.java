@@ -44,7 +44,7 @@ public class CreditCardAddScanActivityTest {
     }
 
     @Test
-    public void typedVisaIsSavedAndListedAfterAnInvalidNumberIsRefused() {
+    public void typedVisaIsSavedAndListedAfterAnInvalidNumberAndMonthAreRefused() {
         AppTestSupport.startStandins();
         ActivityController<CreditCardListActivity> list = Robolectric.buildActivity(CreditCardListActivity.class).setup();
         list.get().findViewById(R.id.addButton).performClick();
@@ -54,12 +54,12 @@ public class CreditCardAddScanActivityTest {
 
         CreditCardAddScanActivity screen = Robolectric.buildActivity(CreditCardAddScanActivity.class, add).setup().get();
         type(screen, R.id.ccardNumberTextField, "4111111111111112");
-        type(screen, R.id.ccardValidityTextField, "1230");
+        type(screen, R.id.ccardValidityTextField, "1330");
         type(screen, R.id.ccardCvvTextField, "123");
         type(screen, R.id.ccardHolderTextField, "MARIA DA SILVA");
         type(screen, R.id.ccardCpfTextField, "52998224725");
         assertEquals("4111 1111 1111 1112", text(screen, R.id.ccardNumberTextField));
-        assertEquals("12 / 30", text(screen, R.id.ccardValidityTextField));
+        assertEquals("13 / 30", text(screen, R.id.ccardValidityTextField));
         assertEquals("529.982.247-25", text(screen, R.id.ccardCpfTextField));
         assertEquals("", text(screen, R.id.ccardTypeTextView));
         screen.findViewById(R.id.saveButton).performClick();
@@ -71,6 +71,11 @@ public class CreditCardAddScanActivityTest {
         ((EditText) screen.findViewById(R.id.ccardNumberTextField)).getText().clear();
         type(screen, R.id.ccardNumberTextField, "4111111111111111");
         assertEquals("Visa", text(screen, R.id.ccardTypeTextView));
+        screen.findViewById(R.id.saveButton).performClick();
+        assertEquals("Validade inválida.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ((EditText) screen.findViewById(R.id.ccardValidityTextField)).getText().clear();
+        type(screen, R.id.ccardValidityTextField, "1230");
         screen.findViewById(R.id.saveButton).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
