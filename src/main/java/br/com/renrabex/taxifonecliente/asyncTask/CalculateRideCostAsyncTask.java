@@ -182,7 +182,7 @@ public class CalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void> {
     /**
      * Starts from the config rates, with null read as 0. Server rates replace them unless the
      * origin is a standard city and the car rates are all present. That test checks the car rates
-     * even for the motorcycle.
+     * even for the motorcycle. Returns null when the server rates are needed but can't be had.
      */
     private PriceCalculator calculate(ConfigResponse config, CarType carType) throws Exception {
 
@@ -222,6 +222,7 @@ public class CalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void> {
             if (valorBandeiradaResponse == null || valorBandeiradaResponse.isErro()) {
                 isSuccess = false;
                 ToastUtil.showWithMainThread("Não foi possível obter valores para cálculo de estimativa.", context);
+                return null;
             } else {
                 if (carType == CarType.CAR) {
                     priceStart = LangUtil.valueOrElse(valorBandeiradaResponse.getValorBandeirada(), 0.0D);

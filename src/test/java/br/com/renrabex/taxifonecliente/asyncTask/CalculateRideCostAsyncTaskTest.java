@@ -3,6 +3,7 @@ package br.com.renrabex.taxifonecliente.asyncTask;
 import android.app.Activity;
 import android.location.Address;
 import android.location.Location;
+import android.os.AsyncTask;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -10,8 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import br.com.renrabex.taxifonecliente.AppTestSupport;
 import br.com.renrabex.taxifonecliente.activity.MapActivityTest;
@@ -53,6 +56,27 @@ public class CalculateRideCostAsyncTaskTest {
         assertEquals(fare, task.getCarCalculator().getCost(monday.getTime(), false), 1e-6);
         assertEquals(fare * 0.9, task.getCarCalculator().getCost(monday.getTime(), true), 1e-6);
         assertTrue(task.ignoreCityWithoutValues());
+    }
+
+    @Test
+    public void anOriginInAStateWithoutFareTablesGivesNoEstimate() throws Exception {
+        AppTestSupport.startStandins();
+        MapActivityTest.loginNewPassenger();
+        Address curitiba = new Address(new Locale("pt", "BR"));
+        curitiba.setLatitude(-25.4284);
+        curitiba.setLongitude(-49.2733);
+        curitiba.setSubAdminArea("Curitiba");
+        curitiba.setAdminArea("Paraná");
+        final boolean[] succeeded = new boolean[1];
+
+        CalculateRideCostAsyncTask task = new CalculateRideCostAsyncTask(Robolectric.buildActivity(Activity.class).setup().get(),
+                Preferences.getConfigResponse()).setOriginAddress(curitiba).setDestination(new LatLng(-25.4411, -49.2769))
+                .setOnSuccess(t -> succeeded[0] = true);
+        task.execute();
+
+        assertTrue(AppTestSupport.runUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED, 20000));
+        assertFalse("no fare without the city's rates", succeeded[0]);
+        assertEquals("Não foi possível obter valores para cálculo de estimativa.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
