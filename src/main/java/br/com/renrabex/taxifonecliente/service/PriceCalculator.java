@@ -284,11 +284,16 @@ public class PriceCalculator {
                 calendar.set(Calendar.MINUTE, b1StartHour.get(Calendar.MINUTE));
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
+                // Before today's B1 start the time still belongs to the window that began on the
+                // day before.
+                if (baseDate.before(calendar.getTime())) {
+                    calendar.add(Calendar.DATE, -1);
+                }
                 b1StartDate = calendar.getTime();
 
-                calendar.setTime(baseDate);
-                // When B1 does not start before B2, the window starts today and ends 1 ms before
-                // the B2 time on the next day.
+                calendar.setTime(b1StartDate);
+                // When B1 does not start before B2, the window ends 1 ms before the B2 time on the
+                // day after it starts.
                 calendar.add(Calendar.DATE, 1);
                 calendar.set(Calendar.HOUR_OF_DAY, b2StartHour.get(Calendar.HOUR_OF_DAY));
                 calendar.set(Calendar.MINUTE, b2StartHour.get(Calendar.MINUTE));

@@ -62,6 +62,12 @@ public class PriceCalculatorTest {
         assertEquals(35.0, calculator.getCost(at(8, 10, 0), false), 1e-9);
         assertEquals(35.0, calculator.getCost(at(3, 20, 0), false), 1e-9);
         assertEquals(25.0, calculator.getCost(at(3, 19, 59), false), 1e-9);
+
+        // flag 1 from 20:00 to 6:00: the small hours after a weekday evening are still flag 1
+        calculator.setB1StartTime("20:00");
+        calculator.setB2StartTime("06:00");
+        assertEquals(25.0, calculator.getCost(at(4, 2, 0), false), 1e-9);
+        assertEquals(35.0, calculator.getCost(at(4, 6, 0), false), 1e-9);
     }
 
     @Test
