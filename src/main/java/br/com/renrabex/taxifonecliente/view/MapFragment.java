@@ -309,15 +309,12 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
             return null;
         };
 
-        // The network call runs on the io scheduler and the subscriber on the main thread. The
-        // loading dialog helpers post to the main looper themselves, so doOnSubscribe and
-        // doFinally may fire from any thread.
+        // The network call runs on the io scheduler and the subscriber, failures included, on the
+        // main thread. The loading dialog helpers post to the main looper themselves, so
+        // doOnSubscribe and doFinally may fire from any thread.
         Observable.fromCallable(() -> TaxifoneServiceClientFactory.create().originNonStandard(origin, loginRequest))
                 .doOnSubscribe((Disposable d) -> {
                     showLoadingProgressDialog();
-                })
-                .doOnError((Throwable ex) -> {
-                    handleError.apply(getString(R.string.msg_service_unavailable));
                 })
                 .doFinally(() -> dismissLoadingProgressDialog())
                 .subscribeOn(Schedulers.io())
@@ -371,6 +368,8 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                     } catch (Exception ex) {
                         Log.e(TAG, "erro inesperado", ex);
                     }
+                }, (Throwable ex) -> {
+                    handleError.apply(getString(R.string.msg_service_unavailable));
                 });
     }
 
@@ -711,9 +710,12 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                         mapManager.showOrigin(latLng);
                         setOrigin(address);
 
-                        if (progressDialog.isShowing()) {
-                            progressDialog.dismiss();
-                        }
+                    }
+
+                    // Dismissed whatever the result, so a failed lookup doesn't leave the
+                    // non-cancelable dialog up.
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 }
             }, new LatLng(origin.getLatitude(), origin.getLongitude()));
@@ -992,8 +994,8 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
     }
 
     /**
-     * Passing null clears the destination, hides the estimate and recenters on the origin. A
-     * non-null destination requires the origin to be set already.
+     * Passing null clears the destination, hides the estimate and recenters on the origin. Without
+     * an origin a destination is only shown; setOrigin draws both and prices the ride later.
      */
     private void setDestination(Address destination) {
         this.destination = destination;
@@ -1014,6 +1016,9 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                 setDestinationTitleAndDescription(addressText, null);
             }
 
+            if (this.origin == null) {
+                return;
+            }
             LatLng latLngOrigin = new LatLng(this.origin.getLatitude(), this.origin.getLongitude());
             LatLng latLngDestination = new LatLng(this.destination.getLatitude(), this.destination.getLongitude());
             mapManager.showOriginAndDestination(latLngOrigin, latLngDestination);

@@ -3,6 +3,7 @@ package br.com.renrabex.taxifonecliente.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.location.Address;
 import android.support.v7.widget.Toolbar;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.SupportMapFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,7 @@ import br.com.renrabex.taxifonecliente.AppTestSupport;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.TaxifoneClientApplication;
 import br.com.renrabex.taxifonecliente.drawer.NavigationDrawerFragment;
+import br.com.renrabex.taxifonecliente.model.ModelLocator;
 import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
@@ -262,6 +267,54 @@ public class MapActivityTest {
         assertEquals(CallTaxiActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("Estimativa (Contagem)",
                 ((ConfigResponse) call.getSerializableExtra(CallTaxiFragment.EXTRA_CONFIG)).getRideCostDescrParticular());
+
+        // without a network neither the Taxifone server nor the company's properties file answers: a notice
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("taxifoneService.hosts", "offline.invalid")
+                .putString("taxifoneService.hosts.current", "offline.invalid").commit();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        try {
+            activity.findViewById(R.id.callTaxiButton).performClick();
+            assertTrue(AppTestSupport.runUntil(() -> activity.getString(R.string.msg_service_unavailable)
+                    .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 20000));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    @Test
+    public void aDestinationChosenBeforeAnyOriginWaitsForTheOriginToBePriced() throws Exception {
+        AppTestSupport.startStandins();
+        loginNewPassenger();
+        java.lang.reflect.Field origin = MapFragment.class.getDeclaredField("origin");
+        origin.setAccessible(true);
+        origin.set(null, null); // a fresh start without a location fix
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+
+        chooseDestination(activity, "Rua Minas Gerais, 300, Betim");
+        assertTrue(text(activity, R.id.destinationTitleTextView).startsWith("Rua Minas Gerais"));
+
+        activity.findViewById(R.id.originLayout).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(AddressSearchActivity.EXTRA_OUT_ADDRESS, geocode("Rua Paraná, 300, Betim")));
+        assertTrue(AppTestSupport.runUntil(() -> activity.findViewById(R.id.estimationLayout).getVisibility() == View.VISIBLE, 20000));
+    }
+
+    @Test
+    public void aChangedOriginThatNoLookupFindsLeavesTheMapUsable() throws Exception {
+        MapActivity activity = openMapAfterLogin(FIX_LAT, FIX_LNG);
+        // the call screen hands back a changed origin (as after a new number) on a street that no lookup finds
+        Address edited = geocode("Rua Minas Gerais, 300, Betim");
+        edited.setThoroughfare("Rua Inexistente");
+        ModelLocator.addressModified = edited;
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+
+        assertTrue(AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && !ShadowDialog.getLatestDialog().isShowing(), 30000));
     }
 
     // ---------------------------------------------------------------- helpers
