@@ -67,10 +67,11 @@ public class ReverseGeocodeAndShowAddressTask extends AsyncTask<LatLng, Void, Vo
                 }
             }
 
-            // An invalid address only shows a toast and leaves the current origin unchanged.
+            // An invalid address only shows a toast and leaves the current origin unchanged. The
+            // application context serves when the task was made without an activity.
             if (!AddressService.isOriginOrDestinationValid(addr)) {
-                ToastUtil.showWithMainThread(activity.getString(R.string.address_details_error),
-                        activity);
+                ToastUtil.showWithMainThread(TaxifoneClientApplication.getContext().getString(R.string.address_details_error),
+                        TaxifoneClientApplication.getContext());
 
             } else {
 
