@@ -73,13 +73,16 @@ public class NativeAddressSelectionMapManager extends AddressSelectionMapManager
     }
 
     private void showCurrentPosition() {
+        // Without the map yet, the address is looked up once it arrives.
         if (map == null) {
             supportMapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     map = googleMap;
+                    showCurrentPosition();
                 }
             });
+            return;
         }
 
         final ReverseGeocodeAndShowAddressTask task = new ReverseGeocodeAndShowAddressTask(activity, mapFragment, address);
@@ -238,8 +241,10 @@ public class NativeAddressSelectionMapManager extends AddressSelectionMapManager
     public void showTaxis(String jsonArray) {
         if (map != null) {
             try {
-                // clear() removes every marker from the map before the new set is drawn.
+                // clear() removes every marker from the map before the new set is drawn;
+                // taxiMarkers is emptied with it.
                 map.clear();
+                taxiMarkers.clear();
 
                 // One bitmap, sized for the current zoom, is shared by all markers from this call.
                 final Bitmap bitmap = createTaxiBitmap();
