@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -143,9 +144,9 @@ public class DirectionsService {
 
 		try {
 			String url = "https://dev.virtualearth.net/REST/V1/Routes/Driving?o=json&avoid=minimizeTolls&wp.0=%f,%f&wp.1=%f,%f&key=%s";
-			// the key is masked in the logged url
-			String loggedUrl = String.format(url, from.latitude, from.longitude, to.latitude, to.longitude, "***");
-			url = String.format(url, from.latitude, from.longitude, to.latitude, to.longitude, key);
+			// the key is masked in the logged url; coordinates take a decimal point in any locale
+			String loggedUrl = String.format(Locale.US, url, from.latitude, from.longitude, to.latitude, to.longitude, "***");
+			url = String.format(Locale.US, url, from.latitude, from.longitude, to.latitude, to.longitude, key);
 			Log.d(LogUtil.getTag(getClass()), "estimando tempo de trajeto: " + loggedUrl);
 
 			HttpRequest request = HttpRequest.get(url);
