@@ -196,6 +196,10 @@ public class WebAddressSelectionMapFragment extends Fragment {
         webView.loadUrl("javascript:zoomOut()");
     }
 
+    /**
+     * The page reports zoom and radius each time the map comes to rest, so these return the
+     * current values; the script calls run later and only report them again.
+     */
     public int getZoom() {
         webView.loadUrl("javascript:getCurrentZoom()");
         return jsInterface.currentZoom;
