@@ -246,10 +246,10 @@ public class GeocodeActivity extends TaxifoneListActivity {
 				if (addressList.isEmpty()) {
 					addressList = null;
 				}
-				// The call made when responseCount reaches RESPONSE_LIMIT ends the task with
-				// false, whatever that call returned.
+				// The call made when responseCount reaches RESPONSE_LIMIT ends the task, with
+				// false when that call found nothing either.
 				if (responseCount == RESPONSE_LIMIT) {
-					return false;
+					return addressList != null;
 				}
 				responseCount++;
 			}

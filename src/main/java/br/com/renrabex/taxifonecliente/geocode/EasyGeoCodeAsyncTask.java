@@ -51,7 +51,7 @@ public class EasyGeoCodeAsyncTask extends AsyncTask<String, Void, Boolean> {
             }
 
             if (responseCount == RESPONSE_LIMIT) {
-                success = false;
+                success = addressList != null;
                 break;
             }
             responseCount++;
