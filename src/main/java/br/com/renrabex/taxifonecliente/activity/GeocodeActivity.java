@@ -221,6 +221,7 @@ public class GeocodeActivity extends TaxifoneListActivity {
 	private class EasyGeoCodeTask extends AsyncTask<String, Void, Boolean> {
 
 		private LocationSearchResultAdapter locationResultAdapter;
+		private List<Address> foundAddresses;
 
 		/**
 		 * Allows up to RESPONSE_LIMIT + 1 = 4 geocoder calls per search. SEARCH_RESULTS is the
@@ -231,25 +232,25 @@ public class GeocodeActivity extends TaxifoneListActivity {
 
 		@Override
 		protected void onPreExecute() {
+			// addressList is shared with the click listener, so it is only written on the UI
+			// thread; clearing it first makes item clicks ignored until new results arrive.
+			addressList = null;
 			progressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override
 		protected Boolean doInBackground(String... search) {
-			// This field is shared with the click listener; clearing it first makes item clicks
-			// ignored until new results arrive.
-			addressList = null;
 			int responseCount = 0;
-			while (addressList == null && responseCount <= RESPONSE_LIMIT) {
-				addressList = geocoder.findFromLocationNameAndSort(search[0], SEARCH_RESULTS);
+			while (foundAddresses == null && responseCount <= RESPONSE_LIMIT) {
+				foundAddresses = geocoder.findFromLocationNameAndSort(search[0], SEARCH_RESULTS);
 				// An empty result becomes null so the while condition runs the lookup again.
-				if (addressList.isEmpty()) {
-					addressList = null;
+				if (foundAddresses.isEmpty()) {
+					foundAddresses = null;
 				}
 				// The call made when responseCount reaches RESPONSE_LIMIT ends the task, with
 				// false when that call found nothing either.
 				if (responseCount == RESPONSE_LIMIT) {
-					return addressList != null;
+					return foundAddresses != null;
 				}
 				responseCount++;
 			}
@@ -258,6 +259,7 @@ public class GeocodeActivity extends TaxifoneListActivity {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			addressList = foundAddresses;
 			try {
 				// On false the old adapter stays on screen, but its rows no longer respond because
 				// addressList is null.
