@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches Places autocomplete results over HTTP. It falls back to the second key in apiKeyList
- * when the current one returns a non-"OK" status.
+ * (to the first while the second is current) when the current one returns a non-"OK" status.
  */
 public class GooglePlaceService {
 
@@ -116,10 +116,6 @@ public class GooglePlaceService {
         try {
             HttpRequest req = HttpRequest.get(url);
             if (req.ok()) {
-                // Setting this before the status check ends the backup recursion. On the backup
-                // call, backupKey() sees the backup key as current and returns null.
-                currentApiKey = apiKey;
-
                 JSONObject response = new JSONObject(req.body());
 
                 String status = response.getString("status");
@@ -134,7 +130,7 @@ public class GooglePlaceService {
                         TaxifoneServiceClientFactory.create().serviceError("google_place_autocomplete", apiKey, status, null);
                     }
 
-                    String backupKey = backupKey();
+                    String backupKey = backupKey(apiKey);
                     if (backupKey != null) {
                         // tries is passed on unchanged, so HTTP retries already spent with the
                         // first key also count against the backup key.
@@ -227,15 +223,16 @@ public class GooglePlaceService {
     }
 
     /**
-     * The second key is the only backup. It is withheld while it is already current, so at most
-     * one switch happens per search.
+     * The backup is the second key, or the first while the second is current. currentApiKey only
+     * changes on an "OK" status, so it is withheld once it is the key just tried, and at most one
+     * switch happens per search.
      */
-    private String backupKey() {
+    private String backupKey(String apiKey) {
         String backupKey = apiKeyList.size() > 1 ? apiKeyList.get(1) : null;
         if (backupKey != null && backupKey.equals(currentApiKey)) {
-            backupKey = null;
+            backupKey = apiKeyList.get(0);
         }
-        return backupKey;
+        return apiKey.equals(backupKey) ? null : backupKey;
     }
 
     /**

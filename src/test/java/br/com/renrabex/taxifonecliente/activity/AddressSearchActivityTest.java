@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
@@ -30,6 +31,8 @@ import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.util.Preferences;
 import br.com.renrabex.taxifonecliente.util.StringUtils;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -128,6 +131,29 @@ public class AddressSearchActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         clickRow(dialog.getListView(), name);
         AppTestSupport.runUntil(() -> false, 500);
+    }
+
+    /** The picker at Betim's centre, opened once the splash has the company's config in, as the company changed it. */
+    private static ActivityController<AddressSearchActivity> picker(Consumer<ConfigResponse> company) {
+        AppTestSupport.startStandins();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        AppTestSupport.nextStartedActivity(20000);
+        ConfigResponse config = Preferences.getConfigResponse();
+        company.accept(config);
+        Preferences.setConfigResponse(config);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddressSearchActivity.class)
+                .putExtra(AddressSearchActivity.EXTRA_IN_BASE_LATLNG, new LatLng(-19.9678, -44.1983));
+        return Robolectric.buildActivity(AddressSearchActivity.class, intent).setup();
+    }
+
+    @Test
+    public void suggestionsComeBackWhenTheBackupKeyIsRefused() {
+        // The company's second key is one Google refuses.
+        AddressSearchActivity picker = picker(config -> config.setPlaceAutocompleteKey("standin-places-key,YOUR_GOOGLE_PLACES_API_KEY")).get();
+        typeAfterNearbyPlaces(picker, "Xyzzy"); // no match with the first key, so the second is tried
+        AppTestSupport.runUntil(() -> false, 2000);
+        ((EditText) picker.findViewById(R.id.addressEditText)).setText("Rua do Rosário, 150");
+        assertTrue(AppTestSupport.runUntil(() -> rowOf(picker.findViewById(R.id.listView), "Rosário, 150") >= 0, 10000));
     }
 
     @Test
