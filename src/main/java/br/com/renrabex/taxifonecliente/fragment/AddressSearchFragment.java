@@ -212,7 +212,8 @@ public class AddressSearchFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Void aVoid) {
-            if (!isCancelled()) {
+            // A fragment left while the search ran has no activity to show the results in.
+            if (!isCancelled() && isAdded()) {
                 progressBar.setVisibility(View.GONE);
                 showItems();
             }
@@ -257,7 +258,8 @@ public class AddressSearchFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Void aVoid) {
-            if (!isCancelled()) {
+            // A fragment left while the search ran has no activity to show the results in.
+            if (!isCancelled() && isAdded()) {
                 progressBar.setVisibility(View.GONE);
                 showItems();
             }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import br.com.renrabex.taxifonecliente.AppTestSupport;
@@ -154,6 +156,18 @@ public class AddressSearchActivityTest {
         AppTestSupport.runUntil(() -> false, 2000);
         ((EditText) picker.findViewById(R.id.addressEditText)).setText("Rua do Rosário, 150");
         assertTrue(AppTestSupport.runUntil(() -> rowOf(picker.findViewById(R.id.listView), "Rosário, 150") >= 0, 10000));
+    }
+
+    @Test
+    public void leavingThePickerWhileItsSearchRunsKeepsTheAppUp() {
+        // The typed form (no type-ahead): a street the geocoder doesn't know is asked three times.
+        ActivityController<AddressSearchActivity> picker = picker(config -> config.setAddressAutocomplete("0"));
+        typeAfterNearbyPlaces(picker.get(), "Rua Xyzzy");
+        picker.get().findViewById(R.id.searchButton).performClick();
+        picker.pause().stop().destroy();
+        AtomicBoolean searched = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> searched.set(true)); // runs after the search
+        assertTrue(AppTestSupport.runUntil(searched::get, 15000));
     }
 
     @Test
