@@ -25,10 +25,13 @@ public class FavoriteListActivity extends ConfigTrackingActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment favoriteListFragmentFragment = new FavoriteListFragment();
-        ft.add(R.id.fragment_container, favoriteListFragmentFragment, FavoriteListFragment.class.getName());
-        ft.commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            Fragment favoriteListFragmentFragment = new FavoriteListFragment();
+            ft.add(R.id.fragment_container, favoriteListFragmentFragment, FavoriteListFragment.class.getName());
+            ft.commit();
+        }
 	}
 
 	/**

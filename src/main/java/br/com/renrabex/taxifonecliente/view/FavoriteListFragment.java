@@ -161,6 +161,7 @@ public class FavoriteListFragment extends Fragment {
 		                		   // the list is reloaded.
 		                		   repository.removeFavorite(item);
 		                	   }
+		                	   selectedItems.clear();
 		                	   getData();
 		                	   
 		                	   if(selectedItems.size() == 0){

@@ -17,12 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Locale;
+
 import br.com.renrabex.taxifonecliente.AppTestSupport;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.model.FavoriteAddress;
 import br.com.renrabex.taxifonecliente.repository.FavoriteAddressRepository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +98,27 @@ public class FavoriteListActivityTest {
         assertEquals(0, rows.getAdapter().getCount());
         assertEquals(View.VISIBLE, list.findViewById(R.id.text_empty).getVisibility());
         assertTrue(new FavoriteAddressRepository().list().isEmpty());
+    }
+
+    @Test
+    public void listSurvivesARecreateAndADeleteEndsTheSelection() {
+        AppTestSupport.startStandins();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        AppTestSupport.nextStartedActivity(20000); // the company's config is in
+        Address noStreet = new Address(Locale.getDefault()); // the geocoder gave no street name
+        noStreet.setSubAdminArea("Betim");
+        new FavoriteAddressRepository().addFavorite(new FavoriteAddress("Casa", noStreet, "150"));
+        new FavoriteAddressRepository().addFavorite(new FavoriteAddress("Clube", noStreet, "20"));
+
+        FavoriteListActivity list = Robolectric.buildActivity(FavoriteListActivity.class).setup().recreate().get();
+        assertEquals(1, list.getSupportFragmentManager().getFragments().size());
+        ListView rows = list.findViewById(R.id.list_favorites);
+        assertFalse(AddressSearchActivityTest.TextOf.row(rows, 0).contains("null"));
+        AddressSearchActivityTest.clickRow(rows, "Casa");
+        list.findViewById(R.id.button_delete_favorite).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.runUntil(() -> false, 300);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertFalse(list.findViewById(R.id.button_delete_favorite).isEnabled());
     }
 }

@@ -52,7 +52,8 @@ public class FavoriteAddressAdapter extends ArrayAdapter<FavoriteAddress> {
         List<String> items = new ArrayList<String>();
 
         String street = address.getAddress().getThoroughfare();
-        items.add(street);
+        if (!StringUtils.isNullOrEmpty(street))
+            items.add(street);
 
         String number = address.getAddressNumber();
         // The number is only added when the street does not already contain it: "Rua A" with "120"
