@@ -93,6 +93,7 @@ public class FavoriteAddressRepository {
             address.setLongitude(obj.getDouble("longitude"));
         } catch (Exception e) {
             Log.e(LogUtil.getTag(FavoriteAddressRepository.class), "erro ao ler favorito", e);
+            address = null;
         }
         return address;
     }

@@ -55,7 +55,9 @@ public class FavoriteAddressRepositoryTest {
     public void preloadedFavouritesFromTheConfigComeFirstAndAreNotStored() {
         ConfigResponse config = new ConfigResponse();
         config.setFavoritos("[{\"nome\": \"Rodoviária\", \"logradouro\": \"Avenida Governador Valadares\", \"numero\": \"900\","
-                + " \"bairro\": \"Centro\", \"cidade\": \"Betim\", \"estado\": \"MG\", \"cep\": \"32600-000\", \"latitude\": -19.968, \"longitude\": -44.198}]");
+                + " \"bairro\": \"Centro\", \"cidade\": \"Betim\", \"estado\": \"MG\", \"cep\": \"32600-000\", \"latitude\": -19.968, \"longitude\": -44.198},"
+                + " {\"nome\": \"Sem CEP\", \"logradouro\": \"Rua do Rosário\", \"numero\": \"150\", \"bairro\": \"Centro\", \"cidade\": \"Betim\", \"estado\": \"MG\","
+                + " \"latitude\": -19.966, \"longitude\": -44.199}]"); // the second lacks its postcode, so it is left out
         Preferences.setConfigResponse(config);
         new FavoriteAddressRepository().addFavorite(new FavoriteAddress("Casa", new Address(Locale.getDefault()), "1"));
 
