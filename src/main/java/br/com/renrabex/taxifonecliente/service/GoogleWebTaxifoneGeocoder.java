@@ -149,7 +149,15 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
 
 		List<Address> addressList;
 
-		if (!request.ok()) {
+		// Without a network the request throws instead of giving a status; that counts as failed.
+		boolean ok;
+		try {
+			ok = request.ok();
+		} catch (HttpRequest.HttpRequestException e) {
+			ok = false;
+		}
+
+		if (!ok) {
 			addressList = new ArrayList<Address>();
 		} else {
 			addressList = new ArrayList<Address>();

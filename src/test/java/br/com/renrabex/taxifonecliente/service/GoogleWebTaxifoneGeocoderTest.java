@@ -3,6 +3,8 @@ package br.com.renrabex.taxifonecliente.service;
 import android.location.Address;
 
 import br.com.renrabex.taxifonecliente.AppTestSupport;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
+import br.com.renrabex.taxifonecliente.util.Preferences;
 
 import java.util.List;
 
@@ -13,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleWebTaxifoneGeocoderTest {
@@ -30,5 +33,20 @@ public class GoogleWebTaxifoneGeocoderTest {
         Address street = geocoder.findFromLocation(found.get(0).getLatitude(), found.get(0).getLongitude()).get(0);
         assertEquals("Rua Minas Gerais", street.getThoroughfare());
         assertEquals("Betim", street.getSubAdminArea());
+    }
+
+    @Test
+    public void withoutANetworkTheReverseLookupFindsNothing() {
+        Preferences.setConfigResponse(new ConfigResponse());
+        // Every HTTPS connection goes through a proxy that is not there, as on a device with no network.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        try {
+            TaxifoneGeocoder geocoder = TaxifoneGeocoder.create(null, null, null, RuntimeEnvironment.getApplication());
+            assertTrue(geocoder.findFromLocation(-19.9678, -44.1983).isEmpty());
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 }
