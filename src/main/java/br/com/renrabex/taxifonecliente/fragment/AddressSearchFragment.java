@@ -198,6 +198,7 @@ public class AddressSearchFragment extends Fragment {
     class AddressSearchAsyncTask extends AsyncTask<String, Void, Void> {
 
         private final Integer SEARCH_RESULTS = 30;
+        private List<Address> foundAddresses;
 
         @Override
         protected void onPreExecute() {
@@ -206,15 +207,17 @@ public class AddressSearchFragment extends Fragment {
 
         @Override
         protected Void doInBackground(String... params) {
-            addressList = geocoder.findFromLocationNameAndSort(params[0], SEARCH_RESULTS);
+            foundAddresses = geocoder.findFromLocationNameAndSort(params[0], SEARCH_RESULTS);
             return null;
         }
 
         @Override
         protected void onPostExecute(final Void aVoid) {
-            // A fragment left while the search ran has no activity to show the results in.
+            // A fragment left while the search ran has no activity to show the results in. The
+            // results replace the list that row taps read here, on the UI thread, with its adapter.
             if (!isCancelled() && isAdded()) {
                 progressBar.setVisibility(View.GONE);
+                addressList = foundAddresses;
                 showItems();
             }
         }
@@ -223,6 +226,7 @@ public class AddressSearchFragment extends Fragment {
     class FoursquareSearchAsyncTask extends AsyncTask<Void, Void, Void> {
 
         private final Integer SEARCH_RESULTS = 30;
+        private List<Address> foundAddresses;
 
         @Override
         protected void onPreExecute() {
@@ -251,16 +255,18 @@ public class AddressSearchFragment extends Fragment {
             }
 
             final FoursquareService foursquareService = new FoursquareService();
-            addressList = foursquareService.search(baseLatLng.latitude, baseLatLng.longitude, foursquareQuery, state, true);
+            foundAddresses = foursquareService.search(baseLatLng.latitude, baseLatLng.longitude, foursquareQuery, state, true);
 
             return null;
         }
 
         @Override
         protected void onPostExecute(final Void aVoid) {
-            // A fragment left while the search ran has no activity to show the results in.
+            // A fragment left while the search ran has no activity to show the results in. The
+            // results replace the list that row taps read here, on the UI thread, with its adapter.
             if (!isCancelled() && isAdded()) {
                 progressBar.setVisibility(View.GONE);
+                addressList = foundAddresses;
                 showItems();
             }
         }
