@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches Places autocomplete results over HTTP. It falls back to the second key in apiKeyList
- * (to the first while the second is current) when the current one returns a non-"OK" status.
+ * when the current one returns a non-"OK" status.
  */
 public class GooglePlaceService {
 
@@ -116,6 +116,10 @@ public class GooglePlaceService {
         try {
             HttpRequest req = HttpRequest.get(url);
             if (req.ok()) {
+                // Setting this before the status check ends the backup recursion. On the backup
+                // call, backupKey() sees the backup key as current and returns null.
+                currentApiKey = apiKey;
+
                 JSONObject response = new JSONObject(req.body());
 
                 String status = response.getString("status");
@@ -130,7 +134,7 @@ public class GooglePlaceService {
                         TaxifoneServiceClientFactory.create().serviceError("google_place_autocomplete", apiKey, status, null);
                     }
 
-                    String backupKey = backupKey(apiKey);
+                    String backupKey = backupKey();
                     if (backupKey != null) {
                         // tries is passed on unchanged, so HTTP retries already spent with the
                         // first key also count against the backup key.
@@ -223,16 +227,16 @@ public class GooglePlaceService {
     }
 
     /**
-     * The backup is the second key, or the first while the second is current. currentApiKey only
-     * changes on an "OK" status, so it is withheld once it is the key just tried, and at most one
-     * switch happens per search.
+     * The second key is the only backup. It is withheld while it is already current, so at most
+     * one switch happens per search; the next search then starts again from the first key.
      */
-    private String backupKey(String apiKey) {
+    private String backupKey() {
         String backupKey = apiKeyList.size() > 1 ? apiKeyList.get(1) : null;
         if (backupKey != null && backupKey.equals(currentApiKey)) {
-            backupKey = apiKeyList.get(0);
+            backupKey = null;
+            currentApiKey = apiKeyList.get(0);
         }
-        return apiKey.equals(backupKey) ? null : backupKey;
+        return backupKey;
     }
 
     /**
