@@ -749,11 +749,10 @@ public class CallTaxiFragment extends Fragment {
 
     /**
      * Decides from the typed number which path the call takes. Non-numeric text gets a warning
-     * whose OK continues anyway. Empty text asks for confirmation, and Yes goes straight to
-     * confirmCall, so validateOtherFieldsAndContinue is not run on that path. 1 to 99999 continues
-     * directly. Anything else gets a warning whose OK continues. Examples: "12a" is non-numeric,
-     * "0" and "123456" are out of range, and a value too large for a long also lands in the
-     * non-numeric branch.
+     * whose OK continues anyway. Empty text asks for confirmation, and Yes continues with the
+     * other checks. 1 to 99999 continues directly. Anything else gets a warning whose OK
+     * continues. Examples: "12a" is non-numeric, "0" and "123456" are out of range, and a value
+     * too large for a long also lands in the non-numeric branch.
      */
     private void validateRequestNumberAndContinue() {
         String typedNumber = addressNumberEditText.getText().toString().trim();
@@ -785,7 +784,7 @@ public class CallTaxiFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    confirmCall();
+                    validateOtherFieldsAndContinue();
                 }
             });
             builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener(){
@@ -818,11 +817,11 @@ public class CallTaxiFragment extends Fragment {
     /**
      * Runs the checks in a fixed order and shows only the first failure. If the typed number
      * differs from the stored one, ignoring case, it asks, and Yes jumps to confirmCall without
-     * running the later checks. This expects request.getAddressNumber() to be non-null, and the
-     * company checks expect a request type to be set.
+     * running the later checks. A null stored number counts as "", and the company checks expect
+     * a request type to be set.
      */
     private void validateOtherFieldsAndContinue() {
-        if(!(request.getAddressNumber().equalsIgnoreCase(addressNumberEditText.getText().toString().trim()))) {
+        if(!(LangUtil.valueOrElse(request.getAddressNumber(), "").equalsIgnoreCase(addressNumberEditText.getText().toString().trim()))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getResources().getString(R.string.attention));
             String message = String.format(getResources().getString(R.string.street_number_not_found), addressNumberEditText.getText().toString(), addressEditText.getText().toString());

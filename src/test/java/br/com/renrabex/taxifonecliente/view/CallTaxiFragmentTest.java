@@ -89,6 +89,11 @@ public class CallTaxiFragmentTest {
         call.findViewById(R.id.btnNext).performClick();
         assertEquals(call.getString(R.string.empty_street_number), dialogText());
         answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("no number still needs a payment", "Selecione uma forma de pagamento.", dialogText());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        choose(call, R.id.paymentLayout, payment -> ((Spinner) payment.findViewById(R.id.spinner_payment)).setSelection(0));
+        call.findViewById(R.id.btnNext).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialogText(), dialogText().startsWith("Confirma a chamada de táxi para Avenida Governador Valadares, Betim, MG?"));
     }
 
