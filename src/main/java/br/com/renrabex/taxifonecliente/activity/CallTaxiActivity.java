@@ -30,12 +30,15 @@ public class CallTaxiActivity extends ConfigTrackingActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // The fragment is added on every onCreate, and `fragment` always points at the instance
-        // created here.
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        fragment = new CallTaxiFragment();
-        transaction.add(R.id.fragment_container, fragment, CallTaxiFragment.class.getName());
-        transaction.commit();
+        // After recreation, such as rotation, the FragmentManager has already restored the
+        // fragment, and `fragment` points at that one; otherwise it is created and added here.
+        fragment = (CallTaxiFragment) getSupportFragmentManager().findFragmentByTag(CallTaxiFragment.class.getName());
+        if (fragment == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            fragment = new CallTaxiFragment();
+            transaction.add(R.id.fragment_container, fragment, CallTaxiFragment.class.getName());
+            transaction.commit();
+        }
     }
 
     @Override

@@ -1060,6 +1060,10 @@ public class CallTaxiFragment extends Fragment {
         TaxifoneServiceClientFactory.create().call(request, new OriginalServiceResultHandler() {
             @Override
             public void onSucess(Object response) {
+                // The answer can arrive after the screen was rotated or closed; the detached
+                // fragment then leaves it alone.
+                if (getActivity() == null)
+                    return;
                 dialog.dismiss();
                 TaxiCallResponse taxiCallResponse = (TaxiCallResponse) response;
                 // An authentication error sends the user to login and finishes this activity.
@@ -1105,6 +1109,8 @@ public class CallTaxiFragment extends Fragment {
 
             @Override
             public void onFailure(String error) {
+                if (getActivity() == null)
+                    return;
                 dialog.dismiss();
                 // A transport failure shows a generic message. The request is not retried.
                 AppUtils.showSimpleDialog(getActivity(), getResources().getString(R.string.attention), getResources().getString(R.string.msg_service_unavailable), "OK");

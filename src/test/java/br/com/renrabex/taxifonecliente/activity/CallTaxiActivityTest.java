@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.app.Dialog;
 import android.location.Address;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +30,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import br.com.renrabex.taxifonecliente.AppTestSupport;
@@ -176,6 +180,40 @@ public class CallTaxiActivityTest {
         assertEquals("Dinheiro|false", lastRide().get("payment") + "|" + lastRide().get("paypal_plus"));
     }
 
+    @Test
+    public void rotatedCallScreenHoldsOneFormAndTheCallAnsweredAfterARotationIsLeftAlone() throws Exception {
+        AppTestSupport.startStandins();
+        String email = signUpAndLogIn("rotation");
+        ActivityController<CallTaxiActivity> screen = callScreen(origin(-19.9650, -44.2010), null);
+        screen.recreate();
+        CallTaxiActivity call = screen.get();
+        assertEquals(1, call.getSupportFragmentManager().getFragments().size());
+
+        choose(call, R.id.paymentLayout, payment -> ((Spinner) payment.findViewById(R.id.spinner_payment)).setSelection(0));
+        call.findViewById(R.id.btnNext).performClick();
+        CountDownLatch rotated = new CountDownLatch(1);
+        AsyncTask.execute(() -> { // the call waits behind this until the screen has turned
+            try {
+                rotated.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        rotated.countDown();
+        assertTrue(AppTestSupport.runUntil(() -> {
+            try {
+                return email.equals(lastRide().get("email"));
+            } catch (Exception e) {
+                return false;
+            }
+        }, 15000));
+        AppTestSupport.runUntil(() -> false, 500);
+        assertFalse(screen.get().isFinishing());
+    }
+
     // ---------------------------------------------------------------- helpers shared with CallTaxiFragmentTest
 
     static int seq = (int) (System.currentTimeMillis() % 100000);
@@ -209,14 +247,18 @@ public class CallTaxiActivityTest {
 
     /** Opens the call screen as the map's "Chamar táxi" does. */
     public static CallTaxiActivity openCallScreen(Address origin, Address destination) {
+        return callScreen(origin, destination).get();
+    }
+
+    static ActivityController<CallTaxiActivity> callScreen(Address origin, Address destination) {
         CallTaxiRequest request = new CallTaxiRequest();
         request.setOrigin(origin);
         Activity map = Robolectric.buildActivity(Activity.class).setup().get();
         CallTaxiActivity.show(request, origin, destination, null, map);
         Intent intent = shadowOf(map).getNextStartedActivity();
-        CallTaxiActivity activity = Robolectric.buildActivity(CallTaxiActivity.class, intent).setup().get();
+        ActivityController<CallTaxiActivity> screen = Robolectric.buildActivity(CallTaxiActivity.class, intent).setup();
         AppTestSupport.runUntil(() -> false, 300);
-        return activity;
+        return screen;
     }
 
     /** Opens an option screen from its row, lets edit make the choices, and brings its OK back to the call screen. */
