@@ -341,8 +341,9 @@ public class CallTaxiCompanyActivity extends AppCompatActivity {
                 companySpinner.setSelection(0);
             }
         } else {
-            // The request's company id is matched as a string against the ids in spinner order.
-            int companyIndex = companyIds.indexOf(String.valueOf(request.getCompanyId()));
+            // The request's company id is matched as a string against the ids in spinner order. An
+            // id not in the list selects the first company.
+            int companyIndex = Math.max(0, companyIds.indexOf(String.valueOf(request.getCompanyId())));
             showSelectedCompany(companies.get(companyIndex));
             companySpinner.setSelection(companyIndex);
         }
