@@ -1386,9 +1386,6 @@ public class CallStatusFragment extends Fragment {
         Observable.fromCallable(() ->
                 TaxifoneServiceClientFactory.create().changeDestination(
                         taxiStatusResponse.getCode(), address, loginRequest))
-                .doOnError(throwable -> {
-                    Void v = handleError.apply(getString(R.string.change_destination_error));
-                })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -1409,6 +1406,8 @@ public class CallStatusFragment extends Fragment {
                     } catch (Exception ex) {
                         Log.e(TAG, "erro inesperado", ex);
                     }
+                }, throwable -> {
+                    Void v = handleError.apply(getString(R.string.change_destination_error));
                 });
     }
 

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -34,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import br.com.renrabex.taxifonecliente.AppTestSupport;
 import br.com.renrabex.taxifonecliente.R;
@@ -126,18 +128,48 @@ public class CallStatusFragmentTest {
         passengerWithRide();
         CallStatusActivity activity = openStatusScreen();
         activity.findViewById(R.id.searchDestinationImageButton).performClick();
-        Intent search = AppTestSupport.nextStartedActivity(5000);
-        AddressSearchActivity searchScreen = Robolectric.buildActivity(AddressSearchActivity.class, search).setup().get();
-        AddressSearchActivityTest.typeAfterNearbyPlaces(searchScreen, "Rua Minas Gerais, 300");
-        AddressSearchActivityTest.clickRow(searchScreen.findViewById(R.id.listView), "Minas Gerais, 300");
-        assertTrue(AppTestSupport.runUntil(searchScreen::isFinishing, 15000));
-        shadowOf(activity).receiveResult(search, shadowOf(searchScreen).getResultCode(), shadowOf(searchScreen).getResultIntent());
-
-        assertTrue(AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000));
-        AlertDialog accepted = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog accepted = searchDestination(activity);
         assertTrue(text(accepted.findViewById(android.R.id.message)).startsWith("Destino alterado para Rua Minas Gerais"));
         accepted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppTestSupport.runUntil(() -> text(activity, R.id.destinationEditText).startsWith("Rua Minas Gerais"), 15000));
+    }
+
+    @Test
+    public void destinationChosenBeforeTheFirstStatusArrivedShowsTheChangeErrorAndPollingGoesOn() throws Exception {
+        String code = passengerWithRide();
+        CountDownLatch searching = new CountDownLatch(1);
+        AsyncTask.execute(() -> { // the first status request waits behind this until the search is open
+            try {
+                searching.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        CallStatusActivity activity = Robolectric.buildActivity(CallStatusActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CallStatusActivity.class)).setup().get();
+        activity.findViewById(R.id.searchDestinationImageButton).performClick();
+        searching.countDown();
+        AlertDialog failed = searchDestination(activity);
+        assertEquals("Não foi possível alterar o destino.", text(failed.findViewById(android.R.id.message)));
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitPoll(activity);
+        assertEquals(code, text(activity, R.id.codeTextView));
+    }
+
+    /** Picks Rua Minas Gerais, 300 on the search screen the status screen opened, and returns the dialog that follows. */
+    static AlertDialog searchDestination(CallStatusActivity activity) throws Exception {
+        Intent search = AppTestSupport.nextStartedActivity(5000);
+        AddressSearchActivity searchScreen = Robolectric.buildActivity(AddressSearchActivity.class, search).setup().get();
+        if (search.hasExtra(AddressSearchActivity.EXTRA_IN_BASE_LATLNG)) { // nearby places are listed around it first
+            AddressSearchActivityTest.typeAfterNearbyPlaces(searchScreen, "Rua Minas Gerais, 300");
+        } else {
+            ((EditText) searchScreen.findViewById(R.id.addressEditText)).setText("Rua Minas Gerais, 300");
+        }
+        AddressSearchActivityTest.clickRow(searchScreen.findViewById(R.id.listView), "Minas Gerais, 300");
+        assertTrue(AppTestSupport.runUntil(searchScreen::isFinishing, 15000));
+        shadowOf(activity).receiveResult(search, shadowOf(searchScreen).getResultCode(), shadowOf(searchScreen).getResultIntent());
+        assertTrue(AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
