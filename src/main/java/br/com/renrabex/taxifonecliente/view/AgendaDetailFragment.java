@@ -69,6 +69,7 @@ public class AgendaDetailFragment extends Fragment {
 	
 	private boolean flgCancel;
 	private Button cancelButton;	
+	private AsyncTask<Void, Void, Void> showAgendaItemTask;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.agenda_detail_fragment, container, false);
@@ -145,13 +146,17 @@ public class AgendaDetailFragment extends Fragment {
 															   new OriginalServiceResultHandler(){								
 																@Override
 																public void onSucess(final Object result) {
+																	// The answer can arrive after the user has left the screen; the detached
+																	// fragment then leaves it alone.
+																	if (getActivity() == null)
+																		return;
 																	TaxiCancelResponse cancelResponse = (TaxiCancelResponse)result;
 																	// Only the status "1" counts as a successful
 																	// cancellation; any other status shows the server's
 																	// error text.
 																	if (cancelResponse.getStatus().equals("1")){
 																	
-																		AppUtils.showToastLong(getActivity(), "Corrida "+agendaItem.getCode()+" cancelada com sucesso.");
+																		AppUtils.showToastLong(getActivity(), "Corrida "+rideCode+" cancelada com sucesso.");
 																		ConfigResponse config = PreferencesUtils.getObject("config", ConfigResponse.class);
 																		// Keeps the stored scheduled-order count in step
 																		// with the cancellation, clamped at zero. Example: 3
@@ -171,6 +176,8 @@ public class AgendaDetailFragment extends Fragment {
 																}
 																@Override
 																public void onFailure(final String errorMessage) {																	
+																	if (getActivity() == null)
+																		return;
 																	AppUtils.showToastLong(getActivity(), "Não foi possivel cancelar a corrida.\r\n" + errorMessage);
 																}
 				});					
@@ -190,7 +197,14 @@ public class AgendaDetailFragment extends Fragment {
 		// Found in the fragment's own root view, unlike cancelButton.
 		progressBar = (ProgressBar) getView().findViewById(R.id.loadingProgressBar);
 		// Loading starts only after the cancel button is configured.
-		new ShowAgendaItemAsynkTask().execute();
+		showAgendaItemTask = new ShowAgendaItemAsynkTask().execute();
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A load still running when the screen goes is cancelled, so its result is not shown.
+		showAgendaItemTask.cancel(true);
 	}
 	
 	private void showAgendaItem() {

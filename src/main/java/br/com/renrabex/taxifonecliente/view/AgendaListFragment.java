@@ -100,6 +100,10 @@ public class AgendaListFragment extends Fragment {
 
 			@Override
 			public void onSucess(Object object) {
+				// The answer can arrive after the user has left the screen; the detached fragment
+				// then leaves it alone.
+				if (getActivity() == null)
+					return;
 				textDataLoading.setVisibility(View.GONE);
 				TaxiAgendaResponse response = (TaxiAgendaResponse) object;
 				items = response.getAgendaItems();
@@ -123,6 +127,8 @@ public class AgendaListFragment extends Fragment {
 			
 			@Override
 			public void onFailure(String errorMessage) {
+				if (getActivity() == null)
+					return;
 				textCancel.setVisibility(View.GONE);
 				textDataLoading.setVisibility(View.GONE);
 			    AppUtils.showToastLong(getActivity(), getActivity().getString(R.string.msg_service_unavailable));

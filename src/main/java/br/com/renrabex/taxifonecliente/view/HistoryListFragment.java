@@ -104,8 +104,11 @@ public class HistoryListFragment extends Fragment {
 
             @Override
             public void onFailure(String errorMessage) {
-                textDataLoading.setVisibility(View.GONE);
-                AppUtils.showToastLong(getActivity(), getActivity().getString(R.string.msg_service_unavailable));
+                // As in onSucess, a detached fragment leaves the views alone.
+                if (getActivity() != null) {
+                    textDataLoading.setVisibility(View.GONE);
+                    AppUtils.showToastLong(getActivity(), getActivity().getString(R.string.msg_service_unavailable));
+                }
             }
         });
     }
