@@ -1,17 +1,21 @@
 package br.com.renrabex.taxifonecliente;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import br.com.renrabex.taxifonecliente.remote.service.OriginalServiceResultHandler;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: the stand-in server, and running the app's main looper in step with real time. */
@@ -40,6 +44,31 @@ public final class AppTestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /**
+     * Holds the app's background queue (AsyncTask's serial executor) while the user acts, then lets the requests made
+     * meanwhile be answered on the main thread: an answer that comes after the user has, say, left the screen.
+     */
+    public static void answerAfter(Runnable user) {
+        CountDownLatch acted = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                acted.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        user.run();
+        acted.countDown();
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.execute(answered::countDown);
+        try {
+            assertTrue("the held requests were answered", answered.await(20, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the app run until it starts an activity, and answers its intent (null when none came in time). */

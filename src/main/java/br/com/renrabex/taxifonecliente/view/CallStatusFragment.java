@@ -1142,6 +1142,10 @@ public class CallStatusFragment extends Fragment {
                     TaxifoneServiceClientFactory.create().cancel(request, new OriginalServiceResultHandler() {
                         @Override
                         public void onSucess(Object response) {
+                            // The answer can arrive after the user has left the screen; the
+                            // detached fragment then leaves it alone.
+                            if (getActivity() == null)
+                                return;
                             TaxiCancelResponse taxiCancelResponse = (TaxiCancelResponse) response;
                             if (taxiCancelResponse.getStatus().equals("1")) {
                                 String message = String.format(getResources()
@@ -1156,6 +1160,8 @@ public class CallStatusFragment extends Fragment {
 
                         @Override
                         public void onFailure(String error) {
+                            if (getActivity() == null)
+                                return;
                             String message = String.format(getResources()
                                             .getString(R.string.request_cancel_error),
                                     error);
@@ -1193,6 +1199,9 @@ public class CallStatusFragment extends Fragment {
                     TaxifoneServiceClientFactory.create().rating(request, new OriginalServiceResultHandler() {
                         @Override
                         public void onSucess(Object response) {
+                            // As for the cancel, a detached fragment leaves the answer alone.
+                            if (getActivity() == null)
+                                return;
                             RatingResponse ratingResponse = (RatingResponse) response;
                             if (ratingResponse.getStatus().equals("1")) {
                                 AppUtils.showToastLong(getActivity(), getResources().getString(R.string.rating_success));
@@ -1203,6 +1212,8 @@ public class CallStatusFragment extends Fragment {
                         }
                         @Override
                         public void onFailure(String error) {
+                            if (getActivity() == null)
+                                return;
                             AppUtils.showToastLong(getActivity(),
                                     String.format(getResources().getString(R.string.rating_error),
                                             error));
@@ -1377,6 +1388,9 @@ public class CallStatusFragment extends Fragment {
 
     private void changeDestination(Address address) {
         Function<String, Void> handleError = (message) -> {
+            // An error reaching a screen already left is not shown.
+            if (getActivity() == null)
+                return null;
             new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(R.string.attention)
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> startUpdatingCallStatus()).show();

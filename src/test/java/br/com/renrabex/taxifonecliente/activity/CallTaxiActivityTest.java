@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.app.Dialog;
 import android.location.Address;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -30,7 +29,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import br.com.renrabex.taxifonecliente.AppTestSupport;
@@ -191,26 +189,12 @@ public class CallTaxiActivityTest {
 
         choose(call, R.id.paymentLayout, payment -> ((Spinner) payment.findViewById(R.id.spinner_payment)).setSelection(0));
         call.findViewById(R.id.btnNext).performClick();
-        CountDownLatch rotated = new CountDownLatch(1);
-        AsyncTask.execute(() -> { // the call waits behind this until the screen has turned
-            try {
-                rotated.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+        AppTestSupport.answerAfter(() -> { // the screen turns while the call is on its way
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.recreate();
         });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.recreate();
-        rotated.countDown();
-        assertTrue(AppTestSupport.runUntil(() -> {
-            try {
-                return email.equals(lastRide().get("email"));
-            } catch (Exception e) {
-                return false;
-            }
-        }, 15000));
-        AppTestSupport.runUntil(() -> false, 500);
+        assertEquals(email, lastRide().get("email"));
         assertFalse(screen.get().isFinishing());
     }
 

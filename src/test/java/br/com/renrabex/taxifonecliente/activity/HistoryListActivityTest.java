@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -22,8 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import br.com.renrabex.taxifonecliente.AppTestSupport;
 import br.com.renrabex.taxifonecliente.R;
@@ -129,13 +126,13 @@ public class HistoryListActivityTest {
     public void answersReachingAListOrDetailAlreadyLeftAreLeftAlone() throws Exception {
         LoginRequest account = signIn("31988880103", "hist3@betim.example");
         String booked = call(account, new Date(System.currentTimeMillis() + 3600000));
-        answerAfter(() -> screen(true).destroy()); // the bookings list is closed before its answer
+        AppTestSupport.answerAfter(() -> screen(true).destroy()); // the bookings list is closed before its answer
 
         call(account, null);
         HistoryListActivity history = open(false);
         ListView list = (ListView) history.findViewById(R.id.list);
         assertTrue(AppTestSupport.runUntil(() -> list.getAdapter() != null, 20000));
-        answerAfter(() -> { // back from a ride's details before they loaded
+        AppTestSupport.answerAfter(() -> { // back from a ride's details before they loaded
             shadowOf(list).performItemClick(0);
             shadowOf(Looper.getMainLooper()).idle();
             history.onBackPressed();
@@ -146,34 +143,13 @@ public class HistoryListActivityTest {
         assertTrue(AppTestSupport.runUntil(() -> bookingList.getAdapter() != null, 20000));
         shadowOf(bookingList).performItemClick(0);
         assertTrue(AppTestSupport.runUntil(() -> shown(bookings, R.id.contentLinearLayout), 20000));
-        answerAfter(() -> { // back from the details before the cancel is answered
+        AppTestSupport.answerAfter(() -> { // back from the details before the cancel is answered
             bookings.findViewById(R.id.btnCancel).performClick();
             ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             bookings.onBackPressed();
         });
         assertEquals("CANCELADA", TaxifoneServiceClientFactory.create().rideStatus(code(booked)).getStatus());
-    }
-
-    /**
-     * Holds the app's background queue (AsyncTask's serial executor) while the user leaves, then lets the requests
-     * made meanwhile be answered on the main thread.
-     */
-    private static void answerAfter(Runnable leave) throws Exception {
-        CountDownLatch left = new CountDownLatch(1);
-        AsyncTask.execute(() -> {
-            try {
-                left.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        leave.run();
-        left.countDown();
-        CountDownLatch answered = new CountDownLatch(1);
-        AsyncTask.execute(answered::countDown);
-        assertTrue(answered.await(20, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A new passenger, signed up and validated on the stand-in, stored as the app stores a login. */

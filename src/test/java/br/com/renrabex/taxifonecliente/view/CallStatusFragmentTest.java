@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -35,7 +34,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
 
 import br.com.renrabex.taxifonecliente.AppTestSupport;
 import br.com.renrabex.taxifonecliente.R;
@@ -137,18 +135,12 @@ public class CallStatusFragmentTest {
     @Test
     public void destinationChosenBeforeTheFirstStatusArrivedShowsTheChangeErrorAndPollingGoesOn() throws Exception {
         String code = passengerWithRide();
-        CountDownLatch searching = new CountDownLatch(1);
-        AsyncTask.execute(() -> { // the first status request waits behind this until the search is open
-            try {
-                searching.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+        CallStatusActivity[] opened = new CallStatusActivity[1];
+        AppTestSupport.answerAfter(() -> { // the first status is answered after the search opened
+            opened[0] = statusScreen().get();
+            opened[0].findViewById(R.id.searchDestinationImageButton).performClick();
         });
-        CallStatusActivity activity = Robolectric.buildActivity(CallStatusActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CallStatusActivity.class)).setup().get();
-        activity.findViewById(R.id.searchDestinationImageButton).performClick();
-        searching.countDown();
+        CallStatusActivity activity = opened[0];
         AlertDialog failed = searchDestination(activity);
         assertEquals("Não foi possível alterar o destino.", text(failed.findViewById(android.R.id.message)));
         failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -196,6 +188,16 @@ public class CallStatusFragmentTest {
         assertTrue(AppTestSupport.runUntil(activity::isFinishing, 15000));
         assertEquals("Pedido " + code + " cancelado com sucesso.", ShadowToast.getTextOfLatestToast());
         assertEquals("CANCELADA", rideStatus(code));
+
+        String left = passengerWithRide();
+        ActivityController<CallStatusActivity> screen = statusScreen();
+        awaitPoll(screen.get());
+        AppTestSupport.answerAfter(() -> { // the screen is left before the cancel is answered
+            screen.get().findViewById(R.id.buttonCancel).performClick();
+            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+            screen.pause().stop().destroy();
+        });
+        assertEquals("CANCELADA", rideStatus(left));
     }
 
     @Test
@@ -311,11 +313,14 @@ public class CallStatusFragmentTest {
 
     /** The status screen as the call screen opens it, after its first poll. */
     static CallStatusActivity openStatusScreen() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallStatusActivity.class);
-        ActivityController<CallStatusActivity> controller = Robolectric.buildActivity(CallStatusActivity.class, intent).setup();
-        CallStatusActivity activity = controller.get();
+        CallStatusActivity activity = statusScreen().get();
         awaitPoll(activity);
         return activity;
+    }
+
+    static ActivityController<CallStatusActivity> statusScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallStatusActivity.class);
+        return Robolectric.buildActivity(CallStatusActivity.class, intent).setup();
     }
 
     /** Lets the 7 s polling period pass and waits for the answer. */
