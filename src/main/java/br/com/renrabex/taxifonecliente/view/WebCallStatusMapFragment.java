@@ -34,6 +34,7 @@ public class WebCallStatusMapFragment extends Fragment {
     private Callback<Void, Void> mapOnLoadCallback;
     private LatLng currentPassengerLatLng;
     private LatLng currentTaxiLatLng;
+    private String currentTaxiRideStatus;
     private boolean isMapLoaded;
 
     /**
@@ -138,6 +139,7 @@ public class WebCallStatusMapFragment extends Fragment {
             webViewExecuteJS("exibirTaxi(" + latLng.latitude + ", " + latLng.longitude + ", \"" + rideStatus  +"\")");
         } else {
             currentTaxiLatLng = latLng;
+            currentTaxiRideStatus = rideStatus;
             mapOnLoadCallback = new Callback<Void, Void>() {
                 @Override
                 public Void execute(Void in) {
@@ -166,7 +168,7 @@ public class WebCallStatusMapFragment extends Fragment {
         }
         
         if (currentTaxiLatLng != null) {
-            showTaxi(currentTaxiLatLng, "");
+            showTaxi(currentTaxiLatLng, currentTaxiRideStatus);
             currentTaxiLatLng = null;
         }
     }
