@@ -390,6 +390,7 @@ public class CallStatusFragment extends Fragment {
                             }
                         });
                         builder1.setNegativeButton(R.string.no, (dialog12, which) -> startUpdatingCallStatus(2000));
+                        builder1.setOnCancelListener(dialog13 -> startUpdatingCallStatus(2000));
                         builder1.create().show();
                     } else {
                         startUpdatingCallStatus(2000);

@@ -115,6 +115,11 @@ public class CallStatusFragmentTest {
         assertEquals("Mensagens ao motorista: Estou aguardando no local", text(activity, R.id.text_obs));
 
         choose(options(activity), "Ligar para a central Taxifone Cliente");
+        ShadowDialog.getLatestDialog().cancel(); // Back on the call's confirmation: polling goes on as well
+        taxiBefore = taxi(activity).getPosition();
+        poll(activity);
+        assertNotEquals(taxiBefore.latitude, taxi(activity).getPosition().latitude, 1e-7);
+        choose(options(activity), "Ligar para a central Taxifone Cliente");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent call = AppTestSupport.nextStartedActivity(5000);
         assertEquals(Intent.ACTION_CALL, call.getAction());
