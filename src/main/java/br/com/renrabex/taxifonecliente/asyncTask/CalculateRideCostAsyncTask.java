@@ -10,7 +10,6 @@ import android.util.Log;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.model.ValorBandeiradaResponse;
-import br.com.renrabex.taxifonecliente.remote.service.TaxifoneServiceClient;
 import br.com.renrabex.taxifonecliente.service.AddressService;
 import br.com.renrabex.taxifonecliente.service.DirectionsService;
 import br.com.renrabex.taxifonecliente.service.PriceCalculator;
@@ -214,8 +213,7 @@ public class CalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void> {
             // Fetched at most once per task and reused by the motorcycle call. It can also be
             // preset with setValorBandeiradaResponse.
             if (valorBandeiradaResponse == null) {
-                TaxifoneServiceClient factory = TaxifoneServiceClientFactory.create();
-                valorBandeiradaResponse = factory.valorBandeirada(
+                valorBandeiradaResponse = TaxifoneServiceClientFactory.create().valorBandeirada(
                         originAddress.getSubAdminArea(), originAddress.getAdminArea());
             }
 
