@@ -181,11 +181,11 @@ public class PriceCalculator {
 
     private double roundUp(double x, double factor) {
         // Rounds up to a multiple of factor: 12.3 with factor 0.5 gives 12.5.
-        return (double) Math.ceil(x / factor) * factor;
+        return Math.ceil(x / factor) * factor;
     }
 
     private double roundUp(double value) {
-        return (double) Math.ceil(value);
+        return Math.ceil(value);
     }
 
     private double parseDiscountValue(String discountValueString) {
@@ -314,8 +314,7 @@ public class PriceCalculator {
         // ParseException.
         String timeStr = timeString == null ? defaultTime : timeString;
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-        Date date = format.parse(timeStr);
-        return date;
+        return format.parse(timeStr);
     }
 
     public void setB1StartTime(String b1StartTime) throws ParseException {
