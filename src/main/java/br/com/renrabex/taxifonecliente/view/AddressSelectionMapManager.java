@@ -33,11 +33,11 @@ public abstract class AddressSelectionMapManager {
 	/**
 	 * Subclasses implement these hooks; create picks which subclass runs them.
 	 */
-	public abstract void showTaxis(String string);
+	public abstract void showTaxis(String taxis);
 	public abstract void onCreateView();	
-	public abstract void showOrigin(LatLng originRightCenter);
-	public abstract void showOrigin(LatLng originRightCenter, boolean canFireGetAddress);
-	public abstract void showOriginAndDestination(LatLng pointA,LatLng pointB);
+	public abstract void showOrigin(LatLng latLng);
+	public abstract void showOrigin(LatLng latLng, boolean skipGeocode);
+	public abstract void showOriginAndDestination(LatLng originLatLng,LatLng destinationLatLng);
 	public abstract int getZoom();
 	public abstract boolean isMapLoaded();
 	public abstract void zoomIn();
