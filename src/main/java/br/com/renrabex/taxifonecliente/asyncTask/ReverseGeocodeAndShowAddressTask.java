@@ -42,9 +42,9 @@ public class ReverseGeocodeAndShowAddressTask extends AsyncTask<LatLng, Void, Vo
 
         Address addr = null;
 
-        TaxifoneGeocoder mGeocoder = TaxifoneGeocoder.create(null, TaxifoneClientApplication.getContext());
+        TaxifoneGeocoder geocoder = TaxifoneGeocoder.create(null, TaxifoneClientApplication.getContext());
 
-        List<Address> addrs = mGeocoder.findFromLocation(latLngParam.latitude, latLngParam.longitude);
+        List<Address> addrs = geocoder.findFromLocation(latLngParam.latitude, latLngParam.longitude);
 
         if (addrs != null && !addrs.isEmpty()) {
             addr = addrs.get(0);
