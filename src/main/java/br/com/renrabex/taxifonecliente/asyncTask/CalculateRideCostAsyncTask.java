@@ -67,7 +67,7 @@ public class CalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void> {
     private OnSuccess onSuccess;
 
     public interface OnSuccess {
-        void execute(CalculateRideCostAsyncTask obj);
+        void execute(CalculateRideCostAsyncTask task);
     }
 
     public CalculateRideCostAsyncTask(Context context, ConfigResponse config) {

@@ -759,18 +759,18 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
         CalculateRideCostAsyncTask task = new CalculateRideCostAsyncTask(getActivity(), config)
                 .setOriginAddress(origin).setDestination(new LatLng(destination.getLatitude(), destination.getLongitude()))
                 .setShowCityWithoutValuesDialog(false).setShowEstimationDialog(false)
-                .setOnSuccess((CalculateRideCostAsyncTask task1) -> {
+                .setOnSuccess((CalculateRideCostAsyncTask finishedTask) -> {
                     try {
-                        request.setRouteDistanceInKm(task1.getDistanceAndTime().distanceInKm);
-                        request.setRouteTimeInMinutes(task1.getDistanceAndTime().timeInMinutes);
-                        request.setValorBandeiradaResponse(task1.getValorBandeiradaResponse());
+                        request.setRouteDistanceInKm(finishedTask.getDistanceAndTime().distanceInKm);
+                        request.setRouteTimeInMinutes(finishedTask.getDistanceAndTime().timeInMinutes);
+                        request.setValorBandeiradaResponse(finishedTask.getValorBandeiradaResponse());
                         // showPrice must run before the dialog title is read below, because it is
                         // what sets priceTitleTextView for the current pricing mode.
-                        showPrice(task1);
-                        task1.setShowEstimationDialog(showEstimationDialog);
-                        task1.setShowCityWithoutValuesDialog(showCityWithoutValuesDialog);
-                        task1.setEstimationDialogTitle(priceTitleTextView.getText());
-                        task1.showDialogs();
+                        showPrice(finishedTask);
+                        finishedTask.setShowEstimationDialog(showEstimationDialog);
+                        finishedTask.setShowCityWithoutValuesDialog(showCityWithoutValuesDialog);
+                        finishedTask.setEstimationDialogTitle(priceTitleTextView.getText());
+                        finishedTask.showDialogs();
                     } catch (Exception ex) {
                         Log.e(TAG, "erro inesperado", ex);
                     }
