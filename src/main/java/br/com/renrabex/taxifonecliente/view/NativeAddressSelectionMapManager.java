@@ -300,8 +300,6 @@ public class NativeAddressSelectionMapManager extends AddressSelectionMapManager
         InputStream is = mapFragment.getActivity().getAssets().open("ic_taxi.png");
         final Bitmap source = BitmapFactory.decodeStream(is);
 
-        final Bitmap bitmap = Bitmap.createScaledBitmap(source, size, size, false);
-
-        return bitmap;
+        return Bitmap.createScaledBitmap(source, size, size, false);
     }
 }
