@@ -124,8 +124,8 @@ public class WebAddressSelectionMapFragment extends Fragment {
         super.onPause();
     }
 
-    public LatLng parseLatLng(String json) {
-        String[] latLngArray = json.substring(1, json.length() - 1).split(",");
+    public LatLng parseLatLng(String latLngString) {
+        String[] latLngArray = latLngString.substring(1, latLngString.length() - 1).split(",");
         Double lat = Double.valueOf(latLngArray[0]);
         Double lng = Double.valueOf(latLngArray[1]);
         return new LatLng(lat, lng);
