@@ -83,20 +83,20 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
 
         setContentView(R.layout.call_taxi_payment_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        paymentSpinner = (Spinner) findViewById(R.id.spinner_payment);
+        paymentSpinner = findViewById(R.id.spinner_payment);
 
-        numeroBoletoLayout = (LinearLayout) findViewById(R.id.layout_numero_boleto);
-        numeroBoletoEditText = (EditText) findViewById(R.id.text_numero_boleto);
+        numeroBoletoLayout = findViewById(R.id.layout_numero_boleto);
+        numeroBoletoEditText = findViewById(R.id.text_numero_boleto);
 
         eticketPasswordLinearLayout = findViewById(R.id.eticketPasswordLinearLayout);
         eticketPasswordEditText = findViewById(R.id.eticketPasswordEditText);
 
-        creditCardLayout = (LinearLayout) findViewById(R.id.credit_card_layout);
-        creditCardSpinner = (Spinner) findViewById(R.id.credit_card_spinner);
+        creditCardLayout = findViewById(R.id.credit_card_layout);
+        creditCardSpinner = findViewById(R.id.credit_card_spinner);
 
         promoCodeLayout = findViewById(R.id.promoCodeLayout);
         promoCodeEditText = findViewById(R.id.promoCodeEditText);

@@ -72,7 +72,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 
 		setContentView(R.layout.credit_card_add_scan_activity);
 		
-		toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+		toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
@@ -80,7 +80,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 		if (TaxifoneClientApplication.isDebuggable())
 			CreditCardValidator.runAllTests();
 		
-		ccardNumberTextField = (EditText) findViewById(R.id.ccardNumberTextField);
+		ccardNumberTextField = findViewById(R.id.ccardNumberTextField);
 		// The mask allows up to 20 digits. The watcher below trims the input to the detected card
 		// type's maximum length.
 		final MaskEditTextChangedListener numberMask = new MaskEditTextChangedListener("#### #### #### #### ####", this.ccardNumberTextField);
@@ -124,7 +124,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 			@Override
 			public void afterTextChanged(Editable s) {}
 		});
-		this.ccardTypeTextView = (TextView) findViewById(R.id.ccardTypeTextView);
+		this.ccardTypeTextView = findViewById(R.id.ccardTypeTextView);
 		this.ccardTypeTextView.setText("");
 		
 		findViewById(R.id.scanYourCardButton).setOnClickListener(new View.OnClickListener() {
@@ -142,13 +142,13 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 			}
 		});
 		
-		ccardValidityTextField = (EditText) findViewById(R.id.ccardValidityTextField);
+		ccardValidityTextField = findViewById(R.id.ccardValidityTextField);
 		// The format "## / ##" must stay in step with the "MM / yy" parse in isValidityValid and
 		// with the " / " split on save.
 		final MaskEditTextChangedListener validityMask = new MaskEditTextChangedListener("## / ##", ccardValidityTextField);
 		ccardValidityTextField.addTextChangedListener(validityMask);
 		
-		ccardCvvTextField = (EditText) findViewById(R.id.ccardCvvTextField);
+		ccardCvvTextField = findViewById(R.id.ccardCvvTextField);
 		final MaskEditTextChangedListener cvvMask = new MaskEditTextChangedListener("####", ccardCvvTextField);
 		ccardCvvTextField.addTextChangedListener(new TextWatcher() {
 			
@@ -166,9 +166,9 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 			}
 		});
 		
-		ccardHolderTextField = (EditText) findViewById(R.id.ccardHolderTextField);
+		ccardHolderTextField = findViewById(R.id.ccardHolderTextField);
 		
-		ccardCpfTextField = (EditText) findViewById(R.id.ccardCpfTextField);
+		ccardCpfTextField = findViewById(R.id.ccardCpfTextField);
 		final MaskEditTextChangedListener cpfMask = new MaskEditTextChangedListener("###.###.###-##", ccardCpfTextField);
 		ccardCpfTextField.addTextChangedListener(new TextWatcher() {
 			
@@ -192,7 +192,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 			}
 		});
 		
-		saveButton = (Button) findViewById(R.id.saveButton);
+		saveButton = findViewById(R.id.saveButton);
 		// The button stays disabled until the CPF field is complete.
 		saveButton.setEnabled(false);
 		saveButton.setOnClickListener(new View.OnClickListener() {
@@ -267,7 +267,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 		
 		// This is assigned after the listeners are set up. The CVV watcher only reads it on edits,
 		// which come after onCreate returns.
-		cvvMessageTextView = (TextView) findViewById(R.id.cvvMessageTextView);
+		cvvMessageTextView = findViewById(R.id.cvvMessageTextView);
 	}
 	
 	/**

@@ -86,11 +86,11 @@ public class PaypalPlusCardsActivity extends ConfigTrackingActivity {
 
         setContentView(R.layout.paypal_plus_cards_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.setWebViewClient(new WebViewClient() {
@@ -113,7 +113,7 @@ public class PaypalPlusCardsActivity extends ConfigTrackingActivity {
         // which is why WebView calls made from them go through runOnUiThread.
         webView.addJavascriptInterface(jsInterface, "jsInterface");
 
-        final Button cancelButton = (Button) findViewById(R.id.cancelButton);
+        final Button cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class PaypalPlusCardsActivity extends ConfigTrackingActivity {
             }
         });
 
-        continueButton = (Button) findViewById(R.id.continueButton);
+        continueButton = findViewById(R.id.continueButton);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

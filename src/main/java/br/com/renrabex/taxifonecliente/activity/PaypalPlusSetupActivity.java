@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -44,21 +43,21 @@ public class PaypalPlusSetupActivity extends ConfigTrackingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.paypal_plus_setup_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        setupCardsLayout = (LinearLayout) findViewById(R.id.setupCardsLayout);
-        firstNameEditText = (EditText) findViewById(R.id.firstNameEditText);
-        lastNameEditText = (EditText) findViewById(R.id.lastNameEditText);
-        cpfEditText = (EditText) findViewById(R.id.cpfEditText);
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
-        phoneNumberEditText = (EditText) findViewById(R.id.phoneNumberEditText);
+        setupCardsLayout = findViewById(R.id.setupCardsLayout);
+        firstNameEditText = findViewById(R.id.firstNameEditText);
+        lastNameEditText = findViewById(R.id.lastNameEditText);
+        cpfEditText = findViewById(R.id.cpfEditText);
+        emailEditText = findViewById(R.id.emailEditText);
+        phoneNumberEditText = findViewById(R.id.phoneNumberEditText);
 
-        changeCardsLayout = (LinearLayout) findViewById(R.id.changeCardsLayout);
-        balanceTextView = (TextView) findViewById(R.id.balanceTextView);
+        changeCardsLayout = findViewById(R.id.changeCardsLayout);
+        balanceTextView = findViewById(R.id.balanceTextView);
 
-        ((Button) findViewById(R.id.continueButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.continueButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(PaypalPlusSetupActivity.this, PaypalPlusCardsActivity.class);
@@ -78,7 +77,7 @@ public class PaypalPlusSetupActivity extends ConfigTrackingActivity {
             }
         });
 
-        ((Button) findViewById(R.id.newButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.newButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showSetupCardsLayout(true);

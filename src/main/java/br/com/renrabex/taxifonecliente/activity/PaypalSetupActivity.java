@@ -49,13 +49,13 @@ public class PaypalSetupActivity extends ConfigTrackingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.paypal_setup_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         config = PreferencesUtils.getObject("config", ConfigResponse.class);
 
-        paypalWebView = (WebView)findViewById(R.id.webView);
+        paypalWebView = findViewById(R.id.webView);
         paypalWebView.getSettings().setJavaScriptEnabled(true);
         paypalWebView.setWebViewClient(new WebViewClient() {
 

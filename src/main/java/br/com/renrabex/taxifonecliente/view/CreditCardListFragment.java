@@ -61,18 +61,18 @@ public class CreditCardListFragment extends Fragment {
 	}
 	
    	private void setUpLayout(){
-		addButton = (Button) getActivity().findViewById(R.id.addButton);
-		deleteButton = (Button) getActivity().findViewById(R.id.deleteButton);
+		addButton = getActivity().findViewById(R.id.addButton);
+		deleteButton = getActivity().findViewById(R.id.deleteButton);
 		deleteButton.setEnabled(false);
    		
-		listView = (ListView) getActivity().findViewById(R.id.list_favorites);
+		listView = getActivity().findViewById(R.id.list_favorites);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
 		    public void onItemClick(AdapterView<?> a, View v,int position, long id) { 
 		    	if(position >= 0 && list != null){
 		    		CreditCardValues creditCardItem = list.get(position);
 		    		if(creditCardItem != null){
-		    			CheckBox checkbox = (CheckBox)v.findViewById(R.id.checkbox);
+		    			CheckBox checkbox = v.findViewById(R.id.checkbox);
 		    			// The tapped row's checkbox is toggled. selectedItems mirrors the checked
 		    			// rows, and removal matches by equals.
 		    			checkbox.setChecked(!checkbox.isChecked());

@@ -37,7 +37,7 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCardValues> {
 
         CreditCardValues creditCard = items.get(position);
 
-        TextView textAlias = (TextView) v.findViewById(R.id.text_alias);
+        TextView textAlias = v.findViewById(R.id.text_alias);
         textAlias.setText(creditCard.getAlias());
 
         return v;
