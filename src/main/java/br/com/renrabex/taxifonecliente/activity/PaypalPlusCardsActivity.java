@@ -547,8 +547,8 @@ public class PaypalPlusCardsActivity extends ConfigTrackingActivity {
                                     // button and the error paths finish with the default canceled
                                     // result.
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        ((Activity) activity).setResult(RESULT_OK);
-                                        ((Activity) activity).finish();
+                                        activity.setResult(RESULT_OK);
+                                        activity.finish();
                                     }
                                 });
                         builder.create().show();

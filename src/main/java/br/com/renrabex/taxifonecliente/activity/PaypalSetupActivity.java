@@ -347,7 +347,7 @@ public class PaypalSetupActivity extends ConfigTrackingActivity {
             request2.execute();
             if (request2.isSuccess()) {
                 Map<String,String> result2 = request2.getResponseValues();
-                if (result2.containsKey("TAXID")) return (String)result2.get("TAXID");
+                if (result2.containsKey("TAXID")) return result2.get("TAXID");
             }
             return null;
         }

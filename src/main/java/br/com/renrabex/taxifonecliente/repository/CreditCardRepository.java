@@ -40,7 +40,7 @@ public class CreditCardRepository {
             //obtem a partir do novo modelo
             Type listType = new TypeToken<ArrayList<CreditCardValues>>() {
             }.getType();
-            creditCardValues = (List<CreditCardValues>) PreferencesUtils.getObject(PREFS_KEY_SAVED_CREDIT_CARD_VALUES, listType);
+            creditCardValues = PreferencesUtils.getObject(PREFS_KEY_SAVED_CREDIT_CARD_VALUES, listType);
             if (creditCardValues == null) {
                 creditCardValues = new ArrayList<>();
             }
