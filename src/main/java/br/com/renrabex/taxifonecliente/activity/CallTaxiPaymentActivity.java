@@ -369,7 +369,7 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
             List<CreditCardValues> creditCards = new CreditCardRepository().list();
             if( resultCode == RESULT_OK )
             {
-                CreditCardValues creditCardValues = (CreditCardValues) data.getSerializableExtra( "extraOutCreditCard" );
+                CreditCardValues creditCardValues = (CreditCardValues) data.getSerializableExtra( CreditCardAddScanActivity.EXTRA_OUT_CREDIT_CARD );
                 if( creditCardValues != null )
                 {
                     // Index 0 of the card spinner is the "select" prompt, so a stored card at list
@@ -386,9 +386,9 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
         {
             if( resultCode == RESULT_OK )
             {
-                if(data.getExtras().containsKey( "EXTRA_OUT_PAYPAL_USER_CPF" ))
+                if(data.getExtras().containsKey( PaypalSetupActivity.EXTRA_OUT_PAYPAL_USER_CPF ))
                 {
-                    String cpf = data.getExtras().getString( "EXTRA_OUT_PAYPAL_USER_CPF" );
+                    String cpf = data.getExtras().getString( PaypalSetupActivity.EXTRA_OUT_PAYPAL_USER_CPF );
                     cpf = StringUtils.removeLeadingZeroes( cpf );
                     // Keeps at most the first three digits once leading zeros are gone. For
                     // example, "01234567890" becomes "1234567890" and then "123". A shorter value

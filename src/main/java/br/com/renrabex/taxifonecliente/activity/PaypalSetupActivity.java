@@ -62,7 +62,7 @@ public class PaypalSetupActivity extends ConfigTrackingActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith(SetupPaymentAuthorizationAsyncTask.PAYPAL_RETURN_URL_SUCCESS)) {
-                    String token = url.substring("http://www.returnhost.example/sucesso?token=".length());
+                    String token = url.substring((SetupPaymentAuthorizationAsyncTask.PAYPAL_RETURN_URL_SUCCESS + "?token=").length());
                     new CreateTheBillingAgreementAsyncTask(PaypalSetupActivity.this).execute(token);
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
