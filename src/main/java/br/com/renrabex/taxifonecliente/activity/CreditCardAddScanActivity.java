@@ -276,7 +276,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 	private void scanCard() {
 		Intent scanCardIntent = new Intent(CreditCardAddScanActivity.this, CardIOActivity.class);
 		scanCardIntent.putExtra(CardIOActivity.EXTRA_USE_CARDIO_LOGO, false);
-		scanCardIntent.putExtra("io.card.payment.intentSenderIsPayPal", false);
+		scanCardIntent.putExtra(CardIOActivity.EXTRA_USE_PAYPAL_ACTIONBAR_ICON, false);
 		scanCardIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, true);
 		scanCardIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_CONFIRMATION, true);
         startActivityForResult(scanCardIntent, REQUEST_CODE_SCAN_CARD);
