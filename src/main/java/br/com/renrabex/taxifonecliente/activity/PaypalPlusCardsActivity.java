@@ -617,8 +617,7 @@ public class PaypalPlusCardsActivity extends ConfigTrackingActivity {
             conn.setDoOutput(true);
 
             OutputStream out = conn.getOutputStream();
-            OutputStream os = conn.getOutputStream();
-            os.write(postBody.getBytes("UTF-8"));
+            out.write(postBody.getBytes("UTF-8"));
             out.close();
 
             statusCode = conn.getResponseCode();
@@ -653,8 +652,7 @@ public class PaypalPlusCardsActivity extends ConfigTrackingActivity {
          * Valid only after execute. A body that is not a JSON object throws here.
          */
         public JSONObject getJsonContent() throws Exception {
-            JSONObject json = new JSONObject(responseText);
-            return json;
+            return new JSONObject(responseText);
         }
     }
 }

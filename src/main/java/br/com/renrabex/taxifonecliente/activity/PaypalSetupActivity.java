@@ -133,7 +133,7 @@ public class PaypalSetupActivity extends ConfigTrackingActivity {
             conn.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
             conn.setDoOutput(true);
             OutputStream out = conn.getOutputStream();
-            conn.getOutputStream().write(postDataBytes);
+            out.write(postDataBytes);
             out.close();
 
             // tratar a resposta
@@ -233,8 +233,7 @@ public class PaypalSetupActivity extends ConfigTrackingActivity {
                 PaypalNVPRequest request = new PaypalNVPRequest(requestParams);
                 request.execute();
                 if (request.isSuccess()) {
-                    String token = request.getResponseValues().get("TOKEN");
-                    setExpressCheckoutToken = token;
+                    setExpressCheckoutToken = request.getResponseValues().get("TOKEN");
                     return request.getResponseValues();
                 }
 
