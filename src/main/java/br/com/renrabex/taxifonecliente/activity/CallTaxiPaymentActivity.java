@@ -268,9 +268,9 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
     }
 
     private void showPayment(List<String> paymentMethods) {
-        ArrayAdapter<CharSequence> sPayment = new ArrayAdapter(this, android.R.layout.simple_spinner_item, paymentMethods.toArray());
-        sPayment.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        paymentSpinner.setAdapter(sPayment);
+        ArrayAdapter<CharSequence> paymentAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, paymentMethods.toArray());
+        paymentAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        paymentSpinner.setAdapter(paymentAdapter);
         if (request.getPayment() != null) {
             // The saved payment is matched by its exact text in the configured list.
             paymentSpinner.setSelection(paymentMethods.indexOf(String.valueOf(request.getPayment())));

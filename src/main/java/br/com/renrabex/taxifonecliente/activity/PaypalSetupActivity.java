@@ -342,11 +342,11 @@ public class PaypalSetupActivity extends ConfigTrackingActivity {
             requestParams.put("VERSION", "86");
             requestParams.put("TOKEN", URLDecoder.decode(token, "UTF-8"));
 
-            PaypalNVPRequest request2 = new PaypalNVPRequest(requestParams);
-            request2.execute();
-            if (request2.isSuccess()) {
-                Map<String,String> result2 = request2.getResponseValues();
-                if (result2.containsKey("TAXID")) return result2.get("TAXID");
+            PaypalNVPRequest request = new PaypalNVPRequest(requestParams);
+            request.execute();
+            if (request.isSuccess()) {
+                Map<String,String> responseValues = request.getResponseValues();
+                if (responseValues.containsKey("TAXID")) return responseValues.get("TAXID");
             }
             return null;
         }

@@ -19,12 +19,12 @@ import java.util.List;
 public class CreditCardAdapter extends ArrayAdapter<CreditCardValues> {
 
     private List<CreditCardValues> items;
-    private int textViewResourceId;
+    private int rowLayoutId;
 
-    public CreditCardAdapter(Context context, int textViewResourceId, List<CreditCardValues> items) {
-        super(context, textViewResourceId, items);
+    public CreditCardAdapter(Context context, int rowLayoutId, List<CreditCardValues> items) {
+        super(context, rowLayoutId, items);
         this.items = items;
-        this.textViewResourceId = textViewResourceId;
+        this.rowLayoutId = rowLayoutId;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCardValues> {
         View v = convertView;
         if (v == null) {
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(textViewResourceId, null);
+            v = vi.inflate(rowLayoutId, null);
         }
 
         CreditCardValues creditCard = items.get(position);
