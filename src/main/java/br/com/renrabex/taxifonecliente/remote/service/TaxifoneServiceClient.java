@@ -94,7 +94,7 @@ public class TaxifoneServiceClient {
     public static String TAG = "ORIGINAL_SERVICE";
 
     public static TaxifoneServiceClient create(
-            String companyCode, int ownerCode, String language, String versionCode, Context context, boolean isFake) {
+            String companyCode, int timeout, String language, String versionCode, Context context, boolean isFake) {
         if (language.startsWith("pt")) {
             language = "portugues";
         } else if (language.startsWith("en")) {
@@ -107,9 +107,9 @@ public class TaxifoneServiceClient {
         client.language = language;
         client.versionCode = versionCode;
         if (isFake) {
-            client.taxifoneServiceRequest = new FakeTaxifoneServiceRequest(companyCode, ownerCode, context, versionCode);
+            client.taxifoneServiceRequest = new FakeTaxifoneServiceRequest(companyCode, timeout, context, versionCode);
         } else {
-            client.taxifoneServiceRequest = new TaxifoneServiceRequest(companyCode, ownerCode, context, versionCode);
+            client.taxifoneServiceRequest = new TaxifoneServiceRequest(companyCode, timeout, context, versionCode);
         }
 
         return client;
