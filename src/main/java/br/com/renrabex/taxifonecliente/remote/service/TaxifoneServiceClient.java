@@ -416,7 +416,7 @@ public class TaxifoneServiceClient {
     }
 
     // Installs the platform's default trust managers as the default SSL socket factory.
-    private static void disableSSLCertificateChecking() {
+    private static void installDefaultTrustManagers() {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
