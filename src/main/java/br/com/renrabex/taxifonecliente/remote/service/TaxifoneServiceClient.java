@@ -137,9 +137,9 @@ public class TaxifoneServiceClient {
 
         if (result != null) {
             try {
-                Serializer serializerFilho = new Persister();
+                Serializer serializer = new Persister();
 
-                response = serializerFilho.read(responseClass, result);
+                response = serializer.read(responseClass, result);
             } catch (Exception e) {
                 Log.e(TAG, "erro ao ler resposta do serviço; resposta: " + result, e);
 
