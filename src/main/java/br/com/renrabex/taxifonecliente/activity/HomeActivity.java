@@ -166,7 +166,7 @@ public class HomeActivity extends AppCompatActivity {
 	public void onBackPressed() {
 
 		// Back is swallowed while the call status fragment is present.
-		Fragment call_status = (Fragment) getSupportFragmentManager().findFragmentByTag("call_status");
+		Fragment call_status = getSupportFragmentManager().findFragmentByTag("call_status");
 		if (call_status == null) {
 			super.onBackPressed();
 		}

@@ -117,7 +117,7 @@ public class NavigationDrawerFragment extends Fragment {
 			emailTextView.setText(loginResponse.getEmail());
 		}
 
-		final View espacadorView = (View) rootView.findViewById(R.id.espacadorView);
+		final View espacadorView = rootView.findViewById(R.id.espacadorView);
 
 		boolean showSpacer = getResources().getBoolean(R.bool.showSpacer);
 

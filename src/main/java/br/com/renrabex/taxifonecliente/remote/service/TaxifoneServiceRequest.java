@@ -163,7 +163,7 @@ public class TaxifoneServiceRequest {
 						tryToRequestUrlUpToMaxAttempts(serviceHost, serviceMethod, params);
 				
 				if (result != null) {
-					saveCurrentServiceHost((String) serviceHost);
+					saveCurrentServiceHost(serviceHost);
 					return result;
 				}
 			}
@@ -208,7 +208,7 @@ public class TaxifoneServiceRequest {
 			}
 		}
 
-		List<String> queuedServiceHostsList = (List<String>) Arrays
+		List<String> queuedServiceHostsList = Arrays
 				.asList(queuedServiceHostsArray);
 
 		return queuedServiceHostsList;
