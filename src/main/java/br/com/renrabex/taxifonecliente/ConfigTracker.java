@@ -124,8 +124,7 @@ public class ConfigTracker {
         // Requires a stored ConfigResponse with a last update date.
         Date lastUpdateDate = config.getLastUpdateDate();
         Date now = new Date();
-        long difference = now.getTime() - lastUpdateDate.getTime();
-        return difference;
+        return now.getTime() - lastUpdateDate.getTime();
     }
 
     public boolean getForceConfigUpdate() {

@@ -170,8 +170,7 @@ public class TaxifoneServiceRequest {
 		}
 		catch (ConfigHasChangedException e) {
 			Log.d(LogUtil.getTag(getClass()), "configurações mudaram; tentando novamente com novas configurações");
-			String result = requestUrlOnCurrentServiceHosts(serviceMethod, params);
-			return result;
+			return requestUrlOnCurrentServiceHosts(serviceMethod, params);
 		}
 		
 		return null;
@@ -208,10 +207,7 @@ public class TaxifoneServiceRequest {
 			}
 		}
 
-		List<String> queuedServiceHostsList = Arrays
-				.asList(queuedServiceHostsArray);
-
-		return queuedServiceHostsList;
+		return Arrays.asList(queuedServiceHostsArray);
 	}
 
 	
