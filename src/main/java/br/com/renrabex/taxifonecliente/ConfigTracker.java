@@ -156,7 +156,7 @@ public class ConfigTracker {
 
 
             ConfigService configService = new ConfigService();
-            long lastConfigUpdateTime = PreferencesUtils.getLong("LAST_COMPLETE_CONFIG_UPDATE_TIME");
+            long lastConfigUpdateTime = PreferencesUtils.getLong(Preferences.LAST_COMPLETE_CONFIG_UPDATE_TIME);
 
             // Same test as shouldExecuteCompleteConfigUpdate. A stored time of 0 means no complete
             // update happens here.
@@ -246,7 +246,7 @@ public class ConfigTracker {
     }
 
     private boolean shouldExecuteCompleteConfigUpdate() {
-        long lastConfigUpdateTime = PreferencesUtils.getLong("LAST_COMPLETE_CONFIG_UPDATE_TIME");
+        long lastConfigUpdateTime = PreferencesUtils.getLong(Preferences.LAST_COMPLETE_CONFIG_UPDATE_TIME);
 
         return (lastConfigUpdateTime != 0 && new Date().getTime() - lastConfigUpdateTime > new ConfigService().getConfigUpdateInterval());
     }

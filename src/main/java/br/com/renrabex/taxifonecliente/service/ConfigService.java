@@ -34,7 +34,7 @@ public class ConfigService {
 		Date currentDate = new Date();
 		config.setLastUpdateDate(currentDate);
 		Preferences.setConfigResponse(config);
-		PreferencesUtils.setLong("LAST_COMPLETE_CONFIG_UPDATE_TIME", currentDate.getTime());
+		PreferencesUtils.setLong(Preferences.LAST_COMPLETE_CONFIG_UPDATE_TIME, currentDate.getTime());
 	}
 
 	/**
