@@ -1068,24 +1068,24 @@ public class ConfigResponse implements Serializable {
         return mapKey;
     }
 
-    public void setMapKey(String googleMapsKey) {
-        this.mapKey = googleMapsKey;
+    public void setMapKey(String mapKey) {
+        this.mapKey = mapKey;
     }
 
     public String getExtra1() {
         return extra1;
     }
 
-    public void setExtra1(String showExtra1) {
-        this.extra1 = showExtra1;
+    public void setExtra1(String extra1) {
+        this.extra1 = extra1;
     }
 
     public String getExtra2() {
         return extra2;
     }
 
-    public void setExtra2(String showExtra2) {
-        this.extra2 = showExtra2;
+    public void setExtra2(String extra2) {
+        this.extra2 = extra2;
     }
 
     public String getArCondicionado() {
