@@ -166,8 +166,8 @@ public class HomeActivity extends AppCompatActivity {
 	public void onBackPressed() {
 
 		// Back is swallowed while the call status fragment is present.
-		Fragment call_status = getSupportFragmentManager().findFragmentByTag("call_status");
-		if (call_status == null) {
+		Fragment callStatusFragment = getSupportFragmentManager().findFragmentByTag("call_status");
+		if (callStatusFragment == null) {
 			super.onBackPressed();
 		}
 	}
