@@ -1,6 +1,5 @@
 package br.com.renrabex.taxifonecliente.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -97,7 +96,7 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String name = nameEditText.getText().toString().trim();
                 if (name.isEmpty()) {
-                    new AlertDialog.Builder((Activity) activity)
+                    new AlertDialog.Builder(activity)
                             .setTitle(R.string.attention)
                             .setMessage(R.string.name_field_required)
                             .setPositiveButton(android.R.string.ok, null)
@@ -107,14 +106,14 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
 
                 String email = emailEditText.getText().toString().trim();
                 if (email.isEmpty()) {
-                    new AlertDialog.Builder((Activity) activity)
+                    new AlertDialog.Builder(activity)
                             .setTitle(R.string.attention)
                             .setMessage(R.string.email_field_required)
                             .setPositiveButton(android.R.string.ok, null)
                             .show();
                     return;
                 } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                    new AlertDialog.Builder((Activity) activity)
+                    new AlertDialog.Builder(activity)
                             .setTitle(R.string.attention)
                             .setMessage(R.string.email_invalid)
                             .setPositiveButton(android.R.string.ok, null)
@@ -124,7 +123,7 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
 
                 String areaCode = mobileAreaCodeEditText.getText().toString().trim();
                 if (areaCode.isEmpty()) {
-                    new AlertDialog.Builder((Activity) activity)
+                    new AlertDialog.Builder(activity)
                             .setTitle(R.string.attention)
                             .setMessage(R.string.area_code_required)
                             .setPositiveButton(android.R.string.ok, null)
@@ -134,7 +133,7 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
 
                 String mobile = mobileEditText.getText().toString().trim();
                 if (mobile.isEmpty()) {
-                    new AlertDialog.Builder((Activity) activity)
+                    new AlertDialog.Builder(activity)
                             .setTitle(R.string.attention)
                             .setMessage(R.string.mobile_field_required)
                             .setPositiveButton(android.R.string.ok, null)
@@ -146,7 +145,7 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
                 if (!userHasPassword) {
                     password = passwordEditText.getText().toString().trim();
                     if (password.isEmpty()) {
-                        new AlertDialog.Builder((Activity) activity)
+                        new AlertDialog.Builder(activity)
                                 .setTitle(R.string.attention)
                                 .setMessage(R.string.password_required)
                                 .setPositiveButton(android.R.string.ok, null)
@@ -156,7 +155,7 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
 
                     String passwordConfirmation = passwordConfirmationEditText.getText().toString().trim();
                     if (!passwordConfirmation.equals(password)) {
-                        new AlertDialog.Builder((Activity) activity)
+                        new AlertDialog.Builder(activity)
                                 .setTitle(R.string.attention)
                                 .setMessage(R.string.password_confirmation_incorrect)
                                 .setPositiveButton(android.R.string.ok, null)
@@ -197,10 +196,10 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
                     protected void onPreExecute() {
                         super.onPreExecute();
 
-                        progressDialog = new ProgressDialog((Activity) activity, 0);
+                        progressDialog = new ProgressDialog(activity, 0);
                         progressDialog.setCancelable(false);
                         progressDialog.setTitle(R.string.wait);
-                        progressDialog.setMessage(((Activity) activity).getResources().getString(R.string.loading));
+                        progressDialog.setMessage(activity.getResources().getString(R.string.loading));
                         progressDialog.show();
                     }
 
@@ -250,18 +249,18 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
                                 TaxifoneClientApplication.setLoginDoneInCurrentSession(true);
 
                                 // ir para a tela principal do app
-                                new ApplicationNavigator((Activity) activity).showMapScreen();
+                                new ApplicationNavigator(activity).showMapScreen();
                                 // enviar notificação da autenticação
-                                ((Activity) activity).sendBroadcast(new Intent("authenticationCompletedAction"));
+                                activity.sendBroadcast(new Intent("authenticationCompletedAction"));
 
                                 // finalizar atividade
-                                ((Activity) activity).finish();
+                                activity.finish();
 
-                                Toast.makeText((Activity) activity, R.string.confirm_corporate_registry_success, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, R.string.confirm_corporate_registry_success, Toast.LENGTH_SHORT).show();
                             } else if (loginResponse != null) {
-                                Toast.makeText((Activity) activity, loginResponse.getError(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, loginResponse.getError(), Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText((Activity) activity, R.string.msg_service_unavailable, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, R.string.msg_service_unavailable, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
