@@ -78,7 +78,7 @@ public class PinValidationActivity extends AppCompatActivity {
                 protected GenericResponse doInBackground() {
                     GenericResponse resp = null;
                     try {
-                        LoginRequest user = (LoginRequest) PreferencesUtils.getObject("account",LoginRequest.class);
+                        LoginRequest user = PreferencesUtils.getObject("account",LoginRequest.class);
                         TaxifoneServiceClient client = TaxifoneServiceClientFactory.create();
                         resp = client.pinValidated(user.getEmail(), user.getPassword());
 
@@ -107,7 +107,7 @@ public class PinValidationActivity extends AppCompatActivity {
     }
 
     private void resendPin(){
-        LoginRequest user = (LoginRequest) PreferencesUtils.getObject("account",LoginRequest.class);
+        LoginRequest user = PreferencesUtils.getObject("account",LoginRequest.class);
 
         TaxifoneServiceClient client = TaxifoneServiceClientFactory.create();
         client.login(user, new OriginalServiceResultHandler() {

@@ -39,7 +39,7 @@ public class RestoreUserActivity extends AppCompatActivity {
         findViewById(R.id.sendButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LoginRequest user = (LoginRequest) PreferencesUtils.getObject("account", LoginRequest.class);
+                LoginRequest user = PreferencesUtils.getObject("account", LoginRequest.class);
 
                 if ( user == null ) user = new LoginRequest();
 

@@ -91,7 +91,7 @@ public class SetPasswordActivity extends AppCompatActivity {
                     return;
                 }
 
-                LoginRequest user = (LoginRequest) PreferencesUtils.getObject("account", LoginRequest.class);
+                LoginRequest user = PreferencesUtils.getObject("account", LoginRequest.class);
 
                 // The service expects the SHA-1 hash cut to 20 upper-case characters
                 password = StringUtils.toSha1Hash(password);

@@ -74,7 +74,7 @@ public class LoginFragment extends Fragment {
         });
 
 
-        final ConfigResponse config = (ConfigResponse) PreferencesUtils.getObject(Constants.PREF_CONFIG, ConfigResponse.class);
+        final ConfigResponse config = PreferencesUtils.getObject(Constants.PREF_CONFIG, ConfigResponse.class);
         if (!config.showParticular()) {
             view.findViewById(R.id.createAccountButton).setVisibility(View.GONE);
         }
