@@ -80,8 +80,8 @@ public class LoginActivity extends AppCompatActivity {
 
         passwordSwitch = (Switch) findViewById(R.id.passwordSwitch);
         passwordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                togglePass(b, passwordEditText);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                togglePass(isChecked, passwordEditText);
             }
         });
 
@@ -142,10 +142,10 @@ public class LoginActivity extends AppCompatActivity {
         registerReceiver(authenticationCompletedReceiver, authenticationCompletedActionFilter);
     }
 
-    private void togglePass(boolean swtich, EditText passEDT) {
-        if (swtich)
-            passEDT.setTransformationMethod(null);
-        else passEDT.setTransformationMethod(new PasswordTransformationMethod());
+    private void togglePass(boolean isChecked, EditText passwordEditText) {
+        if (isChecked)
+            passwordEditText.setTransformationMethod(null);
+        else passwordEditText.setTransformationMethod(new PasswordTransformationMethod());
     }
 
     @Override
@@ -287,8 +287,8 @@ public class LoginActivity extends AppCompatActivity {
                 //indica que houve login durante o ciclo de vida da aplicacao
                 TaxifoneClientApplication.setLoginDoneInCurrentSession(true);
 
-                LoginRequest lr = PreferencesUtils.getObject("account", LoginRequest.class);
-                if (lr != null && !StringUtils.isNullOrEmpty(lr.getMobile())) {
+                LoginRequest existingLoginRequest = PreferencesUtils.getObject("account", LoginRequest.class);
+                if (existingLoginRequest != null && !StringUtils.isNullOrEmpty(existingLoginRequest.getMobile())) {
                     new ApplicationNavigator(activity).showMapScreen();
                 } else {
                     String password = loginRequest.getPassword();

@@ -46,9 +46,9 @@ public class PinValidationActivity extends AppCompatActivity {
             public void onClick(View v) {
                 UiUtils.hideKeyboard(PinValidationActivity.this);
 
-                String email = PinValidationActivity.this.textPin.getText().toString().trim();
+                String enteredPin = PinValidationActivity.this.textPin.getText().toString().trim();
 
-                if (!email.equals("")) {
+                if (!enteredPin.equals("")) {
                     validatePin();
                 } else {
                     AppUtils.showSimpleDialog(PinValidationActivity.this, PinValidationActivity.this.getResources().getString(R.string.attention), PinValidationActivity.this.getResources().getString(R.string.pin_enter), "OK");

@@ -66,12 +66,12 @@ public class SignupActivity extends AppCompatActivity {
     private Boolean isNewUserRegistration;
     private ConfigResponse configuration;
 
-    private void togglePass(boolean swtich, EditText passEDT) {
-        if (swtich) {
-            passEDT.setTransformationMethod(null);
+    private void togglePass(boolean isChecked, EditText passwordEditText) {
+        if (isChecked) {
+            passwordEditText.setTransformationMethod(null);
             passwordConfirmationEditText.setTransformationMethod(null);
         } else {
-            passEDT.setTransformationMethod(new PasswordTransformationMethod());
+            passwordEditText.setTransformationMethod(new PasswordTransformationMethod());
             passwordConfirmationEditText.setTransformationMethod(new PasswordTransformationMethod());
         }
     }
@@ -378,7 +378,7 @@ public class SignupActivity extends AppCompatActivity {
     private void restoreState() {
         LoginRequest loginRequest = PreferencesUtils.getObject("account", LoginRequest.class);
 
-        int account_status = PreferencesUtils.getInt("account_status");
+        int accountStatus = PreferencesUtils.getInt("account_status");
         //starts persisted state
         if (loginRequest != null) {
             this.textCompany.setText(loginRequest.getCompanyid());
@@ -413,9 +413,9 @@ public class SignupActivity extends AppCompatActivity {
                 }
             }
 
-            if (account_status == 2) {
+            if (accountStatus == 2) {
                 showLoginForm();
-            } else if (account_status == 1) {
+            } else if (accountStatus == 1) {
                 showPinForm();
             }
         }//end persisted state

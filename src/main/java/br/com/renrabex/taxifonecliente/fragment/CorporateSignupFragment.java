@@ -198,11 +198,11 @@ public class CorporateSignupFragment extends Fragment {
 		return view;
 	}
 
-	private void togglePass(boolean swtich, EditText passEDT){
-        if(!swtich){
-        	passEDT.setTransformationMethod(new PasswordTransformationMethod());
+	private void togglePass(boolean isChecked, EditText passwordEditText){
+        if(!isChecked){
+        	passwordEditText.setTransformationMethod(new PasswordTransformationMethod());
         }else{
-        	passEDT.setTransformationMethod(null);
+        	passwordEditText.setTransformationMethod(null);
         }
     }
 	

@@ -68,8 +68,8 @@ public class LoginFragment extends Fragment {
 
         passwordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                togglePass(b, passwordEditText);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                togglePass(isChecked, passwordEditText);
             }
         });
 
@@ -117,11 +117,11 @@ public class LoginFragment extends Fragment {
         return view;
     }
 
-    private void togglePass(boolean swtich, EditText passEDT){
-        if (swtich ){
-            passEDT.setTransformationMethod(null);
+    private void togglePass(boolean isChecked, EditText passwordEditText){
+        if (isChecked){
+            passwordEditText.setTransformationMethod(null);
         }else {
-            passEDT.setTransformationMethod(new PasswordTransformationMethod());
+            passwordEditText.setTransformationMethod(new PasswordTransformationMethod());
         }
     }
     @Override
