@@ -54,8 +54,8 @@ public class SplashScreenActivity extends AppCompatActivity {
     private static final String SPONSOR_IMAGE_PREFS_KEY = "SPONSOR_IMAGE";
     private static final String SPONSOR_IMAGE_FILE = "sponsor_image";
 
-    private LinearLayout linearLayout;
-    private TextView textStatus;
+    private LinearLayout mainLayout;
+    private TextView textCopyrights;
     private final Handler handler = new Handler();
 
     @Override
@@ -63,10 +63,10 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen_activity);
 
-        linearLayout = (LinearLayout) findViewById(R.id.main_layout);
-        textStatus = (TextView) findViewById(R.id.text_copyrights);
+        mainLayout = (LinearLayout) findViewById(R.id.main_layout);
+        textCopyrights = (TextView) findViewById(R.id.text_copyrights);
         try {
-            textStatus.setText("Acme Labs \u00a9" + Calendar.getInstance().get(Calendar.YEAR));
+            textCopyrights.setText("Acme Labs \u00a9" + Calendar.getInstance().get(Calendar.YEAR));
         } catch (Exception e) {
             Log.e("Error to get YEAR", e.toString());
         }
@@ -380,11 +380,11 @@ public class SplashScreenActivity extends AppCompatActivity {
                         File imageFile = new File(getFilesDir(), SPONSOR_IMAGE_FILE);
                         if (imageFile.exists()) {
 
-                            //texto status desaparecerá
-                            textStatus.setVisibility(View.GONE);
-                            Bitmap myBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-                            Drawable bitmap = new BitmapDrawable(myBitmap);
-                            linearLayout.setBackgroundDrawable(bitmap);
+                            //texto de copyright desaparecerá
+                            textCopyrights.setVisibility(View.GONE);
+                            Bitmap sponsorBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+                            Drawable sponsorDrawable = new BitmapDrawable(sponsorBitmap);
+                            mainLayout.setBackgroundDrawable(sponsorDrawable);
                         } else {
                             new DownloadImageAsyncTask(imageAddress).execute();
                         }
