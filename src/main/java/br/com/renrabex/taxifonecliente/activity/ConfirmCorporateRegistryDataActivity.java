@@ -251,7 +251,7 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
                                 // ir para a tela principal do app
                                 new ApplicationNavigator(activity).showMapScreen();
                                 // enviar notificação da autenticação
-                                activity.sendBroadcast(new Intent("authenticationCompletedAction"));
+                                activity.sendBroadcast(new Intent(LoginTabsActivity.AUTHENTICATION_COMPLETED_ACTION));
 
                                 // finalizar atividade
                                 activity.finish();

@@ -242,7 +242,7 @@ public class CorporateLoginActivity extends AppCompatActivity {
                 response);
 
         // informa que é conta corporativa
-        intent.putExtra(".EXTRA_IN_ACCOUNT_TYPE", 1);
+        intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_ACCOUNT_TYPE, 1);
         intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_COMPANY_ID, companyId);
         intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_RE, re);
 

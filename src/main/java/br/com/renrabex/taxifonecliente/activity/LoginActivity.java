@@ -300,7 +300,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     Intent confirmCorporateRegistryDataIntent = new Intent(activity, ConfirmCorporateRegistryDataActivity.class);
                     confirmCorporateRegistryDataIntent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_CHECK_CORPORATE_REGISTRY_RESPONSE, data);
-                    confirmCorporateRegistryDataIntent.putExtra(".EXTRA_IN_ACCOUNT_TYPE", accountType);
+                    confirmCorporateRegistryDataIntent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_ACCOUNT_TYPE, accountType);
                     if (accountType == 1) {
                         confirmCorporateRegistryDataIntent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_COMPANY_ID, response.getCompanyid());
                         confirmCorporateRegistryDataIntent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_RE, response.getRe());

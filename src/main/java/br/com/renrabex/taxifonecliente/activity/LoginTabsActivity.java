@@ -414,7 +414,7 @@ public class LoginTabsActivity extends AppCompatActivity {
 								
 								Intent intent = new Intent(activity, ConfirmCorporateRegistryDataActivity.class);
 								intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_CHECK_CORPORATE_REGISTRY_RESPONSE, checkCorporateRegistryResponse);
-								intent.putExtra(".EXTRA_IN_ACCOUNT_TYPE", accountType);
+								intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_ACCOUNT_TYPE, accountType);
 								if (accountType == 1) {
 									intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_COMPANY_ID, loginResponse.getCompanyid());
 									intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_RE, loginResponse.getRe());

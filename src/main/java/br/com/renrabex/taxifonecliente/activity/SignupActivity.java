@@ -592,7 +592,7 @@ public class SignupActivity extends AppCompatActivity {
                         finish();
 
                         if (isNewUserRegistration) {
-                            activity.sendBroadcast(new Intent("authenticationCompletedAction"));
+                            activity.sendBroadcast(new Intent(LoginTabsActivity.AUTHENTICATION_COMPLETED_ACTION));
                             new ApplicationNavigator(activity).showMapScreen();
                         }
                     }
@@ -627,7 +627,7 @@ public class SignupActivity extends AppCompatActivity {
                     finish();
 
                     if (isNewUserRegistration) {
-                        sendBroadcast(new Intent("authenticationCompletedAction"));
+                        sendBroadcast(new Intent(LoginTabsActivity.AUTHENTICATION_COMPLETED_ACTION));
                         new ApplicationNavigator(SignupActivity.this).showMapScreen();
                     }
                 }

@@ -277,7 +277,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                         ConfirmCorporateRegistryDataActivity.EXTRA_IN_CHECK_CORPORATE_REGISTRY_RESPONSE,
                                         checkCorporateRegistryResponse);
 
-                                intent.putExtra(".EXTRA_IN_ACCOUNT_TYPE", accountType);
+                                intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_ACCOUNT_TYPE, accountType);
 
                                 if (accountType == 1) {
                                     intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_COMPANY_ID,
@@ -346,7 +346,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     public void showSetPasswordScreen(String email) {
         Intent intent = new Intent(this, SetPasswordActivity.class);
         if (email != null) {
-            intent.putExtra("email", email);
+            intent.putExtra(SetPasswordActivity.EXTRA_IN_EMAIL, email);
         }
         startActivity(intent);
     }

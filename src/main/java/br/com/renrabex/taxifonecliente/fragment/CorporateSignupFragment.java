@@ -209,7 +209,7 @@ public class CorporateSignupFragment extends Fragment {
 	private void showConfirmCorporateRegistryDataActivity(final String companyId, final String re, final String password, final CheckCorporateRegistryResponse response) {
 		final Intent intent = new Intent(getActivity(), ConfirmCorporateRegistryDataActivity.class);
 		intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_CHECK_CORPORATE_REGISTRY_RESPONSE, response);
-		intent.putExtra(".EXTRA_IN_ACCOUNT_TYPE", 1);
+		intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_ACCOUNT_TYPE, 1);
 		intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_COMPANY_ID, companyId);
 		intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_RE, re);
 		if (password != null) {

@@ -100,7 +100,7 @@ public class LoginFragment extends Fragment {
         view.findViewById(R.id.createAccountButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LoginTabsActivity) getActivity()).showTab("signup");
+                ((LoginTabsActivity) getActivity()).showTab(LoginTabsActivity.TAB_SIGNUP);
             }
         });
 

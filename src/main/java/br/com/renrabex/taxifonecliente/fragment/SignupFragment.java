@@ -364,7 +364,7 @@ public class SignupFragment extends Fragment {
         View.OnClickListener userHasAccountListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LoginTabsActivity) getActivity()).showTab("login");
+                ((LoginTabsActivity) getActivity()).showTab(LoginTabsActivity.TAB_LOGIN);
             }
         };
         view.findViewById(R.id.userHasAccountButton).setOnClickListener(userHasAccountListener);
@@ -630,7 +630,7 @@ public class SignupFragment extends Fragment {
                         PreferencesUtils.setInt("account_status", 2);
 
                         if (isNewUserRegistration) {
-                            activity.sendBroadcast(new Intent("authenticationCompletedAction"));
+                            activity.sendBroadcast(new Intent(LoginTabsActivity.AUTHENTICATION_COMPLETED_ACTION));
                             new ApplicationNavigator(activity).showMapScreen();
                         }
                     }
@@ -677,7 +677,7 @@ public class SignupFragment extends Fragment {
                         PreferencesUtils.setInt("account_status", 2);
 
                         if (isNewUserRegistration) {
-                            getActivity().sendBroadcast(new Intent("authenticationCompletedAction"));
+                            getActivity().sendBroadcast(new Intent(LoginTabsActivity.AUTHENTICATION_COMPLETED_ACTION));
                             new ApplicationNavigator(getActivity()).showMapScreen();
                         }
                     }
