@@ -165,7 +165,7 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
                 }
 
                 final LoginRequest loginRequest = new LoginRequest();
-                loginRequest.setAction("update");
+                loginRequest.setAction(LoginRequest.ACTION_UPDATE);
 
                 int accountType = extras.getInt(EXTRA_IN_ACCOUNT_TYPE);
                 // conta corporativa

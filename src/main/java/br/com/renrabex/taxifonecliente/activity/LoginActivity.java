@@ -195,7 +195,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void authenticate(String email, String encryptedPassword, String facebookUserId) {
         final LoginRequest loginRequest = new LoginRequest();
-        loginRequest.setAction("login");
+        loginRequest.setAction(LoginRequest.ACTION_LOGIN);
         loginRequest.setEmail(email);
         loginRequest.setPassword(encryptedPassword);
         loginRequest.setFacebookUserId(facebookUserId);

@@ -307,7 +307,7 @@ public class LoginTabsActivity extends AppCompatActivity {
 
 	public void authenticate(final String user, final String password, final String facebookUserId) {
 		final LoginRequest loginRequest = new LoginRequest();
-		loginRequest.setAction("login");
+		loginRequest.setAction(LoginRequest.ACTION_LOGIN);
 		loginRequest.setEmail(user);
 		loginRequest.setPassword(password);
 		loginRequest.setFacebookUserId(facebookUserId);

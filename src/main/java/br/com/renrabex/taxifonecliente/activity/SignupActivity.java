@@ -388,9 +388,9 @@ public class SignupActivity extends AppCompatActivity {
             this.textName.setText(loginRequest.getName());
             if (configuration.isAskGender()) {
 
-                if ("male".equals(loginRequest.getGender())) {
+                if (LoginRequest.GENDER_MALE.equals(loginRequest.getGender())) {
                     maleRadioButton.setChecked(true);
-                } else if ("female".equals(loginRequest.getGender())) {
+                } else if (LoginRequest.GENDER_FEMALE.equals(loginRequest.getGender())) {
                     femaleRadioButton.setChecked(true);
                 }
             }
@@ -502,9 +502,9 @@ public class SignupActivity extends AppCompatActivity {
         loginRequest.setName(textName.getText().toString());
         if (configuration.isAskGender()) {
             if (this.maleRadioButton.isChecked()) {
-                loginRequest.setGender("male");
+                loginRequest.setGender(LoginRequest.GENDER_MALE);
             } else if (this.femaleRadioButton.isChecked()) {
-                loginRequest.setGender("female");
+                loginRequest.setGender(LoginRequest.GENDER_FEMALE);
             }
         }
         loginRequest.setEmail(textEmail.getText().toString());
@@ -520,11 +520,11 @@ public class SignupActivity extends AppCompatActivity {
         }
 
         if (isNewUserRegistration) {
-            loginRequest.setAction("registry");
+            loginRequest.setAction(LoginRequest.ACTION_REGISTRY);
             loginRequest.setPassword(shaPassword);
             loginRequest.setFacebookUserId(facebookUserId);
         } else {
-            loginRequest.setAction("update");
+            loginRequest.setAction(LoginRequest.ACTION_UPDATE);
             loginRequest.setNewPassword(shaPassword);
 
 

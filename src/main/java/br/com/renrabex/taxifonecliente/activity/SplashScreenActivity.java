@@ -199,7 +199,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     LoginResponse result = null;
                     try {
                         LoginRequest loginInformation = new LoginRequest();
-                        loginInformation.setAction("login");
+                        loginInformation.setAction(LoginRequest.ACTION_LOGIN);
                         loginInformation.setEmail(loginRequest.getEmail());
                         loginInformation.setPassword(loginRequest.getPassword());
 

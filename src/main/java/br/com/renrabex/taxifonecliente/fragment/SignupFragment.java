@@ -547,9 +547,9 @@ public class SignupFragment extends Fragment {
 
         if (config.isAskGender()) {
             if (maleRadioButton.isChecked())
-                loginRequest.setGender("male");
+                loginRequest.setGender(LoginRequest.GENDER_MALE);
             else if (femaleRadioButton.isChecked())
-                loginRequest.setGender("female");
+                loginRequest.setGender(LoginRequest.GENDER_FEMALE);
         }
 
         loginRequest.setEmail(textEmail.getText().toString());
@@ -564,11 +564,11 @@ public class SignupFragment extends Fragment {
         }
 
         if (isNewUserRegistration) {
-            loginRequest.setAction("registry");
+            loginRequest.setAction(LoginRequest.ACTION_REGISTRY);
             loginRequest.setPassword(passwordHash);
             loginRequest.setFacebookUserId(facebookUserId);
         } else {
-            loginRequest.setAction("update");
+            loginRequest.setAction(LoginRequest.ACTION_UPDATE);
             loginRequest.setNewPassword(passwordHash);
             LoginRequest existingLoginRequest = PreferencesUtils.getObject("account", LoginRequest.class);
             loginRequest.setPassword(existingLoginRequest.getPassword());
