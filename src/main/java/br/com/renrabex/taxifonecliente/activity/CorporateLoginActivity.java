@@ -74,7 +74,7 @@ public class CorporateLoginActivity extends AppCompatActivity {
 
                 // cria a request
                 final CheckCorporateRegistryRequest request = new CheckCorporateRegistryRequest();
-                request.setCompanyid(companyId);
+                request.setCompanyId(companyId);
                 request.setRe(re);
 
                 // executa verificação

@@ -71,7 +71,7 @@ public class CorporateSignupFragment extends Fragment {
 							.show();
 					} else {
 						final CheckCorporateRegistryRequest request = new CheckCorporateRegistryRequest();
-						request.setCompanyid(companyId);
+						request.setCompanyId(companyId);
 						request.setRe(re);
 						
 						(new AsyncTask<Void, Void, CheckCorporateRegistryResponse>() {

@@ -6,8 +6,4 @@ package br.com.renrabex.taxifonecliente.remote.model;
 public class CheckCorporateRegistryRequest extends ConfigRequest {
 
 	public CheckCorporateRegistryRequest(){}
-
-	public void setCompanyid(String companyid) {
-		setCompanyId(companyid);
-	}
 }
