@@ -259,7 +259,6 @@ public class SplashScreenActivity extends AppCompatActivity {
                             Preferences.user.setLoginResponse(result);
                             TaxifoneClientApplication.setLoginDoneInCurrentSession(true);
 
-                            Activity activity = SplashScreenActivity.this;
                             String mobileNumber = loginRequest.getMobile();
                             if (StringUtils.isNullOrEmpty(mobileNumber)) {
                                 String password = loginRequest.getPassword();
@@ -287,8 +286,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                                 }
                                 intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_PASSWORD, password);
 
-                                activity.startActivity(intent);
-                                activity.finish();
+                                startActivity(intent);
+                                finish();
                             } else {
                                 showMapScreen();
                             }
@@ -297,9 +296,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                         } else if (result.isStatusPinNotValidated()) {
                             PreferencesUtils.setString("pin", result.getPin());
-                            SplashScreenActivity activity = SplashScreenActivity.this;
                             Intent intent = new Intent(SplashScreenActivity.this, PinValidationActivity.class);
-                            activity.startActivityForResult(intent, REQUEST_CODE_VALIDATE_PIN);
+                            startActivityForResult(intent, REQUEST_CODE_VALIDATE_PIN);
 
                         } else {
                             // Login falhou. Mostrar a tela de login

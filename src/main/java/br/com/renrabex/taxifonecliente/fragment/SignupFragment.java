@@ -92,8 +92,7 @@ public class SignupFragment extends Fragment {
     private String facebookUserId;
 
     public static SignupFragment newInstance() {
-        SignupFragment fragment = new SignupFragment();
-        return fragment;
+        return new SignupFragment();
     }
 
     @Override
