@@ -78,9 +78,6 @@ public class SplashScreenActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        PreferencesUtils.getInt("account_type");
-        PreferencesUtils.getInt("account_status");
-
         final ConfigRequest configRequest = new ConfigRequest();
         handler.postDelayed(new Runnable() {
 
