@@ -360,7 +360,6 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             protected LoginResponse doInBackground(Void... params) {
-                LoginResponse response = null;
                 try {
                     fetchFacebookUserDataAndContinue(loginResult);
 
@@ -370,7 +369,7 @@ public class LoginActivity extends AppCompatActivity {
                     isError = true;
                 }
 
-                return response;
+                return null;
             }
 
             private void fetchFacebookUserDataAndContinue(LoginResult loginResult) {
