@@ -465,7 +465,7 @@ public class CallStatusFragment extends Fragment {
                     rideValueLL.setVisibility(View.GONE);
                 else {
                     if (!StringUtils.isNullOrEmpty(taxiStatusResponse.getPriceDiscount()) && !taxiStatusResponse.getPriceDiscount().equals("0.00")) {
-                        rideValuewitchoutDicountValueTextView.setText("R$" + taxiStatusResponse.getPriceGloss());
+                        rideValuewitchoutDicountValueTextView.setText("R$" + taxiStatusResponse.getPriceGross());
                         rideDiscountValueTextview.setText("R$" + taxiStatusResponse.getPriceDiscount());
                         rideTotalValueValueTextView.setText("R$" + taxiStatusResponse.getPriceTotal());
                     } else {

@@ -98,7 +98,7 @@ public class TaxiStatusResponse {
      * Prices are kept as the raw text from the server. Nothing here parses or adds them.
      */
     @Element(name = "price_gross", required = false)
-    private String priceGloss;
+    private String priceGross;
 
     @Element(name = "price_discount", required = false)
     private String priceDiscount;
@@ -303,12 +303,12 @@ public class TaxiStatusResponse {
         this.lngDestination = lngDestination;
     }
 
-    public String getPriceGloss() {
-        return priceGloss;
+    public String getPriceGross() {
+        return priceGross;
     }
 
-    public void setPriceGloss(String priceGloss) {
-        this.priceGloss = priceGloss;
+    public void setPriceGross(String priceGross) {
+        this.priceGross = priceGross;
     }
 
     public String getPriceDiscount() {
