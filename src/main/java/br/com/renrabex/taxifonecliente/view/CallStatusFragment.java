@@ -376,10 +376,10 @@ public class CallStatusFragment extends Fragment {
                             && !StringUtils.isNullOrEmpty(finalPhone)) {
                         String message = String.format(getResources().getString(R.string.call_confirmation), name, finalPhone);
 
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                        builder1.setTitle(R.string.message);
-                        builder1.setMessage(message);
-                        builder1.setPositiveButton(R.string.yes, (dialog1, which) -> {
+                        AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(getActivity());
+                        confirmBuilder.setTitle(R.string.message);
+                        confirmBuilder.setMessage(message);
+                        confirmBuilder.setPositiveButton(R.string.yes, (confirmDialog, which) -> {
                             // realiza a ligação para atendente ou motorista, dependendo da opção clicada
                             try {
                                 startUpdatingCallStatus(2000);
@@ -389,9 +389,9 @@ public class CallStatusFragment extends Fragment {
                                 Toast.makeText(getActivity(), "Não foi possível realizar chamada.", Toast.LENGTH_SHORT).show();
                             }
                         });
-                        builder1.setNegativeButton(R.string.no, (dialog12, which) -> startUpdatingCallStatus(2000));
-                        builder1.setOnCancelListener(dialog13 -> startUpdatingCallStatus(2000));
-                        builder1.create().show();
+                        confirmBuilder.setNegativeButton(R.string.no, (confirmDialog, which) -> startUpdatingCallStatus(2000));
+                        confirmBuilder.setOnCancelListener(confirmDialog -> startUpdatingCallStatus(2000));
+                        confirmBuilder.create().show();
                     } else {
                         startUpdatingCallStatus(2000);
                     }
@@ -454,8 +454,8 @@ public class CallStatusFragment extends Fragment {
             //TextViews e Layout relacionadas a corrida
             final LinearLayout rideValueLL = (LinearLayout) multipleRatingDialogLayout.findViewById(R.id.rideValueLinearLayout);
             final LinearLayout rideValueDiscountLL = (LinearLayout) multipleRatingDialogLayout.findViewById(R.id.rideValueDiscountLinearLayout);
-            final TextView rideValuewitchoutDicountValueTextView = (TextView) multipleRatingDialogLayout.findViewById(R.id.rideValueWithoutDiscountValueTextView);
-            final TextView rideDiscountValueTextview = (TextView) multipleRatingDialogLayout.findViewById(R.id.rideDiscountValueTextView);
+            final TextView rideValueWithoutDiscountValueTextView = (TextView) multipleRatingDialogLayout.findViewById(R.id.rideValueWithoutDiscountValueTextView);
+            final TextView rideDiscountValueTextView = (TextView) multipleRatingDialogLayout.findViewById(R.id.rideDiscountValueTextView);
             final TextView rideTotalValueValueTextView = (TextView) multipleRatingDialogLayout.findViewById(R.id.rideTotalValueValueTextView);
 
             if (!taxiStatusResponse.getRideStatus().equalsIgnoreCase("AVALIAR")) {
@@ -465,8 +465,8 @@ public class CallStatusFragment extends Fragment {
                     rideValueLL.setVisibility(View.GONE);
                 else {
                     if (!StringUtils.isNullOrEmpty(taxiStatusResponse.getPriceDiscount()) && !taxiStatusResponse.getPriceDiscount().equals("0.00")) {
-                        rideValuewitchoutDicountValueTextView.setText("R$" + taxiStatusResponse.getPriceGross());
-                        rideDiscountValueTextview.setText("R$" + taxiStatusResponse.getPriceDiscount());
+                        rideValueWithoutDiscountValueTextView.setText("R$" + taxiStatusResponse.getPriceGross());
+                        rideDiscountValueTextView.setText("R$" + taxiStatusResponse.getPriceDiscount());
                         rideTotalValueValueTextView.setText("R$" + taxiStatusResponse.getPriceTotal());
                     } else {
                         rideValueDiscountLL.setVisibility(View.GONE);
