@@ -743,9 +743,9 @@ public class CallStatusFragment extends Fragment {
         }
     }
 
-    private boolean latLngStrHasChanged(String lastDestinationLatLngStr, String currentDestinationLatLngStr) {
-        return StringUtils.isNullOrEmpty(lastDestinationLatLngStr) ||
-                !lastDestinationLatLngStr.equals(currentDestinationLatLngStr);
+    private boolean latLngStrHasChanged(String lastLatLngStr, String currentLatLngStr) {
+        return StringUtils.isNullOrEmpty(lastLatLngStr) ||
+                !lastLatLngStr.equals(currentLatLngStr);
     }
 
     private void showCallButton() {

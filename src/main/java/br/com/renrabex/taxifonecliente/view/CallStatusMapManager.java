@@ -25,7 +25,7 @@ public abstract class CallStatusMapManager {
 	
 	public abstract void goToLocation(LatLng latLngLocation, int zoomLevel);
 	
-	public abstract void showTaxi(LatLng latLngLocation, String plate);
+	public abstract void showTaxi(LatLng latLngLocation, String rideStatus);
 	
 	public abstract void hideTaxi();
 	

@@ -39,10 +39,10 @@ public class NativeCallStatusMapManager extends CallStatusMapManager {
     
     /**
      * Cria o objeto para gerenciar a exibicao do mapa utilizando a API v2
-     * @param mapFragment
+     * @param callStatusFragment
      */
-    public NativeCallStatusMapManager(CallStatusFragment mapFragment) {
-        super(mapFragment);
+    public NativeCallStatusMapManager(CallStatusFragment callStatusFragment) {
+        super(callStatusFragment);
     }
 
     @Override

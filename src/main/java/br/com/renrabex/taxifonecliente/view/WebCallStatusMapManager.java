@@ -11,8 +11,8 @@ public class WebCallStatusMapManager extends CallStatusMapManager {
     private WebCallStatusMapFragment webMapFragment;
     private String webMapType;
 
-    public WebCallStatusMapManager(CallStatusFragment mapFragment, String webMapType) {
-        super(mapFragment);
+    public WebCallStatusMapManager(CallStatusFragment callStatusFragment, String webMapType) {
+        super(callStatusFragment);
         this.webMapType = webMapType;
     }
 
