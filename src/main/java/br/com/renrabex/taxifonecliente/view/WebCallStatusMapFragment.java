@@ -72,12 +72,12 @@ public class WebCallStatusMapFragment extends Fragment {
         } else {
             key = config.getMapKey();
         }
-        String s = StringUtils.isNullOrEmpty(key) ? "null" : "'" + key +"'";
+        String keyArgument = StringUtils.isNullOrEmpty(key) ? "null" : "'" + key +"'";
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // Carrega o mapa passando a chave
-                webViewExecuteJS("loadMap(" + s + ", 'android')");
+                webViewExecuteJS("loadMap(" + keyArgument + ", 'android')");
             }
         });
         jsInterface = new JsInterface();
