@@ -112,8 +112,8 @@ public class CallTaxiCompanyActivity extends AppCompatActivity {
                 // The unit position indexes company.getUnits() directly, because the unit adapter
                 // is built from that list in the same order.
                 Company company = companies.get(companySpinner.getSelectedItemPosition());
-                Unit department = company.getUnits().get(position);
-                showSelectedUnit(department);
+                Unit unit = company.getUnits().get(position);
+                showSelectedUnit(unit);
             }
 
             @Override
@@ -128,9 +128,9 @@ public class CallTaxiCompanyActivity extends AppCompatActivity {
                 // Company and unit are read from the current selections of the parent spinners, so
                 // this cascade assumes those spinners already hold valid positions.
                 Company company = companies.get(companySpinner.getSelectedItemPosition());
-                Unit department = company.getUnits().get(unitSpinner.getSelectedItemPosition());
-                Department costCenter = department.departments.get(position);
-                showSelectedDepartment(costCenter);
+                Unit unit = company.getUnits().get(unitSpinner.getSelectedItemPosition());
+                Department department = unit.departments.get(position);
+                showSelectedDepartment(department);
             }
 
             @Override
