@@ -104,7 +104,7 @@ public class AgendaDetailFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		// Content stays hidden until ShowAgendaItemAsynkTask has loaded the ride.
+		// Content stays hidden until ShowAgendaItemAsyncTask has loaded the ride.
 		contentLinearLayout.setVisibility(View.GONE);
 		// Requires the launching intent to carry extras; a ride code is expected.
 		rideCode = getActivity().getIntent().getExtras().getString(EXTRA_IN_RIDE_CODE);
@@ -197,7 +197,7 @@ public class AgendaDetailFragment extends Fragment {
 		// Found in the fragment's own root view, unlike cancelButton.
 		progressBar = (ProgressBar) getView().findViewById(R.id.loadingProgressBar);
 		// Loading starts only after the cancel button is configured.
-		showAgendaItemTask = new ShowAgendaItemAsynkTask().execute();
+		showAgendaItemTask = new ShowAgendaItemAsyncTask().execute();
 	}
 	
 	@Override
@@ -262,7 +262,7 @@ public class AgendaDetailFragment extends Fragment {
 	/**
 	 * Fills agendaItem on the background thread; onPostExecute reads it on the UI thread.
 	 */
-	class ShowAgendaItemAsynkTask extends AsyncTask<Void, Void, Void> {
+	class ShowAgendaItemAsyncTask extends AsyncTask<Void, Void, Void> {
 		
 		private String errorMessage;
 		private boolean isSuccess = true;
