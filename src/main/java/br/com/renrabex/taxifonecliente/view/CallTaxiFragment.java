@@ -929,61 +929,61 @@ public class CallTaxiFragment extends Fragment {
      * check. Reset clears the booking and re-renders.
      */
     private void showDateTimeDialog() {
-        final Dialog mDateTimeDialog = new Dialog(getActivity());
-        final RelativeLayout mDateTimeDialogView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.date_time_dialog, null);
-        final DateTimePicker mDateTimePicker = (DateTimePicker) mDateTimeDialogView.findViewById(R.id.DateTimePicker);
+        final Dialog dateTimeDialog = new Dialog(getActivity());
+        final RelativeLayout dateTimeDialogView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.date_time_dialog, null);
+        final DateTimePicker dateTimePicker = (DateTimePicker) dateTimeDialogView.findViewById(R.id.DateTimePicker);
         Calendar calendar = Calendar.getInstance();
         if (request.getDate() != null)
             calendar.setTime(request.getDate());
         else
             calendar.add(Calendar.MINUTE, BOOKING_MINIMUM_MINUTES_BEFORE_CURRENT_DATE + 1);
-        mDateTimePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        mDateTimePicker.updateTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+        dateTimePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        dateTimePicker.updateTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 
-        String timeS = Settings.System.getString(getActivity().getContentResolver(), Settings.System.TIME_12_24);
+        String timeFormatSetting = Settings.System.getString(getActivity().getContentResolver(), Settings.System.TIME_12_24);
         // A missing system setting gives the 12-hour view. Any value other than "12" gives
         // 24-hour.
-        boolean is24Hour = timeS != null ? !timeS.equals("12") : false;
+        boolean is24Hour = timeFormatSetting != null ? !timeFormatSetting.equals("12") : false;
 
-        Button setDateTime = ((Button) mDateTimeDialogView.findViewById(R.id.SetDateTime));
+        Button setDateTime = ((Button) dateTimeDialogView.findViewById(R.id.SetDateTime));
         setDateTime.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mDateTimePicker.clearFocus();
+                dateTimePicker.clearFocus();
                 Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.MINUTE, BOOKING_MINIMUM_MINUTES_BEFORE_CURRENT_DATE);
                 Date minimumValidDate = calendar.getTime();
-                if (mDateTimePicker.getDateTimeMillis() < minimumValidDate.getTime())
+                if (dateTimePicker.getDateTimeMillis() < minimumValidDate.getTime())
                     AppUtils.showSimpleDialog(getActivity(), getResources().getString(R.string.attention), getResources().getString(R.string.minimum_date_warning), "OK");
                 else {
-                    mDateTimeDialog.dismiss();
-                    request.setDate(new Date(mDateTimePicker.getDateTimeMillis()));
+                    dateTimeDialog.dismiss();
+                    request.setDate(new Date(dateTimePicker.getDateTimeMillis()));
                     showRequest();
                 }
             }
         });
 
-        Button cancelar = (Button) mDateTimeDialogView.findViewById(R.id.CancelDialog);
-        AutofitHelper.create(cancelar).setMaxLines(1);
-        cancelar.setOnClickListener(new View.OnClickListener() {
+        Button cancelDateTime = (Button) dateTimeDialogView.findViewById(R.id.CancelDialog);
+        AutofitHelper.create(cancelDateTime).setMaxLines(1);
+        cancelDateTime.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mDateTimeDialog.cancel();
+                dateTimeDialog.cancel();
             }
         });
 
-        Button resetDateTime = ((Button) mDateTimeDialogView.findViewById(R.id.ResetDateTime));
+        Button resetDateTime = ((Button) dateTimeDialogView.findViewById(R.id.ResetDateTime));
         resetDateTime.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mDateTimePicker.reset();
-                mDateTimeDialog.cancel();
+                dateTimePicker.reset();
+                dateTimeDialog.cancel();
                 request.setDate(null);
                 showRequest();
             }
         });
 
-        mDateTimePicker.setIs24HourView(is24Hour);
-        mDateTimeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mDateTimeDialog.setContentView(mDateTimeDialogView);
-        mDateTimeDialog.show();
+        dateTimePicker.setIs24HourView(is24Hour);
+        dateTimeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dateTimeDialog.setContentView(dateTimeDialogView);
+        dateTimeDialog.show();
     }
 
     private void confirmCall() {
