@@ -341,7 +341,7 @@ public class CallTaxiFragment extends Fragment {
                 AppUtils.showSimpleDialog(getActivity(), getResources().getString(R.string.attention), getResources().getString(R.string.select_request_type), "OK");
             }
             else {
-                validateRequestNumberAndContinue();
+                validateAddressNumberAndContinue();
             }
         });
 
@@ -754,7 +754,7 @@ public class CallTaxiFragment extends Fragment {
      * continues. Examples: "12a" is non-numeric, "0" and "123456" are out of range, and a value
      * too large for a long also lands in the non-numeric branch.
      */
-    private void validateRequestNumberAndContinue() {
+    private void validateAddressNumberAndContinue() {
         String typedNumber = addressNumberEditText.getText().toString().trim();
         boolean isNumber = false;
         long number = 0;
