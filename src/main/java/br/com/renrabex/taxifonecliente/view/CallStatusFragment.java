@@ -458,7 +458,7 @@ public class CallStatusFragment extends Fragment {
             final TextView rideDiscountValueTextView = (TextView) multipleRatingDialogLayout.findViewById(R.id.rideDiscountValueTextView);
             final TextView rideTotalValueValueTextView = (TextView) multipleRatingDialogLayout.findViewById(R.id.rideTotalValueValueTextView);
 
-            if (!taxiStatusResponse.getRideStatus().equalsIgnoreCase("AVALIAR")) {
+            if (!taxiStatusResponse.getRideStatus().equalsIgnoreCase(TaxiStatusResponse.RIDE_STATUS_RATE)) {
                 rideValueLL.setVisibility(View.GONE);
             } else {
                 if (StringUtils.isNullOrEmpty(taxiStatusResponse.getPriceTotal()))
@@ -599,8 +599,8 @@ public class CallStatusFragment extends Fragment {
         super.onStart();
         this.mapManager.onStart();
         if (this.taxiStatusResponse == null
-                || this.taxiStatusResponse.getRideStatus().equalsIgnoreCase("ABERTA")
-                || this.taxiStatusResponse.getRideStatus().equalsIgnoreCase("ENCAMINHADA")) {
+                || this.taxiStatusResponse.getRideStatus().equalsIgnoreCase(TaxiStatusResponse.RIDE_STATUS_OPEN)
+                || this.taxiStatusResponse.getRideStatus().equalsIgnoreCase(TaxiStatusResponse.RIDE_STATUS_FORWARDED)) {
             showFindingTaxiProgressBar();
         }
     }
@@ -654,7 +654,7 @@ public class CallStatusFragment extends Fragment {
 
                         destinationEditText.setText(taxiStatusResponse.getDestination());
 
-                        if (taxiStatusResponse.getRideStatus().equalsIgnoreCase("ABERTA")) {
+                        if (taxiStatusResponse.getRideStatus().equalsIgnoreCase(TaxiStatusResponse.RIDE_STATUS_OPEN)) {
                             codeLayout.setVisibility(View.GONE);
                             boardingEstimationLayout.setVisibility(View.GONE);
                             layoutCancel.setVisibility(View.VISIBLE);
@@ -662,7 +662,7 @@ public class CallStatusFragment extends Fragment {
 
                             showPassenger();
                             showCallButton();
-                        } else if (taxiStatusResponse.getRideStatus().equalsIgnoreCase("ENCAMINHADA")) {
+                        } else if (taxiStatusResponse.getRideStatus().equalsIgnoreCase(TaxiStatusResponse.RIDE_STATUS_FORWARDED)) {
                             layoutCancel.setVisibility(View.VISIBLE);
                             alreadyEmbarkedButton.setVisibility(View.VISIBLE);
                             ratingButton.setVisibility(View.GONE);
@@ -671,7 +671,7 @@ public class CallStatusFragment extends Fragment {
                             showTaxi();
                             calculateTaxiArrivalTimeAndShow();
                             showCallButton();
-                        } else if (taxiStatusResponse.getRideStatus().equalsIgnoreCase("INICIADA")) {
+                        } else if (taxiStatusResponse.getRideStatus().equalsIgnoreCase(TaxiStatusResponse.RIDE_STATUS_STARTED)) {
                             boardingEstimationLayout.setVisibility(View.GONE);
                             layoutCancel.setVisibility(View.VISIBLE);
                             alreadyEmbarkedButton.setVisibility(View.GONE);
@@ -697,7 +697,7 @@ public class CallStatusFragment extends Fragment {
                             } else {
                                 mapManager.hidePassenger();
                             }
-                        } else if (taxiStatusResponse.getRideStatus().equalsIgnoreCase("AVALIAR")) {
+                        } else if (taxiStatusResponse.getRideStatus().equalsIgnoreCase(TaxiStatusResponse.RIDE_STATUS_RATE)) {
                             boardingEstimationLayout.setVisibility(View.GONE);
                             showRating();
 
@@ -712,14 +712,14 @@ public class CallStatusFragment extends Fragment {
                                 showDestination(destinationLat, destinationLng);
                                 new Handler().postDelayed(() -> mapManager.hideTaxi(), 500);
                             }
-                        } else if (taxiStatusResponse.getRideStatus().equalsIgnoreCase("CANCELADA")) {
+                        } else if (taxiStatusResponse.getRideStatus().equalsIgnoreCase(TaxiStatusResponse.RIDE_STATUS_CANCELED)) {
                             stopUpdatingCallStatus();
                             findingTaxiProgressLayout.setVisibility(View.GONE);
                             layoutCancel.setVisibility(View.GONE);
                             layoutRating.setVisibility(View.GONE);
                             multipleRatingButton.setVisibility(View.GONE);
                             closeButton.setVisibility(View.VISIBLE);
-                        } else if (taxiStatusResponse.getRideStatus().equalsIgnoreCase("FECHAR")) {
+                        } else if (taxiStatusResponse.getRideStatus().equalsIgnoreCase(TaxiStatusResponse.RIDE_STATUS_CLOSE)) {
                             stopUpdatingCallStatus();
                             getActivity().runOnUiThread(() -> goToHome());
                         }
@@ -1317,19 +1317,19 @@ public class CallStatusFragment extends Fragment {
                 title = this.taxiStatusResponse.getTitle();
             } else if (!StringUtils.isNullOrEmpty(this.taxiStatusResponse.getRideStatus())) {
                 String status = this.taxiStatusResponse.getRideStatus();
-                if (status.equals("ABERTA")) {
+                if (status.equals(TaxiStatusResponse.RIDE_STATUS_OPEN)) {
                     title = "Localizando Veículo";
-                } else if (status.equals("ENCAMINHADA")) {
+                } else if (status.equals(TaxiStatusResponse.RIDE_STATUS_FORWARDED)) {
                     title = "Veículo a Caminho";
-                } else if (status.equals("INICIADA")) {
+                } else if (status.equals(TaxiStatusResponse.RIDE_STATUS_STARTED)) {
                     title = "Veículo a Caminho";
-                } else if (status.equals("AVALIAR")) {
+                } else if (status.equals(TaxiStatusResponse.RIDE_STATUS_RATE)) {
                     title = "Avaliar";
-                } else if (status.equals("CONCLUIDA")) {
+                } else if (status.equals(TaxiStatusResponse.RIDE_STATUS_FINISHED)) {
                     title = "Corrida Finalizada";
-                } else if (status.equals("CANCELADA")) {
+                } else if (status.equals(TaxiStatusResponse.RIDE_STATUS_CANCELED)) {
                     title = "Corrida Cancelada";
-                } else if (status.equals("FECHAR")) {
+                } else if (status.equals(TaxiStatusResponse.RIDE_STATUS_CLOSE)) {
                     title = "Corrida Finalizada";
                 }
             }
