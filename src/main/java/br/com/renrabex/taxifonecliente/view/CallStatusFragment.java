@@ -1422,7 +1422,7 @@ public class CallStatusFragment extends Fragment {
                         Log.e(TAG, "erro inesperado", ex);
                     }
                 }, throwable -> {
-                    Void v = handleError.apply(getString(R.string.change_destination_error));
+                    handleError.apply(getString(R.string.change_destination_error));
                 });
     }
 
