@@ -26,7 +26,7 @@ public class CallStatusActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_conteiner);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

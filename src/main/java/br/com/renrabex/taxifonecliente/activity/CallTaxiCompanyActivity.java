@@ -68,7 +68,7 @@ public class CallTaxiCompanyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.call_taxi_company_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

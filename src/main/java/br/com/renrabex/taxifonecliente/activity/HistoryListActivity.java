@@ -23,7 +23,7 @@ public class HistoryListActivity extends ConfigTrackingActivity {
 
 		setContentView(R.layout.fragment_conteiner);
 
-		toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+		toolbar = findViewById(R.id.actionbar_toolbar);
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

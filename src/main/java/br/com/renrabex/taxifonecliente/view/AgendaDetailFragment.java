@@ -74,28 +74,28 @@ public class AgendaDetailFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.agenda_detail_fragment, container, false);
 		
-		contentLinearLayout = (LinearLayout) root.findViewById(R.id.contentLinearLayout);
+		contentLinearLayout = root.findViewById(R.id.contentLinearLayout);
 		
-		codeTextView = (TextView) root.findViewById(R.id.codeTextView);
-		taxiIdTextView = (TextView) root.findViewById(R.id.taxiIdTextView);
-		statusTextView = (TextView) root.findViewById(R.id.statusTextView);
-		dateTextView = (TextView) root.findViewById(R.id.dateTextView);
-		agendaTextView = (TextView) root.findViewById(R.id.agendaTextView);
-		addressTextView = (TextView) root.findViewById(R.id.addressTextView);
-		cityTextView = (TextView) root.findViewById(R.id.localityTextView);
-		stateTextView = (TextView) root.findViewById(R.id.stateTextView);
+		codeTextView = root.findViewById(R.id.codeTextView);
+		taxiIdTextView = root.findViewById(R.id.taxiIdTextView);
+		statusTextView = root.findViewById(R.id.statusTextView);
+		dateTextView = root.findViewById(R.id.dateTextView);
+		agendaTextView = root.findViewById(R.id.agendaTextView);
+		addressTextView = root.findViewById(R.id.addressTextView);
+		cityTextView = root.findViewById(R.id.localityTextView);
+		stateTextView = root.findViewById(R.id.stateTextView);
 		
-		destinationLayout = (LinearLayout) root.findViewById(R.id.destinationLayout);
-		destinationTextView = (TextView) root.findViewById(R.id.destinationEditText);
+		destinationLayout = root.findViewById(R.id.destinationLayout);
+		destinationTextView = root.findViewById(R.id.destinationEditText);
 
-		priceLayout = (LinearLayout) root.findViewById(R.id.priceLayout);
-		priceTextView = (TextView) root.findViewById(R.id.priceTextView);
+		priceLayout = root.findViewById(R.id.priceLayout);
+		priceTextView = root.findViewById(R.id.priceTextView);
 		
-		discountLayout = (LinearLayout) root.findViewById(R.id.discountLayout);
-		discountTextView = (TextView) root.findViewById(R.id.discountTextView);
+		discountLayout = root.findViewById(R.id.discountLayout);
+		discountTextView = root.findViewById(R.id.discountTextView);
 		
-		finalPriceLayout = (LinearLayout) root.findViewById(R.id.finalPriceLayout);
-		finalPriceTextView = (TextView) root.findViewById(R.id.finalPriceTextView);
+		finalPriceLayout = root.findViewById(R.id.finalPriceLayout);
+		finalPriceTextView = root.findViewById(R.id.finalPriceTextView);
 		
 		return root;
 	}
@@ -116,7 +116,7 @@ public class AgendaDetailFragment extends Fragment {
 		flgCancel = getActivity().getIntent().getBooleanExtra("cancelAgenda", false);
 		
 		// Looked up in the activity layout, not in this fragment's root view.
-		cancelButton = (Button)getActivity().findViewById(R.id.btnCancel);
+		cancelButton = getActivity().findViewById(R.id.btnCancel);
 		if(!flgCancel)
 			 cancelButton.setVisibility(View.GONE);			
 		
@@ -195,7 +195,7 @@ public class AgendaDetailFragment extends Fragment {
 		
 		
 		// Found in the fragment's own root view, unlike cancelButton.
-		progressBar = (ProgressBar) getView().findViewById(R.id.loadingProgressBar);
+		progressBar = getView().findViewById(R.id.loadingProgressBar);
 		// Loading starts only after the cancel button is configured.
 		showAgendaItemTask = new ShowAgendaItemAsyncTask().execute();
 	}

@@ -60,15 +60,15 @@ public class AgendaListFragment extends Fragment {
    		
    		// This comes from the launching intent's "cancelAgenda" extra and defaults to false. Only
    		// when true can the cancel text and separator appear.
-   		flgCancel = (boolean) getActivity().getIntent().getBooleanExtra("cancelAgenda", false);
-   		textCancel = (TextView) getActivity().findViewById(R.id.text_cancel);
-   		layout_line = (LinearLayout) getActivity().findViewById(R.id.layout_line);
-		textEmptyList = (TextView) getActivity().findViewById(R.id.text_empty);
+   		flgCancel = getActivity().getIntent().getBooleanExtra("cancelAgenda", false);
+   		textCancel = getActivity().findViewById(R.id.text_cancel);
+   		layout_line = getActivity().findViewById(R.id.layout_line);
+		textEmptyList = getActivity().findViewById(R.id.text_empty);
 		textEmptyList.setText(getResources().getString(R.string.request_no_one_open));
-		textDataLoading = (TextView) getActivity().findViewById(R.id.text_loading);
+		textDataLoading = getActivity().findViewById(R.id.text_loading);
 		textDataLoading.setText(getResources().getString(R.string.loading_data));
 		
-		listView = (ListView) getActivity().findViewById(R.id.list);
+		listView = getActivity().findViewById(R.id.list);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
 		    public void onItemClick(AdapterView<?> a, View v,int position, long id) { 

@@ -173,51 +173,51 @@ public class CallStatusFragment extends Fragment {
 
         loginRequest = PreferencesUtils.getObject("account", LoginRequest.class);
 
-        driverPictureImageView = (ImageView) getView().findViewById(R.id.driverPictureImageView);
+        driverPictureImageView = getView().findViewById(R.id.driverPictureImageView);
         driverPictureImageView.setVisibility(View.GONE);
 
-        textObs = (TextView) getView().findViewById(R.id.text_obs);
+        textObs = getView().findViewById(R.id.text_obs);
         textObs.setText("");
         textObs.setVisibility(View.GONE);
 
-        prefixLayout = (LinearLayout) getView().findViewById(R.id.prefixLayout);
-        prefixTextView = (TextView) getView().findViewById(R.id.prefixTextView);
-        codeLayout = (LinearLayout) getView().findViewById(R.id.codeLayout);
-        codeTextView = (TextView) getView().findViewById(R.id.codeTextView);
+        prefixLayout = getView().findViewById(R.id.prefixLayout);
+        prefixTextView = getView().findViewById(R.id.prefixTextView);
+        codeLayout = getView().findViewById(R.id.codeLayout);
+        codeTextView = getView().findViewById(R.id.codeTextView);
         codeLayout.setVisibility(View.GONE);
-        modelTextView = (TextView) getView().findViewById(R.id.modelTextView);
+        modelTextView = getView().findViewById(R.id.modelTextView);
 
-        cooperLayout = (LinearLayout) getView().findViewById(R.id.cooperLayout);
-        textCooper = (TextView) getView().findViewById(R.id.cooperTextView);
+        cooperLayout = getView().findViewById(R.id.cooperLayout);
+        textCooper = getView().findViewById(R.id.cooperTextView);
 
-        destinationLayout = (LinearLayout) getView().findViewById(R.id.destinationPlaceLayout);
-        destinationEditText = (EditText) getView().findViewById(R.id.destinationEditText);
+        destinationLayout = getView().findViewById(R.id.destinationPlaceLayout);
+        destinationEditText = getView().findViewById(R.id.destinationEditText);
         destinationEditText.setOnClickListener(v -> selectDestination());
         destinationEditText.setKeyListener(null);
         getView().findViewById(R.id.searchDestinationImageButton)
                 .setOnClickListener(view -> selectDestination());
 
-        progressBar = (ProgressBar) getView().findViewById(R.id.progressBar);
-        findingTaxiProgressLayout = (LinearLayout) getView().findViewById(R.id.findingTaxiProgressLayout);
+        progressBar = getView().findViewById(R.id.progressBar);
+        findingTaxiProgressLayout = getView().findViewById(R.id.findingTaxiProgressLayout);
         findingTaxiProgressLayout.setVisibility(View.GONE);
-        findingTaxiProgressBar = (ProgressBar) getView().findViewById(R.id.findingTaxiProgressBar);
-        findingTaxiProgressTextView = (TextView) getView().findViewById(R.id.findingTaxiProgressTextView);
+        findingTaxiProgressBar = getView().findViewById(R.id.findingTaxiProgressBar);
+        findingTaxiProgressTextView = getView().findViewById(R.id.findingTaxiProgressTextView);
 
-        layoutCancel = (LinearLayout) getView().findViewById(R.id.layout_cancel);
+        layoutCancel = getView().findViewById(R.id.layout_cancel);
         layoutCancel.setVisibility(View.GONE);
-        boardingEstimationLayout = (LinearLayout) getView().findViewById(R.id.boardingEstimationLayout);
+        boardingEstimationLayout = getView().findViewById(R.id.boardingEstimationLayout);
         boardingEstimationLayout.setVisibility(View.GONE);
-        boardingEstimationTextView = (TextView) getView().findViewById(R.id.boardingEstimationTextView);
-        timeToDestinationLayout = (LinearLayout) getView().findViewById(R.id.timeToDestinationLayout);
+        boardingEstimationTextView = getView().findViewById(R.id.boardingEstimationTextView);
+        timeToDestinationLayout = getView().findViewById(R.id.timeToDestinationLayout);
         timeToDestinationLayout.setVisibility(View.GONE);
-        timeToDestinationTextView = (TextView) getView().findViewById(R.id.timeToDestinationTextView);
-        rideInProgressTextView = (TextView) getView().findViewById(R.id.rideInProgressTextView);
+        timeToDestinationTextView = getView().findViewById(R.id.timeToDestinationTextView);
+        rideInProgressTextView = getView().findViewById(R.id.rideInProgressTextView);
         rideInProgressTextView.setVisibility(View.GONE);
-        buttonCancel = (Button) getView().findViewById(R.id.buttonCancel);
+        buttonCancel = getView().findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(v -> cancelCall());
-        callDriverButton = (ImageButton) getView().findViewById(R.id.callDriverButton);
+        callDriverButton = getView().findViewById(R.id.callDriverButton);
         callDriverButton.setVisibility(View.GONE);
-        alreadyEmbarkedButton = (Button) getView().findViewById(R.id.alreadyEmbarkedButton);
+        alreadyEmbarkedButton = getView().findViewById(R.id.alreadyEmbarkedButton);
         alreadyEmbarkedButton.setVisibility(View.GONE);
         alreadyEmbarkedButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -242,7 +242,7 @@ public class CallStatusFragment extends Fragment {
                 alert.show();
             }
         });
-        ratingButton = (Button) getView().findViewById(R.id.ratingButton);
+        ratingButton = getView().findViewById(R.id.ratingButton);
         ratingButton.setOnClickListener(v -> {
             if (config.getRatingItensList().isEmpty()) {
                 showMultipleRatingDialog(Arrays.asList(""), false);
@@ -251,16 +251,16 @@ public class CallStatusFragment extends Fragment {
             }
         });
         ratingButton.setVisibility(View.GONE);
-        layoutRating = (LinearLayout) getView().findViewById(R.id.layout_raiting);
+        layoutRating = getView().findViewById(R.id.layout_raiting);
         layoutRating.setVisibility(View.GONE);
-        inlineRatingButton = (Button) getView().findViewById(R.id.inlineRatingButton);
+        inlineRatingButton = getView().findViewById(R.id.inlineRatingButton);
         inlineRatingButton.setOnClickListener(v -> {
             UiUtils.hideKeyboard(getActivity());
             ratingCall();
         });
-        textComment = (EditText) getView().findViewById(R.id.textComment);
-        ratingBar = (RatingBar) getView().findViewById(R.id.ratingBar);
-        multipleRatingButton = (Button) getView().findViewById(R.id.multipleRatingButton);
+        textComment = getView().findViewById(R.id.textComment);
+        ratingBar = getView().findViewById(R.id.ratingBar);
+        multipleRatingButton = getView().findViewById(R.id.multipleRatingButton);
         multipleRatingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +268,7 @@ public class CallStatusFragment extends Fragment {
             }
         });
         multipleRatingButton.setVisibility(View.GONE);
-        closeButton = (Button) getView().findViewById(R.id.closeButton);
+        closeButton = getView().findViewById(R.id.closeButton);
         closeButton.setOnClickListener(v -> goToHome());
         closeButton.setVisibility(View.GONE);
         handler = new Handler();
@@ -447,16 +447,16 @@ public class CallStatusFragment extends Fragment {
             LayoutInflater inflater = getActivity().getLayoutInflater();
             final LinearLayout multipleRatingDialogLayout = (LinearLayout) inflater.inflate(R.layout.multiple_rating_dialog, null);
 
-            LinearLayout ratingItensLinearLayout = (LinearLayout) multipleRatingDialogLayout.findViewById(R.id.ratingItensLinearLayout);
-            final CheckBox skipRatingCheckBox = (CheckBox) multipleRatingDialogLayout.findViewById(R.id.skipRatingCheckBox);
-            final EditText commentsEditText = (EditText) multipleRatingDialogLayout.findViewById(R.id.commentsEditText);
+            LinearLayout ratingItensLinearLayout = multipleRatingDialogLayout.findViewById(R.id.ratingItensLinearLayout);
+            final CheckBox skipRatingCheckBox = multipleRatingDialogLayout.findViewById(R.id.skipRatingCheckBox);
+            final EditText commentsEditText = multipleRatingDialogLayout.findViewById(R.id.commentsEditText);
 
             //TextViews e Layout relacionadas a corrida
-            final LinearLayout rideValueLL = (LinearLayout) multipleRatingDialogLayout.findViewById(R.id.rideValueLinearLayout);
-            final LinearLayout rideValueDiscountLL = (LinearLayout) multipleRatingDialogLayout.findViewById(R.id.rideValueDiscountLinearLayout);
-            final TextView rideValueWithoutDiscountValueTextView = (TextView) multipleRatingDialogLayout.findViewById(R.id.rideValueWithoutDiscountValueTextView);
-            final TextView rideDiscountValueTextView = (TextView) multipleRatingDialogLayout.findViewById(R.id.rideDiscountValueTextView);
-            final TextView rideTotalValueValueTextView = (TextView) multipleRatingDialogLayout.findViewById(R.id.rideTotalValueValueTextView);
+            final LinearLayout rideValueLL = multipleRatingDialogLayout.findViewById(R.id.rideValueLinearLayout);
+            final LinearLayout rideValueDiscountLL = multipleRatingDialogLayout.findViewById(R.id.rideValueDiscountLinearLayout);
+            final TextView rideValueWithoutDiscountValueTextView = multipleRatingDialogLayout.findViewById(R.id.rideValueWithoutDiscountValueTextView);
+            final TextView rideDiscountValueTextView = multipleRatingDialogLayout.findViewById(R.id.rideDiscountValueTextView);
+            final TextView rideTotalValueValueTextView = multipleRatingDialogLayout.findViewById(R.id.rideTotalValueValueTextView);
 
             if (!taxiStatusResponse.getRideStatus().equalsIgnoreCase(TaxiStatusResponse.RIDE_STATUS_RATE)) {
                 rideValueLL.setVisibility(View.GONE);
@@ -482,12 +482,12 @@ public class CallStatusFragment extends Fragment {
                 View ratingItemView = inflater.inflate(R.layout.multiple_rating_item, null);
                 ratingItensLinearLayout.addView(ratingItemView);
 
-                TextView titleTextView = (TextView) ratingItemView.findViewById(R.id.titleTextView);
+                TextView titleTextView = ratingItemView.findViewById(R.id.titleTextView);
                 titleTextView.setText(ratingItem);
 
-                RatingBar ratingBar = (RatingBar) ratingItemView.findViewById(R.id.ratingBar);
+                RatingBar ratingBar = ratingItemView.findViewById(R.id.ratingBar);
 
-                final TextView ratingTextView = (TextView) ratingItemView.findViewById(R.id.ratingTextView);
+                final TextView ratingTextView = ratingItemView.findViewById(R.id.ratingTextView);
                 ratingBar.setOnRatingBarChangeListener((ratingBar2, rating, fromUser) -> {
                     ratingTextView.setText(returnRatingText((int) rating));
                     ratingValues.put(ratingItem, (int) rating);
@@ -1022,7 +1022,7 @@ public class CallStatusFragment extends Fragment {
 
     private void sendMessageShowMessageInputDialog() {
         View view = getActivity().getLayoutInflater().inflate(R.layout.alertdialog_edittext, null);
-        final EditText dialogEditText = (EditText) view.findViewById(R.id.editText);
+        final EditText dialogEditText = view.findViewById(R.id.editText);
         new AlertDialog.Builder(getContext()).setCancelable(false).setTitle(R.string.type_message).setView(view)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     driverMessage = dialogEditText.getText().toString();

@@ -145,26 +145,26 @@ public class CallTaxiFragment extends Fragment {
     }
 
     private void bindViews() {
-        addressEditText = (EditText) getActivity().findViewById(R.id.text_address);
-        addressNumberEditText = (EditText) getActivity().findViewById(R.id.text_address_number);
-        referenceEditText = (EditText) getActivity().findViewById(R.id.text_reference);
-        destinationLayout = (LinearLayout) getActivity().findViewById(R.id.destinationLayout);
-        destinationEditText = (EditText) getActivity().findViewById(R.id.destinationEditText);
-        requestTypeRadioGroup = (RadioGroup) getActivity().findViewById(R.id.accountTypeRadioGroup);
-        personRadioButton = (RadioButton) getActivity().findViewById(R.id.radioPerson);
-        companyRadioButton = (RadioButton) getActivity().findViewById(R.id.radioCompany);
-        preferencesLayout = (LinearLayout) getView().findViewById(R.id.preferencesLayout);
-        preferencesDescriptionTextView = (TextView) getView().findViewById(R.id.preferencesDescriptionTextView);
+        addressEditText = getActivity().findViewById(R.id.text_address);
+        addressNumberEditText = getActivity().findViewById(R.id.text_address_number);
+        referenceEditText = getActivity().findViewById(R.id.text_reference);
+        destinationLayout = getActivity().findViewById(R.id.destinationLayout);
+        destinationEditText = getActivity().findViewById(R.id.destinationEditText);
+        requestTypeRadioGroup = getActivity().findViewById(R.id.accountTypeRadioGroup);
+        personRadioButton = getActivity().findViewById(R.id.radioPerson);
+        companyRadioButton = getActivity().findViewById(R.id.radioCompany);
+        preferencesLayout = getView().findViewById(R.id.preferencesLayout);
+        preferencesDescriptionTextView = getView().findViewById(R.id.preferencesDescriptionTextView);
         AutofitHelper.create(preferencesDescriptionTextView).setMaxLines(2);
-        companyLayout = (LinearLayout) getView().findViewById(R.id.companyLayout);
-        companyDescriptionTextView = (TextView) getView().findViewById(R.id.companyDescriptionTextView);
-        paymentLayout = (LinearLayout) getView().findViewById(R.id.paymentLayout);
-        paymentDescriptionTextView = (TextView) getView().findViewById(R.id.paymentDescriptionTextView);
-        bookingDateLayout = (LinearLayout) getView().findViewById(R.id.bookingDateLayout);
-        bookingDateDescriptionTextView = (TextView) getView().findViewById(R.id.bookingDateDescriptionTextView);
-        discountLayout = (LinearLayout) getActivity().findViewById(R.id.discountLayout);
-        discountSwitch = (Switch) getView().findViewById(R.id.discountSwitch);
-        priceDescriptionTextView = (TextView) getActivity().findViewById(R.id.priceDescriptionTextView);
+        companyLayout = getView().findViewById(R.id.companyLayout);
+        companyDescriptionTextView = getView().findViewById(R.id.companyDescriptionTextView);
+        paymentLayout = getView().findViewById(R.id.paymentLayout);
+        paymentDescriptionTextView = getView().findViewById(R.id.paymentDescriptionTextView);
+        bookingDateLayout = getView().findViewById(R.id.bookingDateLayout);
+        bookingDateDescriptionTextView = getView().findViewById(R.id.bookingDateDescriptionTextView);
+        discountLayout = getActivity().findViewById(R.id.discountLayout);
+        discountSwitch = getView().findViewById(R.id.discountSwitch);
+        priceDescriptionTextView = getActivity().findViewById(R.id.priceDescriptionTextView);
     }
 
     /**
@@ -245,8 +245,8 @@ public class CallTaxiFragment extends Fragment {
         if (request.getReference() != null && !request.getAddress().contains(request.getReference()) && !request.getReference().contains(","))
             referenceEditText.setText(request.getReference());
 
-        favoriteEditText = (EditText) getActivity().findViewById(R.id.text_favorite_name);
-        favoriteCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBoxFavorite);
+        favoriteEditText = getActivity().findViewById(R.id.text_favorite_name);
+        favoriteCheckBox = getActivity().findViewById(R.id.checkBoxFavorite);
         // Unchecking clears the name, so callTaxi will not save a favorite.
         favoriteCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked)
@@ -333,7 +333,7 @@ public class CallTaxiFragment extends Fragment {
             discountSwitch.setOnCheckedChangeListener(this::discountOnCheckedChange);
         }
 
-        callTaxiButton = (Button) getActivity().findViewById(R.id.btnNext);
+        callTaxiButton = getActivity().findViewById(R.id.btnNext);
         callTaxiButton.setOnClickListener(v -> {
             // When the user may choose between personal and company, the call is blocked until one
             // is picked.
@@ -931,7 +931,7 @@ public class CallTaxiFragment extends Fragment {
     private void showDateTimeDialog() {
         final Dialog dateTimeDialog = new Dialog(getActivity());
         final RelativeLayout dateTimeDialogView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.date_time_dialog, null);
-        final DateTimePicker dateTimePicker = (DateTimePicker) dateTimeDialogView.findViewById(R.id.DateTimePicker);
+        final DateTimePicker dateTimePicker = dateTimeDialogView.findViewById(R.id.DateTimePicker);
         Calendar calendar = Calendar.getInstance();
         if (request.getDate() != null)
             calendar.setTime(request.getDate());
@@ -945,7 +945,7 @@ public class CallTaxiFragment extends Fragment {
         // 24-hour.
         boolean is24Hour = timeFormatSetting != null ? !timeFormatSetting.equals("12") : false;
 
-        Button setDateTime = ((Button) dateTimeDialogView.findViewById(R.id.SetDateTime));
+        Button setDateTime = dateTimeDialogView.findViewById(R.id.SetDateTime);
         setDateTime.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dateTimePicker.clearFocus();
@@ -962,7 +962,7 @@ public class CallTaxiFragment extends Fragment {
             }
         });
 
-        Button cancelDateTime = (Button) dateTimeDialogView.findViewById(R.id.CancelDialog);
+        Button cancelDateTime = dateTimeDialogView.findViewById(R.id.CancelDialog);
         AutofitHelper.create(cancelDateTime).setMaxLines(1);
         cancelDateTime.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -970,7 +970,7 @@ public class CallTaxiFragment extends Fragment {
             }
         });
 
-        Button resetDateTime = ((Button) dateTimeDialogView.findViewById(R.id.ResetDateTime));
+        Button resetDateTime = dateTimeDialogView.findViewById(R.id.ResetDateTime);
         resetDateTime.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dateTimePicker.reset();

@@ -52,13 +52,13 @@ public class HistoryListFragment extends Fragment {
     }
 
     private void setUpLayout() {
-        textEmptyList = (TextView) getActivity().findViewById(R.id.text_empty);
+        textEmptyList = getActivity().findViewById(R.id.text_empty);
         textEmptyList.setText("Sem histórico");
 
-        textDataLoading = ((TextView) getActivity().findViewById(R.id.text_loading));
+        textDataLoading = getActivity().findViewById(R.id.text_loading);
         textDataLoading.setText("Carregando dados...");
 
-        listView = (ListView) getActivity().findViewById(R.id.list);
+        listView = getActivity().findViewById(R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -60,7 +60,7 @@ public class WebCallStatusMapFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.map_web_view, container, false);
         
-        webView = (WebView) view.findViewById(R.id.mapWebView);
+        webView = view.findViewById(R.id.mapWebView);
         webView.getSettings().setJavaScriptEnabled(true);
 
         isMapLoaded = false;

@@ -39,25 +39,25 @@ public class AgendaItemAdapter extends ArrayAdapter<AgendaItem> {
 
         AgendaItem item = items.get(position);
 
-        TextView codeTextView = (TextView) v.findViewById(R.id.codeTextView);
+        TextView codeTextView = v.findViewById(R.id.codeTextView);
         codeTextView.setText(item.getCode());
-        TextView statusTextView = (TextView) v.findViewById(R.id.statusTextView);
+        TextView statusTextView = v.findViewById(R.id.statusTextView);
         statusTextView.setText(item.getStatus());
-        TextView dateTextView = (TextView) v.findViewById(R.id.dateTextView);
+        TextView dateTextView = v.findViewById(R.id.dateTextView);
         dateTextView.setText(item.getDateFormated());
 
         String address = item.getAddress();
         if (!StringUtils.isNullOrEmpty(item.getDistrict())) {
             address = StringUtils.isNullOrEmpty(address) ? item.getDistrict() : address + " - " + item.getDistrict();
         }
-        TextView addressTextView = (TextView) v.findViewById(R.id.addressTextView);
+        TextView addressTextView = v.findViewById(R.id.addressTextView);
         addressTextView.setText(address);
 
         String city = item.getCity();
         if (!StringUtils.isNullOrEmpty(item.getState())) {
             city = StringUtils.isNullOrEmpty(city) ? item.getState() : city + "/" + item.getState();
         }
-        TextView cityTextView = (TextView) v.findViewById(R.id.cityTextView);
+        TextView cityTextView = v.findViewById(R.id.cityTextView);
         cityTextView.setText(city);
 
         return v;
