@@ -1,5 +1,6 @@
 package br.com.renrabex.taxifonecliente.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.os.AsyncTask;
@@ -125,7 +126,7 @@ public class AddressSearchFragment extends Fragment {
                             Intent resultIntent = new Intent();
                             resultIntent.putExtra(AddressSearchActivity.EXTRA_OUT_ADDRESS, selectedAddress);
 
-                            getActivity().setResult(-1, resultIntent);
+                            getActivity().setResult(Activity.RESULT_OK, resultIntent);
                             getActivity().finish();
                         }
                     }
