@@ -28,8 +28,8 @@ public class FavoriteListActivity extends ConfigTrackingActivity {
         // A recreated activity gets its fragment back from the saved state.
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            Fragment favoriteListFragmentFragment = new FavoriteListFragment();
-            ft.add(R.id.fragment_container, favoriteListFragmentFragment, FavoriteListFragment.class.getName());
+            Fragment favoriteListFragment = new FavoriteListFragment();
+            ft.add(R.id.fragment_container, favoriteListFragment, FavoriteListFragment.class.getName());
             ft.commit();
         }
 	}
