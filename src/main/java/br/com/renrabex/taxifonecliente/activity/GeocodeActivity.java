@@ -41,7 +41,7 @@ public class GeocodeActivity extends TaxifoneListActivity {
 	private EditText mLocationSearchEditText;
 	private EditText numberEditText;
 	private EditText cityEditText;
-	private Context mContext;;
+	private Context mContext;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
