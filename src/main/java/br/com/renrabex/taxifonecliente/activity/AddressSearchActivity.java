@@ -125,12 +125,12 @@ public class AddressSearchActivity extends AppCompatActivity {
                     case 2:
                         // Builds a suffix such as "&categoryId=<airport id>&query=aeroporto". Each
                         // part starts with "&", and the two parts are concatenated in this order.
-                        categoryId = "&" + "categoryId=" + FOURSQUARE_CATEGORY_ID_AIRPORT;
-                        query = "&" + "query=aeroporto";
+                        categoryId = "&categoryId=" + FOURSQUARE_CATEGORY_ID_AIRPORT;
+                        query = "&query=aeroporto";
                         return AddressSearchFragment.newInstance(baseAddress, baseLatLng, categoryId + query, true);
                     case 3:
-                        categoryId = "&" + "categoryId=" + FOURSQUARE_CATEGORY_ID_BUS_TERMINAL;
-                        query = "&" + "query=terminal";
+                        categoryId = "&categoryId=" + FOURSQUARE_CATEGORY_ID_BUS_TERMINAL;
+                        query = "&query=terminal";
                         return AddressSearchFragment.newInstance(baseAddress, baseLatLng, categoryId + query, true);
                     default:
                         return null;
