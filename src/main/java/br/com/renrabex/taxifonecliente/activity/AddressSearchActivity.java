@@ -50,7 +50,7 @@ public class AddressSearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.address_search_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -21,7 +21,7 @@ public class FavoriteListActivity extends ConfigTrackingActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_conteiner);
 		
-		toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+		toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         

@@ -48,7 +48,7 @@ public class GeocodeActivity extends TaxifoneListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.easy_geo_activity);
 
-		toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+		toolbar = findViewById(R.id.actionbar_toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -61,7 +61,7 @@ public class GeocodeActivity extends TaxifoneListActivity {
 		// Each part passes through StringUtils.stringOrBlank before reaching setText, so a base
 		// address with missing fields still prefills the other fields.
 		if (getIntent().hasExtra(EXTRA_IN_BASE_ADDRESS)) {
-			Address baseAddress = (Address) getIntent().getParcelableExtra(EXTRA_IN_BASE_ADDRESS);
+			Address baseAddress = getIntent().getParcelableExtra(EXTRA_IN_BASE_ADDRESS);
 			if (baseAddress != null) {
 				street = StringUtils.stringOrBlank(baseAddress.getThoroughfare());
 				number = StringUtils.stringOrBlank(baseAddress.getSubThoroughfare());
@@ -69,19 +69,19 @@ public class GeocodeActivity extends TaxifoneListActivity {
 			}
 		}
 		if (getIntent().hasExtra(EXTRA_IN_BASE_LATLNG)) {
-			proximity = (LatLng) getIntent().getParcelableExtra(EXTRA_IN_BASE_LATLNG);
+			proximity = getIntent().getParcelableExtra(EXTRA_IN_BASE_LATLNG);
 		}
 		// proximity stays null when the caller sends no EXTRA_IN_BASE_LATLNG, and the geocoder is
 		// created either way.
 		geocoder = TaxifoneGeocoder.create(proximity, this);
 
-		mLocationSearchEditText = (EditText) findViewById(R.id.location_search_edit_text);
+		mLocationSearchEditText = findViewById(R.id.location_search_edit_text);
 		mLocationSearchEditText.setText(street);
 
-		numberEditText = (EditText) findViewById(R.id.numberEditText);
+		numberEditText = findViewById(R.id.numberEditText);
 		numberEditText.setText(number);
 
-		cityEditText = (EditText) findViewById(R.id.cityEditText);
+		cityEditText = findViewById(R.id.cityEditText);
 		cityEditText.setText(city);
 
 		findViewById(R.id.searchButton).setOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class GeocodeActivity extends TaxifoneListActivity {
 			}
 		});
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -212,7 +212,7 @@ public class GeocodeActivity extends TaxifoneListActivity {
 		 */
 		TextView getName() {
 			if (locationName == null) {
-				locationName = (TextView) base.findViewById(R.id.easy_geo_location_name_text_view);
+				locationName = base.findViewById(R.id.easy_geo_location_name_text_view);
 			}
 			return locationName;
 		}

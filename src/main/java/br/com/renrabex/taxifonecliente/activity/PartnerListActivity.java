@@ -37,11 +37,11 @@ public class PartnerListActivity extends ConfigTrackingActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.partner_list_activity);
-		toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+		toolbar = findViewById(R.id.actionbar_toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		stateSpinner = (Spinner) findViewById(R.id.stateSpinner);
+		stateSpinner = findViewById(R.id.stateSpinner);
 		stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -56,8 +56,8 @@ public class PartnerListActivity extends ConfigTrackingActivity {
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		listView = (ListView) findViewById(R.id.listView);
-		noItemFoundTextView = (TextView) findViewById(R.id.noItemFoundTextView);
+		listView = findViewById(R.id.listView);
+		noItemFoundTextView = findViewById(R.id.noItemFoundTextView);
 		noItemFoundTextView.setVisibility(View.GONE);
 
 		ConfigResponse config = Preferences.getConfigResponse();

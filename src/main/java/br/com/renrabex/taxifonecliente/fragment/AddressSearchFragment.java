@@ -88,14 +88,14 @@ public class AddressSearchFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.address_search_fragment, container, false);
 
-        searchFieldsLayout = (LinearLayout) view.findViewById(R.id.searchFieldsLayout);
-        addressEditText = (EditText) view.findViewById(R.id.addressEditText);
-        numberEditText = (EditText) view.findViewById(R.id.numberEditText);
-        cityEditText = (EditText) view.findViewById(R.id.cityEditText);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        searchFieldsLayout = view.findViewById(R.id.searchFieldsLayout);
+        addressEditText = view.findViewById(R.id.addressEditText);
+        numberEditText = view.findViewById(R.id.numberEditText);
+        cityEditText = view.findViewById(R.id.cityEditText);
+        progressBar = view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {

@@ -42,7 +42,7 @@ public class FavoriteListFragment extends Fragment {
                              final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.favorite_list_fragment, container, false);
 
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

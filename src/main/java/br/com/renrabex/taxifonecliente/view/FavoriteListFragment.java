@@ -104,16 +104,16 @@ public class FavoriteListFragment extends Fragment {
 	}
 	
    	private void setUpLayout(){
-		textEmptyList = (TextView) getActivity().findViewById(R.id.text_empty);
+		textEmptyList = getActivity().findViewById(R.id.text_empty);
 		textEmptyList.setText(getResources().getString(R.string.no_favorites));
-		textDataLoading = (TextView) getActivity().findViewById(R.id.text_loading);
+		textDataLoading = getActivity().findViewById(R.id.text_loading);
 		textDataLoading.setText(getResources().getString(R.string.loading_data));
 		
 		// This is the same view later held in buttonDelete. Only its label is set here.
-		Button buttonAction = (Button)getActivity().findViewById(R.id.button_delete_favorite);
+		Button buttonAction = getActivity().findViewById(R.id.button_delete_favorite);
 		buttonAction.setText(getResources().getString(R.string.remove_selected));
    		
-		listView = (ListView) getActivity().findViewById(R.id.list_favorites);
+		listView = getActivity().findViewById(R.id.list_favorites);
 		// The empty view is set before loading, so the no-favorites message appears as soon as the
 		// list is empty.
 		listView.setEmptyView(textEmptyList);
@@ -125,7 +125,7 @@ public class FavoriteListFragment extends Fragment {
 		    		if(favoriteItem != null){
 		    			// The checkbox is looked up inside the tapped row, so only that row's
 		    			// state changes.
-		    			CheckBox checkbox = (CheckBox)v.findViewById(R.id.checkbox_favorite);
+		    			CheckBox checkbox = v.findViewById(R.id.checkbox_favorite);
 		    			checkbox.setChecked(!checkbox.isChecked());
 		    			if(checkbox.isChecked()){
 		    				selectedItems.add(favoriteItem);
@@ -145,7 +145,7 @@ public class FavoriteListFragment extends Fragment {
 		    }
 		});
 		
-		buttonDelete = (Button)getActivity().findViewById(R.id.button_delete_favorite);
+		buttonDelete = getActivity().findViewById(R.id.button_delete_favorite);
 		buttonDelete.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

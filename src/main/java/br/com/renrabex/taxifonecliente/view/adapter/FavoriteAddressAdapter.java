@@ -44,7 +44,7 @@ public class FavoriteAddressAdapter extends ArrayAdapter<FavoriteAddress> {
 
         FavoriteAddress address = items.get(position);
 
-        TextView textName = (TextView)v.findViewById(R.id.text_name);
+        TextView textName = v.findViewById(R.id.text_name);
         textName.setText(address.getName());
 
         // This local list hides the field; it is reused for both address lines and cleared in
@@ -62,7 +62,7 @@ public class FavoriteAddressAdapter extends ArrayAdapter<FavoriteAddress> {
             items.add(number);
         }
 
-        TextView textAddress = (TextView)v.findViewById(R.id.text_address);
+        TextView textAddress = v.findViewById(R.id.text_address);
         textAddress.setText(TextUtils.join(", ", items));
 
         // Without clearing, the street parts would also show up in the locality line.
@@ -76,7 +76,7 @@ public class FavoriteAddressAdapter extends ArrayAdapter<FavoriteAddress> {
         if (!StringUtils.isNullOrEmpty(city))
             items.add(city);
 
-        TextView locality = (TextView)v.findViewById(R.id.text_locality);
+        TextView locality = v.findViewById(R.id.text_locality);
         // Some row layouts have no locality view, so it is only filled when found.
         if (locality != null) {
             locality.setText(TextUtils.join(", ", items));

@@ -38,12 +38,12 @@ public class PartnerAdapter extends ArrayAdapter<Partner> {
 
         Partner partner = items.get(position);
 
-        TextView titleTextView = (TextView) v.findViewById(R.id.titleTextView);
+        TextView titleTextView = v.findViewById(R.id.titleTextView);
         titleTextView.setText(partner.getName());
-        TextView detailTextView = (TextView) v.findViewById(R.id.detailTextView);
+        TextView detailTextView = v.findViewById(R.id.detailTextView);
         detailTextView.setText(partner.getCity());
 
-        LinearLayout phoneLayout = (LinearLayout) v.findViewById(R.id.phoneLayout);
+        LinearLayout phoneLayout = v.findViewById(R.id.phoneLayout);
 
         // Visibility is set in both branches because a recycled row may still be hidden or shown
         // from another partner.
@@ -54,7 +54,7 @@ public class PartnerAdapter extends ArrayAdapter<Partner> {
             // is never seen.
             phoneLayout.setVisibility(View.VISIBLE);
 
-            TextView phoneTextView = (TextView) v.findViewById(R.id.phoneTextView);
+            TextView phoneTextView = v.findViewById(R.id.phoneTextView);
             phoneTextView.setText(partner.getPhone());
         }
 

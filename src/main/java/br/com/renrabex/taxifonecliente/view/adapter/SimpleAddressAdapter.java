@@ -60,7 +60,7 @@ public class SimpleAddressAdapter extends ArrayAdapter<Address> {
         // the district is empty.
         String addressText = TextUtils.join(", ", components);
 
-        TextView titleTextView = (TextView) v.findViewById(R.id.titleTextView);
+        TextView titleTextView = v.findViewById(R.id.titleTextView);
         titleTextView.setText(addressText);
 
         return v;

@@ -52,8 +52,8 @@ public class TitleDetailAddressAdapter extends ArrayAdapter<Address> {
 
         String detail = TextUtils.join(", ", components);
 
-        TextView titleTextView = (TextView) v.findViewById(R.id.titleTextView);
-        TextView detailTextView = (TextView) v.findViewById(R.id.detailTextView);
+        TextView titleTextView = v.findViewById(R.id.titleTextView);
+        TextView detailTextView = v.findViewById(R.id.detailTextView);
 
         // With no feature name, the title repeats the detail, so both views show the same text.
         if (StringUtils.isNullOrEmpty(title)) {
