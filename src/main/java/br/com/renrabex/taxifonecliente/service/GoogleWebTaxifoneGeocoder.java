@@ -325,7 +325,6 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
 				String component = typesArraylist.get(0);
 
 				if (component.equals("administrative_area_level_1")) {
-					component = "administrative_area_level_1";
 					// The state keeps its short name (for example "SP"), while most other
 					// components keep long_name.
 					String name = jsonAC2.getString("short_name");
