@@ -298,15 +298,14 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
 
 	private Address createFromJsonObject(String formattedAddress,
 			JSONArray jsAddressComponents, JSONObject jsLocation) throws Exception {
-		JSONArray jsonAC = jsAddressComponents;
 		Map<String, String> addressFromGoogleMap = new HashMap<String, String>();
 
-		for (int j = 0; j < jsonAC.length(); j++) {
+		for (int j = 0; j < jsAddressComponents.length(); j++) {
 
-			JSONObject jsonAC2 = jsonAC.getJSONObject(j);
-			Log.d("Json addressComponent", jsonAC2.toString());
+			JSONObject addressComponent = jsAddressComponents.getJSONObject(j);
+			Log.d("Json addressComponent", addressComponent.toString());
 
-			JSONArray jsonTypes = jsonAC2.getJSONArray("types");
+			JSONArray jsonTypes = addressComponent.getJSONArray("types");
 			Log.d("Json typesJsonArray", jsonTypes.toString());
 
 			ArrayList<String> typesArraylist = new ArrayList<String>();
@@ -327,20 +326,20 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
 				if (component.equals("administrative_area_level_1")) {
 					// The state keeps its short name (for example "SP"), while most other
 					// components keep long_name.
-					String name = jsonAC2.getString("short_name");
+					String name = addressComponent.getString("short_name");
 					if (!StringUtils.isNullOrEmpty(name)) {
 						addressFromGoogleMap.put(component, name);
 					}
 				} else if (typesArraylist.contains("sublocality")
 						|| typesArraylist.contains("sublocality_level_1")) {
 					// any sublocality is stored under "sublocality_level_1"
-					String name = jsonAC2.getString("short_name");
+					String name = addressComponent.getString("short_name");
 					if (!StringUtils.isNullOrEmpty(name)) {
 						component = "sublocality_level_1";
 						addressFromGoogleMap.put(component, name);
 					}
 				} else {
-					String name = jsonAC2.getString("long_name");
+					String name = addressComponent.getString("long_name");
 					if (!StringUtils.isNullOrEmpty(name))
 						addressFromGoogleMap.put(component, name);
 				}
