@@ -105,9 +105,9 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
 
 			try {
 				// Recuperar os Resultados
-				JSONArray bestLocation = (JSONArray) json.get("results");
+				JSONArray results = (JSONArray) json.get("results");
 
-				JSONObject jsonRegistro = (JSONObject) bestLocation.get(0);
+				JSONObject jsonRegistro = (JSONObject) results.get(0);
 
 				// Recuperar Endereço Formatado
 				String formattedAddress = jsonRegistro
@@ -224,13 +224,13 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
 		} else {
 			try {
 				// Recuperar os Resultados
-				JSONArray bestLocation = (JSONArray) json.get("results");
+				JSONArray results = (JSONArray) json.get("results");
 
 				// If one result fails to parse, the loop stops, and the results added before it
 				// are still returned.
-				for (int i = 0; i < bestLocation.length(); i++) {
+				for (int i = 0; i < results.length(); i++) {
 
-					JSONObject jsonRegistro = (JSONObject) bestLocation.get(i);
+					JSONObject jsonRegistro = (JSONObject) results.get(i);
 
 					// Endereço Formatado
 					String formattedAddress = jsonRegistro
@@ -274,9 +274,9 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
 
 		try {
 
-			JSONArray bestLocation = (JSONArray) json.get("results");
+			JSONArray results = (JSONArray) json.get("results");
 
-			JSONObject jsonRegistro = (JSONObject) bestLocation.get(0);
+			JSONObject jsonRegistro = (JSONObject) results.get(0);
 
 			String formattedAddress = jsonRegistro.getString("formatted_address");
 			JSONArray jsAddressComponents = (JSONArray) jsonRegistro
@@ -358,9 +358,9 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
 		if (!StringUtils.isNullOrEmpty(subthoroughfare))
 			address.setSubThoroughfare(subthoroughfare);
 
-		String locality = addressFromGoogleMap.get("neighborhood");
-		if (!StringUtils.isNullOrEmpty(locality))
-			address.setSubLocality(locality);
+		String neighborhood = addressFromGoogleMap.get("neighborhood");
+		if (!StringUtils.isNullOrEmpty(neighborhood))
+			address.setSubLocality(neighborhood);
 
 		// A sublocality is applied after the neighborhood, so it takes precedence when both are
 		// present.
