@@ -69,7 +69,7 @@ public class GooglePlaceService {
                     // returned.
                     JSONArray predictions = (JSONArray) jsonResult.get("predictions");
                     for (int i = 0; i < predictions.length(); i++) {
-                        AutocompletePrediction autocompletePrediction = createAutocompletePredictionFromJsonArray(predictions.getJSONObject(i));
+                        AutocompletePrediction autocompletePrediction = createAutocompletePredictionFromJsonObject(predictions.getJSONObject(i));
                         autocompletePredictions.add(autocompletePrediction);
                     }
                 } catch (Exception ex) {
@@ -81,7 +81,7 @@ public class GooglePlaceService {
         return autocompletePredictions;
     }
 
-    private AutocompletePrediction createAutocompletePredictionFromJsonArray(JSONObject jsonObject) throws JSONException {
+    private AutocompletePrediction createAutocompletePredictionFromJsonObject(JSONObject jsonObject) throws JSONException {
         CustomAutocompletePrediction autocompletePrediction = new CustomAutocompletePrediction();
         autocompletePrediction.setPlaceId(jsonObject.getString("place_id"));
         autocompletePrediction.setFullText(jsonObject.getString("description"));
