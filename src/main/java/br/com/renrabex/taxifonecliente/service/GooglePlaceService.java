@@ -154,10 +154,10 @@ public class GooglePlaceService {
     }
 
     /**
-     * Tries the keys of hostList in list order, starting after apiKey. The service error is
+     * Tries the keys of keyList in list order, starting after apiKey. The service error is
      * reported only when the last key also fails.
      */
-    private JSONObject doAutocompleteSearchRotatingKey(String text, LatLng latLng, Integer radiusInMeters, String apiKey, List<String> hostList) {
+    private JSONObject doAutocompleteSearchRotatingKey(String text, LatLng latLng, Integer radiusInMeters, String apiKey, List<String> keyList) {
         String url = String.format(Locale.ENGLISH, "%sjson?key=%s&language=pt&components=country:br&input=%s", PLACE_AUTOCOMPLETE_URL, apiKey, StringUtils.urlEncode(text));
 
         if (latLng != null) {
@@ -176,9 +176,9 @@ public class GooglePlaceService {
             HttpRequest req = HttpRequest.get(url);
 
             if (!req.ok()) {
-                String nextHost = nextKeyRotating(apiKey, hostList);
-                if (nextHost != null) {
-                    response = doAutocompleteSearchRotatingKey(text, latLng, radiusInMeters, nextHost, hostList);
+                String nextKey = nextKeyRotating(apiKey, keyList);
+                if (nextKey != null) {
+                    response = doAutocompleteSearchRotatingKey(text, latLng, radiusInMeters, nextKey, keyList);
                 }
             } else {
                 response = new JSONObject(req.body());
@@ -186,9 +186,9 @@ public class GooglePlaceService {
                 if (status.equals("OK")) {
                     currentApiKey = apiKey;
                 } else {
-                    String nextHost = nextKeyRotating(apiKey, hostList);
-                    if (nextHost != null) {
-                        response = doAutocompleteSearchRotatingKey(text, latLng, radiusInMeters, nextHost, hostList);
+                    String nextKey = nextKeyRotating(apiKey, keyList);
+                    if (nextKey != null) {
+                        response = doAutocompleteSearchRotatingKey(text, latLng, radiusInMeters, nextKey, keyList);
                     } else {
                         response = null;
 
@@ -251,15 +251,15 @@ public class GooglePlaceService {
 
         String[] keyTableAdjusted = new String[keyTable.size()];
 
-        int firstHostIndex = keyTable.indexOf(currentApiKey);
-        if (firstHostIndex != 0) {
+        int currentKeyIndex = keyTable.indexOf(currentApiKey);
+        if (currentKeyIndex != 0) {
             // Example: [a,b,c,d] with current c (index 2) gives delta 2 and the result [c,d,a,b].
-            int delta = keyTable.size() - firstHostIndex;
+            int delta = keyTable.size() - currentKeyIndex;
             for (int i = 0; i < keyTable.size(); i++) {
-                if (i < firstHostIndex) {
+                if (i < currentKeyIndex) {
                     keyTableAdjusted[i + delta] = keyTable.get(i);
                 } else {
-                    keyTableAdjusted[i - firstHostIndex] = keyTable.get(i);
+                    keyTableAdjusted[i - currentKeyIndex] = keyTable.get(i);
                 }
             }
             // Arrays.asList gives a fixed-size list, so add and remove on the result throw.
