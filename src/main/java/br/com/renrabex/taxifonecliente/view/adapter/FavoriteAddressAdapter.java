@@ -47,39 +47,38 @@ public class FavoriteAddressAdapter extends ArrayAdapter<FavoriteAddress> {
         TextView textName = v.findViewById(R.id.text_name);
         textName.setText(address.getName());
 
-        // This local list hides the field; it is reused for both address lines and cleared in
-        // between.
-        List<String> items = new ArrayList<String>();
+        // One list is reused for both address lines and cleared in between.
+        List<String> lineParts = new ArrayList<String>();
 
         String street = address.getAddress().getThoroughfare();
         if (!StringUtils.isNullOrEmpty(street))
-            items.add(street);
+            lineParts.add(street);
 
         String number = address.getAddressNumber();
         // The number is only added when the street does not already contain it: "Rua A" with "120"
         // gives "Rua A, 120", while "Rua A 120" stays as is.
         if (!StringUtils.isNullOrEmpty(number) && (street == null || !street.contains(number))) {
-            items.add(number);
+            lineParts.add(number);
         }
 
         TextView textAddress = v.findViewById(R.id.text_address);
-        textAddress.setText(TextUtils.join(", ", items));
+        textAddress.setText(TextUtils.join(", ", lineParts));
 
         // Without clearing, the street parts would also show up in the locality line.
-        items.clear();
+        lineParts.clear();
 
         String sublocality = address.getAddress().getSubLocality();
         if (!StringUtils.isNullOrEmpty(sublocality))
-            items.add(sublocality);
+            lineParts.add(sublocality);
 
         String city = address.getAddress().getSubAdminArea();
         if (!StringUtils.isNullOrEmpty(city))
-            items.add(city);
+            lineParts.add(city);
 
         TextView locality = v.findViewById(R.id.text_locality);
         // Some row layouts have no locality view, so it is only filled when found.
         if (locality != null) {
-            locality.setText(TextUtils.join(", ", items));
+            locality.setText(TextUtils.join(", ", lineParts));
         }
 
         return v;
