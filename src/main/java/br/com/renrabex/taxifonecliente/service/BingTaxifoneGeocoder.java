@@ -25,16 +25,11 @@ import org.json.JSONObject;
 public class BingTaxifoneGeocoder extends TaxifoneGeocoder {
 
 	private String key;
-    /**
-     * Kept to bias name searches. Without it findFromLocationName returns nothing.
-     */
-    private LatLng currentLatLng;
 
 	public BingTaxifoneGeocoder(String bingKey, LatLng currentLatLng) {
         super(currentLatLng);
 
 		this.key = bingKey;
-        this.currentLatLng = currentLatLng;
 	}
 
 	@Override
