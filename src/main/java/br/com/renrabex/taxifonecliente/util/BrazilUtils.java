@@ -287,7 +287,7 @@ public class BrazilUtils {
                 // so r = 2.
                 for(int i=0; i<9; i++)
                 {
-                    int num = (int)(CPF.charAt(i) - 48);
+                    int num = CPF.charAt(i) - 48;
                     sm = sm + (num * peso);
                     peso = peso - 1;
                 }
@@ -305,7 +305,7 @@ public class BrazilUtils {
                 // 6, so r = 5.
                 for(int i=0; i<10; i++)
                 {
-                    int num = (int)(CPF.charAt(i) - 48);
+                    int num = CPF.charAt(i) - 48;
                     sm = sm + (num * peso);
                     peso = peso - 1;
                 }
