@@ -5,7 +5,7 @@ package br.com.renrabex.taxifonecliente.util;
  */
 public class BrazilUtils {
 
-    public BrazilUtils() {};
+    public BrazilUtils() {}
 
     /**
      * Maps a state name to its code, ignoring case, e.g. "SÃO PAULO" gives "SP". Returns "" for
