@@ -51,7 +51,7 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.confirm_corporate_registry_data_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
 
         final ConfirmCorporateRegistryDataActivity activity = this;
@@ -59,10 +59,10 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
 
         CheckCorporateRegistryResponse response = (CheckCorporateRegistryResponse) extras.getSerializable(EXTRA_IN_CHECK_CORPORATE_REGISTRY_RESPONSE);
 
-        nameEditText = (EditText) findViewById(R.id.nameEditText);
+        nameEditText = findViewById(R.id.nameEditText);
         nameEditText.setText(response.getName());
         nameEditText.setEnabled(false);
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
+        emailEditText = findViewById(R.id.emailEditText);
         emailEditText.setText(response.getEmail());
         if (!StringUtils.isNullOrEmpty(response.getEmail())) {
             emailEditText.setEnabled(false);
@@ -76,13 +76,13 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
         if (mobile.length() >= 3) {
             mobile = mobile.substring(2, mobile.length());
         }
-        mobileAreaCodeEditText = (EditText) findViewById(R.id.mobileAreaCodeEditText);
+        mobileAreaCodeEditText = findViewById(R.id.mobileAreaCodeEditText);
         mobileAreaCodeEditText.setText(mobileAreaCode);
-        mobileEditText = (EditText) findViewById(R.id.mobileEditText);
+        mobileEditText = findViewById(R.id.mobileEditText);
         mobileEditText.setText(mobile);
 
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
-        passwordConfirmationEditText = (EditText) findViewById(R.id.passwordConfirmationEditText);
+        passwordEditText = findViewById(R.id.passwordEditText);
+        passwordConfirmationEditText = findViewById(R.id.passwordConfirmationEditText);
 
         final boolean userHasPassword = !StringUtils.isNullOrEmpty(response.getPassword());
         if (userHasPassword) {

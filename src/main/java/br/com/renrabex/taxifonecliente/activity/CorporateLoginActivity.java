@@ -35,11 +35,11 @@ public class CorporateLoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.corporate_login_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
 
-        this.companyIdEditText = (EditText) findViewById(R.id.companyIdEditText);
-        this.reEditText = (EditText) findViewById(R.id.reEditText);
+        this.companyIdEditText = findViewById(R.id.companyIdEditText);
+        this.reEditText = findViewById(R.id.reEditText);
 
         final CorporateLoginActivity activity = this;
 
@@ -142,7 +142,7 @@ public class CorporateLoginActivity extends AppCompatActivity {
                                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                                 alertDialogBuilder.setView(passwordPromptView);
 
-                                final EditText passwordEditText = (EditText) passwordPromptView.findViewById(R.id.passwordEditText);
+                                final EditText passwordEditText = passwordPromptView.findViewById(R.id.passwordEditText);
 
                                 // set dialog message
                                 alertDialogBuilder

@@ -68,17 +68,17 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.login_activity);
 
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
 
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
+        emailEditText = findViewById(R.id.emailEditText);
         LoginRequest existingLoginRequest = PreferencesUtils.getObject("account", LoginRequest.class);
         if (existingLoginRequest != null) {
             emailEditText.setText(existingLoginRequest.getEmail());
         }
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
+        passwordEditText = findViewById(R.id.passwordEditText);
 
-        passwordSwitch = (Switch) findViewById(R.id.passwordSwitch);
+        passwordSwitch = findViewById(R.id.passwordSwitch);
         passwordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 togglePass(isChecked, passwordEditText);
@@ -116,7 +116,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        facebookLoginButton = (LoginButton) findViewById(R.id.facebookLoginButton);
+        facebookLoginButton = findViewById(R.id.facebookLoginButton);
         if (!StringUtils.isNullOrEmpty(getResources().getString(R.string.facebook_app_id))) {
             setupFacebookLogin();
         }

@@ -81,7 +81,7 @@ public class LoginTabsActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_tabs_activity);
-		toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+		toolbar = findViewById(R.id.actionbar_toolbar);
 		setSupportActionBar(toolbar);
 		ConfigResponse config = Preferences.getConfigResponse();
 		String firstTab = config.getLoginTab();
@@ -107,9 +107,9 @@ public class LoginTabsActivity extends AppCompatActivity {
 		}
 
 		sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-		viewPager = (ViewPager) findViewById(R.id.viewPager);
+		viewPager = findViewById(R.id.viewPager);
 		viewPager.setAdapter(sectionsPagerAdapter);
-		tabs = (TabLayout) findViewById(R.id.tabStrip);
+		tabs = findViewById(R.id.tabStrip);
 		tabs.setupWithViewPager(viewPager);
 
 		if (new AuthenticationService().isFacebookEnabled(config)) {

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,12 +30,12 @@ public class MapActivity extends ConfigTrackingActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.map_activity);
-		toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+		toolbar = findViewById(R.id.actionbar_toolbar);
 		setSupportActionBar(toolbar);
 		navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_drawer);
 		navigationDrawerFragment.setup(R.id.fragment_drawer,
-				(DrawerLayout) findViewById(R.id.drawer), toolbar);
+				findViewById(R.id.drawer), toolbar);
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm.findFragmentByTag(MapFragment.FRAGMENT_TAG) == null) {
 			FragmentTransaction ft = getSupportFragmentManager()

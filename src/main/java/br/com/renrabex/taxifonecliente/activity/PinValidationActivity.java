@@ -36,12 +36,12 @@ public class PinValidationActivity extends AppCompatActivity {
 
         setContentView(R.layout.pin_validation_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
 
-        textPin = (EditText) findViewById(R.id.text_pin_code);
+        textPin = findViewById(R.id.text_pin_code);
 
-        buttonValidatePin = (Button) findViewById(R.id.btnValidatePin);
+        buttonValidatePin = findViewById(R.id.btnValidatePin);
         buttonValidatePin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 UiUtils.hideKeyboard(PinValidationActivity.this);
@@ -56,7 +56,7 @@ public class PinValidationActivity extends AppCompatActivity {
             }
         });
 
-        buttonValidatePinCancel = (Button) findViewById(R.id.btnValidatePinCancel);
+        buttonValidatePinCancel = findViewById(R.id.btnValidatePinCancel);
         buttonValidatePinCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
@@ -64,7 +64,7 @@ public class PinValidationActivity extends AppCompatActivity {
             }
         });
 
-        textResendPin = (TextView) findViewById(R.id.link_to_resend_pin);
+        textResendPin = findViewById(R.id.link_to_resend_pin);
 
         textResendPin.setOnClickListener(view -> resendPin());
     }

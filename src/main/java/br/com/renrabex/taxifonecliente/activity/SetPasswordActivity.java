@@ -38,10 +38,10 @@ public class SetPasswordActivity extends AppCompatActivity {
 
         setContentView(R.layout.set_password_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
 
-        this.emailEditText = (EditText) findViewById(R.id.emailEditText);
+        this.emailEditText = findViewById(R.id.emailEditText);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             String email = extras.getString(EXTRA_IN_EMAIL);
@@ -49,8 +49,8 @@ public class SetPasswordActivity extends AppCompatActivity {
                 this.emailEditText.setText(email);
             }
         }
-        this.passwordEditText = (EditText) findViewById(R.id.passwordEditText);
-        this.passwordConfirmationEditText = (EditText) findViewById(R.id.passwordConfirmationEditText);
+        this.passwordEditText = findViewById(R.id.passwordEditText);
+        this.passwordConfirmationEditText = findViewById(R.id.passwordConfirmationEditText);
         final Activity activity = this;
         findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
             @Override

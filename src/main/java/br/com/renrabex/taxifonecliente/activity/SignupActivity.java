@@ -81,7 +81,7 @@ public class SignupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.signup_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.actionbar_toolbar);
+        toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -252,13 +252,13 @@ public class SignupActivity extends AppCompatActivity {
 
         configuration = PreferencesUtils.getObject("config", ConfigResponse.class);
 
-        textMobilePrefix = (EditText) findViewById(R.id.text_mobile_prefix);
-        textMobilePosfix = (EditText) findViewById(R.id.text_mobile_posfix);
+        textMobilePrefix = findViewById(R.id.text_mobile_prefix);
+        textMobilePosfix = findViewById(R.id.text_mobile_posfix);
 
-        textName = (EditText) findViewById(R.id.text_name);
-        genderLayout = (LinearLayout) findViewById(R.id.genderLayout);
-        maleRadioButton = (RadioButton) findViewById(R.id.maleRadioButton);
-        femaleRadioButton = (RadioButton) findViewById(R.id.femaleRadioButton);
+        textName = findViewById(R.id.text_name);
+        genderLayout = findViewById(R.id.genderLayout);
+        maleRadioButton = findViewById(R.id.maleRadioButton);
+        femaleRadioButton = findViewById(R.id.femaleRadioButton);
         if (!configuration.isAskGender()) {
             genderLayout.setVisibility(View.GONE);
         }
@@ -280,24 +280,24 @@ public class SignupActivity extends AppCompatActivity {
             }
         });
 
-        textCpf = (EditText) findViewById(R.id.text_cpf);
+        textCpf = findViewById(R.id.text_cpf);
 
         if (this.configuration.showCpf()) {
             textCpf.setVisibility(View.VISIBLE);
         } else textCpf.setVisibility(View.GONE);
 
-        textEmail = (EditText) findViewById(R.id.text_email);
-        layoutCompany = (LinearLayout) findViewById(R.id.layout_company);
-        textCompany = (EditText) findViewById(R.id.text_company);
-        companyEditText = (EditText) findViewById(R.id.companyEditText);
-        textRe = (EditText) findViewById(R.id.text_re);
-        reEditText = (EditText) findViewById(R.id.reEditText);
+        textEmail = findViewById(R.id.text_email);
+        layoutCompany = findViewById(R.id.layout_company);
+        textCompany = findViewById(R.id.text_company);
+        companyEditText = findViewById(R.id.companyEditText);
+        textRe = findViewById(R.id.text_re);
+        reEditText = findViewById(R.id.reEditText);
 
 
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
-        passwordConfirmationEditText = (EditText) findViewById(R.id.passwordConfirmationEditText);
+        passwordEditText = findViewById(R.id.passwordEditText);
+        passwordConfirmationEditText = findViewById(R.id.passwordConfirmationEditText);
 
-        passwordSwitch = (Switch) findViewById(R.id.passwordSwitch);
+        passwordSwitch = findViewById(R.id.passwordSwitch);
         passwordSwitch
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -309,7 +309,7 @@ public class SignupActivity extends AppCompatActivity {
                     }
                 });
 
-        buttonRegistry = (Button) findViewById(R.id.btnRegistry);
+        buttonRegistry = findViewById(R.id.btnRegistry);
         buttonRegistry.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -322,10 +322,10 @@ public class SignupActivity extends AppCompatActivity {
             }
         });
 
-        layoutPin = (LinearLayout) findViewById(R.id.pinLayout);
+        layoutPin = findViewById(R.id.pinLayout);
         layoutPin.setVisibility(View.GONE);
-        textPin = (EditText) findViewById(R.id.text_pin_code);
-        buttonValidatePin = (Button) findViewById(R.id.btnValidatePin);
+        textPin = findViewById(R.id.text_pin_code);
+        buttonValidatePin = findViewById(R.id.btnValidatePin);
         buttonValidatePin.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -341,7 +341,7 @@ public class SignupActivity extends AppCompatActivity {
             }
         });
 
-        buttonValidatePinCancel = (Button) findViewById(R.id.btnValidatePinCancel);
+        buttonValidatePinCancel = findViewById(R.id.btnValidatePinCancel);
         buttonValidatePinCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -350,7 +350,7 @@ public class SignupActivity extends AppCompatActivity {
             }
         });
 
-        textResendPin = (TextView) findViewById(R.id.link_to_resend_pin);
+        textResendPin = findViewById(R.id.link_to_resend_pin);
         textResendPin.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -63,8 +63,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen_activity);
 
-        mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        textCopyrights = (TextView) findViewById(R.id.text_copyrights);
+        mainLayout = findViewById(R.id.main_layout);
+        textCopyrights = findViewById(R.id.text_copyrights);
         try {
             textCopyrights.setText("Acme Labs \u00a9" + Calendar.getInstance().get(Calendar.YEAR));
         } catch (Exception e) {

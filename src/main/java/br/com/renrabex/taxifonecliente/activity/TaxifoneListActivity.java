@@ -16,7 +16,7 @@ public class TaxifoneListActivity extends AppCompatActivity {
 	 */
 	public ListView getListView() {
 		if (listView == null) {
-			listView = (ListView) findViewById(android.R.id.list);
+			listView = findViewById(android.R.id.list);
 		}
 		return listView;
 	}

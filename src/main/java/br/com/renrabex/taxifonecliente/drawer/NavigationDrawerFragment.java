@@ -70,21 +70,21 @@ public class NavigationDrawerFragment extends Fragment {
 
 		rootView = inflater.inflate(R.layout.navigation_drawer_fragment, container, false);
 
-		ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.containerScrollView);
+		ScrollView scrollView = rootView.findViewById(R.id.containerScrollView);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
 		// The scroll view is forced to the full screen height in pixels, whatever its layout
 		// declares.
 		params.height = getResources().getDisplayMetrics().heightPixels;
 		scrollView.setLayoutParams(params);
 
-		requestsMarkerImageView = (ImageView) rootView.findViewById(R.id.requestsMarkerImageView);
+		requestsMarkerImageView = rootView.findViewById(R.id.requestsMarkerImageView);
 		requestsMarkerImageView.setVisibility(View.GONE);
 
 		final ConfigResponse config = PreferencesUtils.getObject("config", ConfigResponse.class);
 
 		final String urlMenu = config.getUrlMenu();
 		if (!StringUtils.isNullOrEmpty(urlMenu)) {
-			final ViewGroup headerRelativeLayout = (ViewGroup) rootView.findViewById(R.id.headerRelativeLayout);
+			final ViewGroup headerRelativeLayout = rootView.findViewById(R.id.headerRelativeLayout);
 			headerRelativeLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -103,7 +103,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 		LoginResponse loginResponse = Preferences.user.getLoginResponse();
 
-		final TextView emailTextView = (TextView) rootView.findViewById(R.id.emailTextView);
+		final TextView emailTextView = rootView.findViewById(R.id.emailTextView);
 
 		// Boolean.valueOf yields true only for the text "true" (ignoring case). Any other resource
 		// value hides the email.
@@ -268,14 +268,14 @@ public class NavigationDrawerFragment extends Fragment {
 				startActivity(intent);
 			});
 
-			final TextView clientSiteTextView = (TextView) rootView.findViewById(R.id.clientSiteTextView);
+			final TextView clientSiteTextView = rootView.findViewById(R.id.clientSiteTextView);
 			clientSiteTextView.setText("Mais informações da " + getResources().getString(R.string.app_name));
 		}
 
 		// If the package lookup fails, the version view keeps its layout text.
 		try {
 			String version = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
-			final TextView versionTextView = (TextView) rootView.findViewById(R.id.versionTextView);
+			final TextView versionTextView = rootView.findViewById(R.id.versionTextView);
 			versionTextView.setText(getString(R.string.version, version));
 		} catch (Exception e) {
 			Log.d(TAG, "erro inesperado", e);

@@ -46,8 +46,8 @@ public class CorporateSignupFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.corporate_login_fragment, container, false); 
 		
-		companyIdEditText = (EditText) view.findViewById(R.id.companyIdEditText);
-		reEditText = (EditText) view.findViewById(R.id.reEditText);
+		companyIdEditText = view.findViewById(R.id.companyIdEditText);
+		reEditText = view.findViewById(R.id.reEditText);
 		
 		final Activity activity = getActivity();
 		view.findViewById(R.id.validateButton).setOnClickListener(new View.OnClickListener() {
@@ -128,8 +128,8 @@ public class CorporateSignupFragment extends Fragment {
 							 
 											alertDialogBuilder.setView(passwordPromptView);
 							 
-											final EditText passwordEditText = (EditText) passwordPromptView.findViewById(R.id.passwordEditText);
-											final Switch passwordSwitch = (Switch) passwordPromptView.findViewById(R.id.passwordSwitch);
+											final EditText passwordEditText = passwordPromptView.findViewById(R.id.passwordEditText);
+											final Switch passwordSwitch = passwordPromptView.findViewById(R.id.passwordSwitch);
 											passwordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 												@Override
 												public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

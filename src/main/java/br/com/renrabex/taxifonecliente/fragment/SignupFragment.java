@@ -114,7 +114,7 @@ public class SignupFragment extends Fragment {
             View companyFieldsLayout = view.findViewById(R.id.companyFieldsLayout);
             companyFieldsLayout.setVisibility(View.GONE);
 
-            facebookLoginButton = (LoginButton) view.findViewById(R.id.facebookLoginButton);
+            facebookLoginButton = view.findViewById(R.id.facebookLoginButton);
             facebookLoginButton.setFragment(this);
 
             AuthenticationService auth = new AuthenticationService();
@@ -306,20 +306,20 @@ public class SignupFragment extends Fragment {
     private void setUpLayout(View view) {
         config = PreferencesUtils.getObject("config", ConfigResponse.class);
 
-        signupLayout = (LinearLayout) view.findViewById(R.id.signupLayout);
+        signupLayout = view.findViewById(R.id.signupLayout);
 
-        textMobilePrefix = (EditText) view.findViewById(R.id.text_mobile_prefix);
-        textMobilePosfix = (EditText) view.findViewById(R.id.text_mobile_posfix);
-        textName = (EditText) view.findViewById(R.id.text_name);
-        genderLayout = (LinearLayout) view.findViewById(R.id.genderLayout);
-        maleRadioButton = (RadioButton) view.findViewById(R.id.maleRadioButton);
-        femaleRadioButton = (RadioButton) view.findViewById(R.id.femaleRadioButton);
+        textMobilePrefix = view.findViewById(R.id.text_mobile_prefix);
+        textMobilePosfix = view.findViewById(R.id.text_mobile_posfix);
+        textName = view.findViewById(R.id.text_name);
+        genderLayout = view.findViewById(R.id.genderLayout);
+        maleRadioButton = view.findViewById(R.id.maleRadioButton);
+        femaleRadioButton = view.findViewById(R.id.femaleRadioButton);
 
         if (!config.isAskGender()) {
             genderLayout.setVisibility(View.GONE);
         }
 
-        textCpf = (EditText) view.findViewById(R.id.text_cpf);
+        textCpf = view.findViewById(R.id.text_cpf);
 
         if (config.showCpf()) {
             textCpf.setVisibility(View.VISIBLE);
@@ -327,19 +327,19 @@ public class SignupFragment extends Fragment {
             textCpf.setVisibility(View.GONE);
         }
 
-        textEmail = (EditText) view.findViewById(R.id.text_email);
+        textEmail = view.findViewById(R.id.text_email);
 
-        companyLayout = (LinearLayout) view.findViewById(R.id.layout_company);
-        textCompany = (EditText) view.findViewById(R.id.text_company);
-        companyEditText = (EditText) view.findViewById(R.id.companyEditText);
+        companyLayout = view.findViewById(R.id.layout_company);
+        textCompany = view.findViewById(R.id.text_company);
+        companyEditText = view.findViewById(R.id.companyEditText);
 
-        textRe = (EditText) view.findViewById(R.id.text_re);
-        reEditText = (EditText) view.findViewById(R.id.reEditText);
+        textRe = view.findViewById(R.id.text_re);
+        reEditText = view.findViewById(R.id.reEditText);
 
-        passwordEditText = (EditText) view.findViewById(R.id.passwordEditText);
-        passwordConfirmationEditText = (EditText) view.findViewById(R.id.passwordConfirmationEditText);
+        passwordEditText = view.findViewById(R.id.passwordEditText);
+        passwordConfirmationEditText = view.findViewById(R.id.passwordConfirmationEditText);
 
-        passwordSwitch = (Switch) view.findViewById(R.id.passwordSwitch);
+        passwordSwitch = view.findViewById(R.id.passwordSwitch);
         passwordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -348,7 +348,7 @@ public class SignupFragment extends Fragment {
         });
 
 
-        buttonRegistry = (Button) view.findViewById(R.id.btnRegistry);
+        buttonRegistry = view.findViewById(R.id.btnRegistry);
         buttonRegistry.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -378,11 +378,11 @@ public class SignupFragment extends Fragment {
         };
         view.findViewById(R.id.termsTextView).setOnClickListener(termsListener);
 
-        pinLayout = (LinearLayout) view.findViewById(R.id.pinLayout);
+        pinLayout = view.findViewById(R.id.pinLayout);
         pinLayout.setVisibility(View.GONE);
 
-        textPin = (EditText) view.findViewById(R.id.text_pin_code);
-        buttonValidatePin = (Button) view.findViewById(R.id.btnValidatePin);
+        textPin = view.findViewById(R.id.text_pin_code);
+        buttonValidatePin = view.findViewById(R.id.btnValidatePin);
         buttonValidatePin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -399,7 +399,7 @@ public class SignupFragment extends Fragment {
             }
         });
 
-        buttonValidatePinCancel = (Button) view.findViewById(R.id.btnValidatePinCancel);
+        buttonValidatePinCancel = view.findViewById(R.id.btnValidatePinCancel);
         buttonValidatePinCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -407,7 +407,7 @@ public class SignupFragment extends Fragment {
             }
         });
 
-        textResendPin = (TextView) view.findViewById(R.id.link_to_resend_pin);
+        textResendPin = view.findViewById(R.id.link_to_resend_pin);
         textResendPin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -199,23 +199,23 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                 .addConnectionCallbacks(this)
                 .build();
 
-        originHintTextView = (TextView) getActivity().findViewById(R.id.originHintTextView);
-        originTitleTextView = (TextView) getActivity().findViewById(R.id.originTitleTextView);
-        originDescriptionTextView = (TextView) getActivity().findViewById(R.id.originDescriptionTextView);
-        destinationHintTextView = (TextView) getActivity().findViewById(R.id.destinationHintTextView);
-        destinationTitleTextView = (TextView) getActivity().findViewById(R.id.destinationTitleTextView);
-        destinationDescriptionTextView = (TextView) getActivity().findViewById(R.id.destinationDescriptionTextView);
-        estimationLayout = (LinearLayout) getActivity().findViewById(R.id.estimationLayout);
-        estimationSelectableLayout = (LinearLayout) getActivity().findViewById(R.id.estimationSelectableLayout);
-        priceTitleTextView = (TextView) getActivity().findViewById(R.id.priceTitleTextView);
-        priceTextView = (TextView) getActivity().findViewById(R.id.priceTextView);
-        priceOrMoreTextView = (TextView) getActivity().findViewById(R.id.priceOrMoreTextView);
-        distanceTextView = (TextView) getActivity().findViewById(R.id.distanceTextView);
-        timeTextView = (TextView) getActivity().findViewById(R.id.timeTextView);
-        favoriteImageButton = (ImageButton) getActivity().findViewById(R.id.favoriteImageButton);
-        myLocationImageButton = (ImageButton) getActivity().findViewById(R.id.myLocationImageButton);
-        etaMinsTextView = (TextView) getActivity().findViewById(R.id.etaMinsTextView);
-        callTaxiButton = (Button) getActivity().findViewById(R.id.callTaxiButton);
+        originHintTextView = getActivity().findViewById(R.id.originHintTextView);
+        originTitleTextView = getActivity().findViewById(R.id.originTitleTextView);
+        originDescriptionTextView = getActivity().findViewById(R.id.originDescriptionTextView);
+        destinationHintTextView = getActivity().findViewById(R.id.destinationHintTextView);
+        destinationTitleTextView = getActivity().findViewById(R.id.destinationTitleTextView);
+        destinationDescriptionTextView = getActivity().findViewById(R.id.destinationDescriptionTextView);
+        estimationLayout = getActivity().findViewById(R.id.estimationLayout);
+        estimationSelectableLayout = getActivity().findViewById(R.id.estimationSelectableLayout);
+        priceTitleTextView = getActivity().findViewById(R.id.priceTitleTextView);
+        priceTextView = getActivity().findViewById(R.id.priceTextView);
+        priceOrMoreTextView = getActivity().findViewById(R.id.priceOrMoreTextView);
+        distanceTextView = getActivity().findViewById(R.id.distanceTextView);
+        timeTextView = getActivity().findViewById(R.id.timeTextView);
+        favoriteImageButton = getActivity().findViewById(R.id.favoriteImageButton);
+        myLocationImageButton = getActivity().findViewById(R.id.myLocationImageButton);
+        etaMinsTextView = getActivity().findViewById(R.id.etaMinsTextView);
+        callTaxiButton = getActivity().findViewById(R.id.callTaxiButton);
         request = new CallTaxiRequest();
 
         setOriginTitleAndDescription(null, null);

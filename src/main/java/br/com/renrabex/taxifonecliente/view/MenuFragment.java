@@ -45,7 +45,7 @@ public class MenuFragment extends Fragment {
         activity.setActionBarLeftButtonToGoHomeFromFragmentAction();
 
 
-        Button meusDadosButton = (Button) getActivity().findViewById(R.id.meusDadosButton);
+        Button meusDadosButton = getActivity().findViewById(R.id.meusDadosButton);
         meusDadosButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -56,7 +56,7 @@ public class MenuFragment extends Fragment {
             }
         });
 
-        Button favoritesButton = (Button) getActivity().findViewById(R.id.favoritosButton);
+        Button favoritesButton = getActivity().findViewById(R.id.favoritosButton);
         favoritesButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -70,7 +70,7 @@ public class MenuFragment extends Fragment {
             }
         });
 
-        Button historyButton = (Button) getActivity().findViewById(R.id.historicoButton);
+        Button historyButton = getActivity().findViewById(R.id.historicoButton);
         historyButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -87,7 +87,7 @@ public class MenuFragment extends Fragment {
         ConfigResponse config = PreferencesUtils.getObject("config", ConfigResponse.class);
 
         // Corridas Agendadas pelo usuário
-        Button corridasAgendadasButton = (Button) getActivity().findViewById(R.id.corridasAgendadasButton);
+        Button corridasAgendadasButton = getActivity().findViewById(R.id.corridasAgendadasButton);
         // When the agenda is disabled, the whole container layout is hidden, not just the button.
         // That takes the count badge with it.
         if (config.showAgenda()) {
@@ -106,11 +106,11 @@ public class MenuFragment extends Fragment {
                 }
             });
         } else {
-            FrameLayout layout = (FrameLayout) getActivity().findViewById(R.id.corridasAgendadasLayout);
+            FrameLayout layout = getActivity().findViewById(R.id.corridasAgendadasLayout);
             layout.setVisibility(View.GONE);
         }
 
-        final Button creditCardsButton = (Button) getActivity().findViewById(R.id.creditCardsButton);
+        final Button creditCardsButton = getActivity().findViewById(R.id.creditCardsButton);
         // With no card brands configured, the button is hidden and gets no listener.
         if (config.getBandeirasCCred().isEmpty()) {
             creditCardsButton.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class MenuFragment extends Fragment {
             });
         }
 
-        Button logoutButton = (Button) getActivity().findViewById(R.id.logoutButton);
+        Button logoutButton = getActivity().findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -186,7 +186,7 @@ public class MenuFragment extends Fragment {
         // The badge is rebuilt from the stored config on every resume, so a count changed
         // elsewhere shows on return.
         if (config.showAgenda()) {
-            ImageView marcadorCorridasImageView = (ImageView) getActivity().findViewById(R.id.marcadorCorridasImageView);
+            ImageView marcadorCorridasImageView = getActivity().findViewById(R.id.marcadorCorridasImageView);
 
             int qtdePedidosAgendados = 0;
 

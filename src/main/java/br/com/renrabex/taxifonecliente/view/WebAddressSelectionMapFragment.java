@@ -65,7 +65,7 @@ public class WebAddressSelectionMapFragment extends Fragment {
 
         mapFragment = (MapFragment) getParentFragment();
 
-        webView = (WebView) view.findViewById(R.id.mapWebView);
+        webView = view.findViewById(R.id.mapWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         if(TaxifoneClientApplication.isDebuggable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
