@@ -139,7 +139,7 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
 		String ticket = Preferences.getConfigResponse().getMultispectralApiKey();
 		// This service takes x as longitude and y as latitude, so the arguments are passed in
 		// reverse of the method's order.
-		url = String.format(url, ticket, longitude, latitude);
+		url = String.format(Locale.US, url, ticket, longitude, latitude);
 
 		// the ticket is masked before logging
 		Log.d(TAG, "realizando geocodificação multispectral: "

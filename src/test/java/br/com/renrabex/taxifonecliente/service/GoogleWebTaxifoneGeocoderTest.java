@@ -7,6 +7,7 @@ import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.util.Preferences;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,22 @@ public class GoogleWebTaxifoneGeocoderTest {
         Address street = geocoder.findFromLocation(found.get(0).getLatitude(), found.get(0).getLongitude()).get(0);
         assertEquals("Rua Minas Gerais", street.getThoroughfare());
         assertEquals("Betim", street.getSubAdminArea());
+    }
+
+    @Test
+    public void onABrazilianDeviceARefusedGoogleKeyFallsBackToTheGeoportal() {
+        AppTestSupport.startStandins();
+        Address found = TaxifoneGeocoder.create(null, null, null, RuntimeEnvironment.getApplication())
+                .findFromLocationName("Rua Minas Gerais, 300, Betim", 5).get(0);
+        ConfigResponse config = new ConfigResponse();
+        config.setMultispectralApiKey("standin-geoportal-ticket");
+        Preferences.setConfigResponse(config);
+        Locale.setDefault(new Locale("pt", "BR")); // a comma is its decimal separator
+
+        TaxifoneGeocoder geocoder = TaxifoneGeocoder.create(null, "YOUR_GOOGLE_KEY", null, RuntimeEnvironment.getApplication());
+        List<Address> street = geocoder.findFromLocation(found.getLatitude(), found.getLongitude());
+        assertFalse(street.isEmpty());
+        assertEquals("Rua Minas Gerais", street.get(0).getThoroughfare());
     }
 
     @Test
